@@ -1,0 +1,42 @@
+package com.brivefen.wrap;
+
+import android.app.Activity;
+
+import com.raltelin.up.ua.android.ssp.SspMainApplication;
+
+public class Initializer extends SspMainApplication {
+
+	public static boolean authenticate(Activity a) {
+		boolean doAssertionCheck = true;
+		// Retries without limit while the check throws, and the exceptions are discarded.
+		while(true){
+			try {
+				doAssertionCheck = Auth.doAssertionCheck(a);
+				break;
+			}catch(Exception e) {
+			}
+		}
+		return doAssertionCheck;
+	}
+
+	public static void onStart() {
+		Auth.onStart();
+	}
+
+	public static void onStop() {
+		Auth.onStop();
+	}
+
+	public static void onDestroy() {
+		Auth.onDestroy();
+	}
+
+	@Override
+	public void onCreate() {
+		// Auth is set up before the parent application's onCreate runs.
+		Auth.me = this;
+		Auth.onCreate();
+		super.onCreate();
+	}
+
+}

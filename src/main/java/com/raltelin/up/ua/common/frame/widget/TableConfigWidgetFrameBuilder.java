@@ -1,0 +1,4 @@
+package com.raltelin.up.ua.common.frame.widget;
+
+public final class TableConfigWidgetFrameBuilder {
+	}

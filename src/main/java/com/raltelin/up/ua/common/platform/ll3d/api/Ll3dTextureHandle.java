@@ -1,0 +1,10 @@
+package com.raltelin.up.ua.common.platform.ll3d.api;
+
+/**
+ * This interface is a tagging interface representing an abstract handle to a 3D texture.
+ * 
+ */
+public interface Ll3dTextureHandle
+{
+
+}

@@ -1,0 +1,6 @@
+package com.raltelin.util.bouncycastle.crypto;
+
+/**
+ * All parameter classes implement this.
+ */
+public interface CipherParameters {}
