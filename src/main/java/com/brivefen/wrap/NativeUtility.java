@@ -3,8 +3,8 @@ package com.brivefen.wrap;
 import java.util.Map;
 
 /**
- * JNI bindings. Every method is native, so calling one before its library is loaded throws
- * UnsatisfiedLinkError.
+ * JNI bindings. Every method but decryptAES256CBC is native, so calling one before its library is
+ * loaded throws UnsatisfiedLinkError.
  */
 public class NativeUtility {
 
@@ -51,6 +51,24 @@ public class NativeUtility {
     // ************************* Methods *************************//
 
     public static native void setCredEK(byte[] ek);
+
+    /**
+     * AES-256-CBC with PKCS#5 padding, done in Java. Returns null when the key is not 32 bytes, or
+     * the IV or the padding does not fit.
+     */
+    public static byte[] decryptAES256CBC(byte[] data, byte[] key, byte[] iv) {
+        if (key == null || key.length != 32) {
+            return null;
+        }
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"),
+                    new javax.crypto.spec.IvParameterSpec(iv));
+            return cipher.doFinal(data);
+        } catch (Exception e) {
+            return null;
+        }
+    }
 
     public static native void wipeFiles();
 

@@ -141,7 +141,7 @@ public class SAMLAuthenticationProvider extends SSOAuthenticationProvider {
 					// Session cookies are removed only after setACcookie and keepSAMLCookie have
 					// read them. Reversing the order would leave nothing to capture.
 					CookieManager.getInstance().removeSessionCookie();
-					SAMLAuthenticationProvider.this.onSuccess((byte[]) null, "saml");
+					SAMLAuthenticationProvider.this.onSuccess((SSOToken) null, "saml");
 				}
 				else
 				{

@@ -136,7 +136,7 @@ public class SMAuthenticationProvider extends SSOAuthenticationProvider {
 					// Session cookies are cleared only after the AC cookies and hosts have been
 					// captured above.
 					CookieManager.getInstance().removeSessionCookie();
-					SMAuthenticationProvider.this.onSuccess((byte[]) null, "sm" );
+					SMAuthenticationProvider.this.onSuccess((SSOToken) null, "sm" );
 				} else {
 					CCAPI.v(TAG, "token not found");
 					if (!mWebView.isShown())

@@ -165,7 +165,7 @@ public final class SettingsFrameStackController implements FrameStackController 
 
         // Each options frame gets its own model over the shared options and operation set.
         final OptionsUiModelImpl optionsUiModel = new OptionsUiModelImpl(connectionProperties, options, syncOpSet, false);
-        final Container optionsFrameContainer = new OptionsFrameContainer(actionsProvider);
+        final WidgetUaFrameUiModel.Container optionsFrameContainer = new OptionsFrameContainer(actionsProvider);
         final OptionsUaFrameUiModel optionsFrameUiModel = new OptionsUaFrameUiModel(
                 optionsFrameContainer, optionsUiModel, advancedOptionsAreShowing, isInLoggedOutState);
 
@@ -214,7 +214,7 @@ public final class SettingsFrameStackController implements FrameStackController 
     private UaUiPlatformFrame createSignUpFrame() {
 
         final OptionsUiModelImpl optionsUiModel = new OptionsUiModelImpl(connectionProperties, options, syncOpSet, false);
-        final Container signUpFrameContainer = new SignUpFrameContainer();
+        final WidgetUaFrameUiModel.Container signUpFrameContainer = new SignUpFrameContainer();
         final SignUpUaFrameUiModel signUpFrameUiModel = new SignUpUaFrameUiModel(signUpFrameContainer, optionsUiModel);
 
         final UaUiPlatformFrame signUpFrame = UaWidgetFrameUtils.createSignUpFrame(

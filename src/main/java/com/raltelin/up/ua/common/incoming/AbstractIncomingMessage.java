@@ -13,7 +13,7 @@ public abstract class AbstractIncomingMessage implements IncomingMessage {
 
 	public abstract String getDebugString();	
 	
-	public abstract void dispatch(final IncomingMessage.DispatchingContext context) throws Exception;
+	public abstract void dispatch(final DispatchingContext context) throws Exception;
 
 	public abstract String getTypeString();
 

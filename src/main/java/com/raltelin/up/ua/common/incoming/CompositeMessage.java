@@ -33,7 +33,7 @@ public final class CompositeMessage extends AbstractIncomingMessage {
 		return "Composite";
 	}
 
-	public void dispatch(final IncomingMessage.DispatchingContext context) throws Exception {
+	public void dispatch(final DispatchingContext context) throws Exception {
 		final int numMsgs	= messageList.getSize();
 		// Sub-messages are dispatched in document order. The first failure is logged and rethrown,
 		// so the later messages are not dispatched.

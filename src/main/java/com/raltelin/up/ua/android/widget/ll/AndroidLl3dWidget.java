@@ -21,6 +21,7 @@ import com.raltelin.up.ua.common.platform.llui.UaLlUiPlatform;
 import com.raltelin.up.ua.common.widget.ll.Ll3dWidget;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -386,7 +387,7 @@ public final class AndroidLl3dWidget implements Ll3dWidget, AndroidUaLlWidget {
                     final int error = egl.eglGetError();
                     switch (error) {
                         case EGL10.EGL_BAD_NATIVE_WINDOW:
-                        case EGL10.EGL_CONTEXT_LOST:
+                        case EGL11.EGL_CONTEXT_LOST:
                             // The surface is no longer usable; it is re-created on the next render.
                             destroySurface();
                             break;

@@ -1,5 +1,6 @@
 package com.raltelin.up.ua.common.widget.hl;
 
+import com.raltelin.up.ua.common.action.AbstractUpUaAction;
 import com.raltelin.up.ua.common.action.Action;
 import com.raltelin.up.ua.common.action.UaMenuActionList;
 import com.raltelin.up.ua.common.frame.widget.RowDetailsWidgetFrameBuilder;
@@ -10,6 +11,8 @@ import com.raltelin.up.ua.common.platform.llui.UaGraphicsContext;
 import com.raltelin.up.ua.common.platform.llui.UaInputUtils;
 import com.raltelin.up.ua.common.platform.llui.UaLlUiPlatform;
 import com.raltelin.up.ua.common.util.Log;
+import com.raltelin.up.ua.common.widget.NativeActionCallback;
+import com.raltelin.up.ua.common.widget.hl.layout.VerticalLayout;
 import com.raltelin.up.ua.common.widget.ll.ContainerUaLlWidget;
 import com.raltelin.up.ua.common.widget.ml.ContainerUaMlWidget;
 import com.raltelin.up.ua.common.widget.ml.EnumUaMlWidget;
@@ -527,8 +530,8 @@ public final class TableUaHlWidget extends AbstractUaHlWidget implements Toolkit
 							return true;
 						}
 						
-						private final class Task implements UaTimer.TaskExecutor{
-							public void executeUaTask() {
+						private final class Task implements Runnable{
+							public void run() {
 								// Cleared before onSelection so that a tap made during or after
 								// the selection can schedule a new task.
 								selectionTaskIfAny = null;
@@ -643,28 +646,36 @@ public final class TableUaHlWidget extends AbstractUaHlWidget implements Toolkit
 						return new SortAction(sortLabel, isAscending);
 					}
 					
-					private final class SortAction extends Action{
+					private final class SortAction extends AbstractUpUaAction{
 						private final boolean isAscending;
 						public SortAction(String label, boolean isAscending){
-							super(label, 0);
+							super(label);
 							this.isAscending = isAscending;
 						}
 
 						public boolean getIsEnabled() { return true; }
-						public void execute(){ sortColumn(isAscending); }
+						public void execute(){
+							sortColumn(isAscending);
+							headers.headerFrame.onScreen.preferredSizeChanged();
+							headers.headerFrame.onScreen.boundsChanged();
+						}
 					}
 					
-					private final class RemoveSortAction extends Action{
+					private final class RemoveSortAction extends AbstractUpUaAction{
 						public RemoveSortAction(String label){
-							super(label, 0);
+							super(label);
 						}
 						public boolean getIsEnabled() { return true; }
-						public void execute(){ removeSorting(); }
+						public void execute(){
+							removeSorting();
+							headers.headerFrame.onScreen.preferredSizeChanged();
+							headers.headerFrame.onScreen.boundsChanged();
+						}
 					}
 					
-					private final class SelectColumnAction extends Action{
+					private final class SelectColumnAction extends AbstractUpUaAction{
 						public SelectColumnAction(String label){
-							super(label, 0);
+							super(label);
 						}
 						public boolean getIsEnabled() { return true; }
 						public void execute(){ showColumnSelectionSheet(); }
@@ -739,8 +750,10 @@ public final class TableUaHlWidget extends AbstractUaHlWidget implements Toolkit
 							this.availDataSources = availDataSources;
 						}
 						
-						public void selectionChanged(EnumUaMlWidget enumField, int newSelectionIndex) {
-							headers.headerFrame.onScreen.widget.model.setColIndex(columnIndex, availDataSources[newSelectionIndex]);
+						public void handleSelection(int newSelectionIndex) {
+							// Indexes outside the sources, such as -1, change nothing.
+							if(newSelectionIndex >= 0 && newSelectionIndex < availDataSources.length)
+								headers.headerFrame.onScreen.widget.model.setColIndex(columnIndex, availDataSources[newSelectionIndex]);
 						}
 					}
 					
@@ -998,9 +1011,21 @@ public final class TableUaHlWidget extends AbstractUaHlWidget implements Toolkit
 				}
 			}
 			
-			private final class TableRowFrameContainerListener implements Toolkit.Container.Listener{
+			private final class TableRowFrameContainerListener implements Toolkit.ContainerWidgetSpec{
 				final Rows rows = Rows.this;
 				public TableRowFrameContainerListener(){ }
+
+				public String getLabel() { return null; }
+
+				public boolean getIsEditable() { return false; }
+
+				public NativeActionCallback getContextActionProvider() {
+					return NativeActionCallback.FixedActionProvider.NO_ACTIONS;
+				}
+
+				public Toolkit.Container.LayoutAlgorithm getLayoutAlgorithmIfAny() {
+					return new VerticalLayout(false, false, false);
+				}
 	
 				public void closeActive() {
 					rows.expandRow(-1);

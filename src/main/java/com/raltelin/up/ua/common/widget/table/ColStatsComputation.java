@@ -463,7 +463,7 @@ public final class ColStatsComputation implements ColStatsComputationInterface {
 			
 		}, true, true);
 		return mlt.getRequiredWidthForNumLines(maxWidth, 0, this.dataSource.getLabel(), 2, false,
-			(String) null, new UaMultiLineText.ImageProvider[]{ new UaMultiLineText.ImageProvider(new UaLlUiPlatform.Image() {
+			(UaMultiLineText.FontProvider[]) null, new UaMultiLineText.ImageProvider[]{ new UaMultiLineText.ImageProvider(new UaLlUiPlatform.Image() {
 				
 				public int getWidth() {
 					return sortArrowWidth;
