@@ -109,7 +109,6 @@ final class Xml {
                 case '>': b.append("&gt;"); break;
                 case '&': b.append("&amp;"); break;
                 case '"': b.append("&quot;"); break;
-                case '\'': b.append("&apos;"); break;
                 default: b.append(c);
             }
         }

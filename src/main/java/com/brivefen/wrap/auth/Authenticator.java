@@ -681,6 +681,8 @@ public final class Authenticator extends Activity {
             try {
                 sso_encode =  ssoArr.getString(i);
                 String sso_decode = Utility.decodeByPKCS7(sso_encode,Policy.getBakedInServerCertString());
+                if (sso_decode == null)
+                    continue;
                 object = new JSONObject(sso_decode);
             } catch (JSONException e) {
                 continue;

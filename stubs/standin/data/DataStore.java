@@ -1,0 +1,458 @@
+/*
+ * Stand-in data server (not part of the app; see DataServer): what it serves, read from the files
+ * in its data directory (stubs/standin/data): standin.properties (users, versions), menu.xml,
+ * tasks.xml, the frame definitions in frames/ and the rows of orders.csv. The interaction data of a
+ * task (table rows, counts, sums, MDD tuples) is computed here from those rows and the inputs the
+ * client posted.
+ */
+package standin.data;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+
+import org.w3c.dom.Element;
+
+final class DataStore {
+
+    /** What the client's enum shows, and posts back, for an empty first item. */
+    private static final String ENUM_NO_SELECTION = "(No Selection)";
+
+    private final Properties settings = new Properties();
+    private final Xml.El menu;
+    private final Map<String, Task> tasks = new LinkedHashMap<>();
+    private final List<String> columnNames = new ArrayList<>();
+    private final List<String> columnTypes = new ArrayList<>();
+    private final List<String[]> rows = new ArrayList<>();
+
+    DataStore(File dir) throws Exception {
+        try (InputStream in = new FileInputStream(new File(dir, "standin.properties"))) {
+            settings.load(in);
+        }
+        File menuFile = new File(dir, "menu.xml");
+        menu = Xml.copy(Xml.parse(menuFile)).attr("timestamp", menuFile.lastModified());
+
+        Element tasksEl = Xml.parse(new File(dir, "tasks.xml"));
+        readRows(new File(dir, tasksEl.getAttribute("rows")));
+        for (Element t : Xml.children(tasksEl, "task")) {
+            Task task = new Task(t, new File(dir, t.getAttribute("frames")));
+            tasks.put(task.id, task);
+        }
+    }
+
+    String getSetting(String key) {
+        return settings.getProperty(key);
+    }
+
+    /** The user's password, or null for a user the settings do not name. */
+    String getPasswordIfAny(String user) {
+        return settings.getProperty("user." + user);
+    }
+
+    Xml.El getMenu() {
+        return menu;
+    }
+
+    Task getTaskIfAny(String taskId) {
+        return (taskId == null) ? null : tasks.get(taskId);
+    }
+
+    private void readRows(File csv) throws Exception {
+        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+        for (String header : lines.get(0).split(",")) {
+            int colon = header.indexOf(':');
+            columnNames.add(colon < 0 ? header.trim() : header.substring(0, colon).trim());
+            columnTypes.add(colon < 0 ? "string" : header.substring(colon + 1).trim());
+        }
+        for (String line : lines.subList(1, lines.size())) {
+            if (line.trim().length() > 0) {
+                String[] cells = line.split(",", -1);
+                for (int i = 0; i < cells.length; i++) {
+                    cells[i] = cells[i].trim();
+                }
+                rows.add(cells);
+            }
+        }
+    }
+
+    private int column(String name) {
+        int index = columnNames.indexOf(name);
+        if (index < 0) {
+            throw new IllegalStateException("No column '" + name + "' in the rows.");
+        }
+        return index;
+    }
+
+    /** A cell as the client reads it: dates as milliseconds at the start of the day. */
+    private String cellForClient(String[] row, int col) {
+        return "date".equals(columnTypes.get(col)) ? Long.toString(toMillis(LocalDate.parse(row[col]))) : row[col];
+    }
+
+    private static long toMillis(LocalDate date) {
+        return date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
+    /** A task: its frame definitions and the bindings of tasks.xml that compute its data. */
+    final class Task {
+        final String id;
+        final String name;
+        private final long framesTimestamp;
+        private final Element frames;
+        private final List<Element> bindings;
+
+        Task(Element def, File framesFile) throws Exception {
+            this.id = def.getAttribute("id");
+            this.name = def.getAttribute("name");
+            this.framesTimestamp = framesFile.lastModified();
+            this.frames = Xml.parse(framesFile);
+            this.bindings = Xml.children(def, null);
+        }
+
+        /** The class of this task's interactions; their frames belong to it. */
+        String getClassId() {
+            return id;
+        }
+
+        long getFramesTimestamp() {
+            return framesTimestamp;
+        }
+
+        Xml.El createFrameDefinitions() {
+            return Xml.copy(frames)
+                    .attr("timestamp", framesTimestamp)
+                    .attr("framesOwner", getClassId())
+                    .attr("framesOwnerType", "class");
+        }
+
+        /** Input values a new interaction starts with: the earliest date for a date filter. */
+        Map<Integer, String> createInitialInputs() {
+            Map<Integer, String> inputs = new HashMap<>();
+            for (Element b : bindings) {
+                if ("filter".equals(b.getTagName()) && "onOrAfter".equals(b.getAttribute("test"))) {
+                    int col = column(b.getAttribute("column"));
+                    LocalDate earliest = null;
+                    for (String[] row : rows) {
+                        LocalDate d = LocalDate.parse(row[col]);
+                        earliest = (earliest == null || d.isBefore(earliest)) ? d : earliest;
+                    }
+                    if (earliest != null) {
+                        inputs.put(Integer.valueOf(b.getAttribute("field")), Long.toString(toMillis(earliest)));
+                    }
+                }
+            }
+            return inputs;
+        }
+
+        /**
+         * The interaction data for the given inputs: the "e" elements, then the "mds" elements.
+         *
+         * @throws IllegalArgumentException with a message for the user when an input can't be used.
+         */
+        List<Xml.El> computeData(Map<Integer, String> inputs) {
+            List<String[]> selected = new ArrayList<>(rows);
+            List<Xml.El> values = new ArrayList<>();
+            List<Xml.El> mdsList = new ArrayList<>();
+            for (Element b : bindings) {
+                if ("filter".equals(b.getTagName())) {
+                    Integer field = Integer.valueOf(b.getAttribute("field"));
+                    values.add(e(Integer.parseInt(b.getAttribute("idField")), null, b.getAttribute("column")));
+                    String value = inputs.get(field);
+                    if (value != null) {
+                        values.add(e(field, null, value));
+                        selected = filter(selected, b, value.trim());
+                    }
+                }
+            }
+            for (Element b : bindings) {
+                String tag = b.getTagName();
+                if ("count".equals(tag)) {
+                    values.add(e(Integer.parseInt(b.getAttribute("field")), null, Integer.toString(selected.size())));
+                } else if ("total".equals(tag)) {
+                    int col = column(b.getAttribute("column"));
+                    long sum = 0;
+                    for (String[] row : selected) {
+                        sum += Long.parseLong(row[col]);
+                    }
+                    values.add(e(Integer.parseInt(b.getAttribute("field")), null, Long.toString(sum)));
+                } else if ("table".equals(tag)) {
+                    values.add(e(Integer.parseInt(b.getAttribute("field")), null, Integer.toString(selected.size())));
+                    for (String spec : b.getAttribute("columns").split(",")) {
+                        String[] parts = spec.split(":");
+                        int col = column(parts[1]);
+                        for (int r = 0; r < selected.size(); r++) {
+                            values.add(e(Integer.parseInt(parts[0]), Integer.toString(r), cellForClient(selected.get(r), col)));
+                        }
+                    }
+                } else if ("mdd".equals(tag)) {
+                    mdsList.add(computeMdd(b, selected, values));
+                }
+            }
+            values.addAll(mdsList);
+            return values;
+        }
+
+        private List<String[]> filter(List<String[]> in, Element b, String value) {
+            String test = b.getAttribute("test");
+            int col = column(b.getAttribute("column"));
+            String label = b.getAttribute("label");
+            if (value.length() == 0) {
+                return in;
+            }
+            List<String[]> out = new ArrayList<>();
+            if ("atLeast".equals(test)) {
+                long min;
+                try {
+                    min = Long.parseLong(value);
+                } catch (NumberFormatException nfe) {
+                    throw new IllegalArgumentException(label + " must be a whole number.");
+                }
+                for (String[] row : in) {
+                    if (Long.parseLong(row[col]) >= min) {
+                        out.add(row);
+                    }
+                }
+            } else if ("onOrAfter".equals(test)) {
+                LocalDate from;
+                try {
+                    from = Instant.ofEpochMilli(Long.parseLong(value)).atZone(ZoneId.systemDefault()).toLocalDate();
+                } catch (NumberFormatException nfe) {
+                    throw new IllegalArgumentException(label + " is not a date.");
+                }
+                for (String[] row : in) {
+                    if (!LocalDate.parse(row[col]).isBefore(from)) {
+                        out.add(row);
+                    }
+                }
+            } else if ("equals".equals(test)) {
+                if (ENUM_NO_SELECTION.equals(value)) {
+                    return in;
+                }
+                for (String[] row : in) {
+                    if (row[col].equalsIgnoreCase(value)) {
+                        out.add(row);
+                    }
+                }
+            } else if ("contains".equals(test)) {
+                for (String[] row : in) {
+                    if (row[col].toLowerCase().contains(value.toLowerCase())) {
+                        out.add(row);
+                    }
+                }
+            } else if ("checked".equals(test)) {
+                if (!"true".equals(value)) {
+                    return in;
+                }
+                for (String[] row : in) {
+                    if ("true".equals(row[col])) {
+                        out.add(row);
+                    }
+                }
+            } else {
+                throw new IllegalStateException("Unknown filter test '" + test + "'.");
+            }
+            return out;
+        }
+
+        /**
+         * Adds the dimensions' value labels and counts to values and returns the mds element: for
+         * every relation of the frame's mdd, the sum of the measure per combination of the
+         * relation's dimension values (the join dimensions outside the relation stay unset, -1).
+         */
+        private Xml.El computeMdd(Element b, List<String[]> selected, List<Xml.El> values) {
+            int field = Integer.parseInt(b.getAttribute("field"));
+            int measureCol = column(b.getAttribute("measure"));
+            Map<String, Integer> dimColumns = new HashMap<>();
+            for (String spec : b.getAttribute("dims").split(",")) {
+                String[] parts = spec.split(":");
+                dimColumns.put(parts[0], column(parts[1]));
+            }
+            Element mdd = findMdd(frames, field);
+            if (mdd == null) {
+                throw new IllegalStateException("Task " + id + " has no mdd with fieldPath " + field + ".");
+            }
+            List<Element> mddChildren = Xml.children(mdd, null);
+            String[] joinDims = mddChildren.get(0).getAttribute("dimIds").split(",");
+
+            // The values of each join dimension, in the order they first occur in the rows.
+            List<List<String>> dimValues = new ArrayList<>();
+            for (String dimId : joinDims) {
+                Element dimDef = findDimension(dimId);
+                int col = dimColumns.get(dimId);
+                List<String> labels = new ArrayList<>();
+                for (String[] row : rows) {
+                    if (!labels.contains(row[col])) {
+                        labels.add(row[col]);
+                    }
+                }
+                dimValues.add(labels);
+                values.add(e(Integer.parseInt(dimDef.getAttribute("numValuesFieldPath")), null, Integer.toString(labels.size())));
+                int labelsField = Integer.parseInt(dimDef.getAttribute("fieldPath"));
+                for (int i = 0; i < labels.size(); i++) {
+                    values.add(e(labelsField, Integer.toString(i), labels.get(i)));
+                }
+            }
+
+            TupleTree tree = new TupleTree();
+            for (Element relation : Xml.children(mddChildren.get(1), "relation")) {
+                List<String> relDims = Arrays.asList(
+                        Xml.children(relation, "dimIdList").get(0).getAttribute("dimIds").split(","));
+                Map<List<Integer>, Long> sums = new LinkedHashMap<>();
+                for (String[] row : selected) {
+                    List<Integer> tuple = new ArrayList<>();
+                    for (int d = 0; d < joinDims.length; d++) {
+                        tuple.add(relDims.contains(joinDims[d])
+                                ? dimValues.get(d).indexOf(row[dimColumns.get(joinDims[d])]) : -1);
+                    }
+                    sums.merge(tuple, Long.parseLong(row[measureCol]), Long::sum);
+                }
+                for (Map.Entry<List<Integer>, Long> s : sums.entrySet()) {
+                    tree.put(s.getKey(), Long.toString(s.getValue()));
+                }
+            }
+            return new Xml.El("mds").attr("f", field).add(tree.toXml());
+        }
+
+        private Element findDimension(String dimId) {
+            for (Element list : Xml.children(frames, "dimensionList")) {
+                for (Element dim : Xml.children(list, "dimension")) {
+                    if (dimId.equals(dim.getAttribute("id"))) {
+                        return dim;
+                    }
+                }
+            }
+            throw new IllegalStateException("Task " + id + " has no dimension " + dimId + ".");
+        }
+    }
+
+    private static Element findMdd(Element e, int field) {
+        if ("mdd".equals(e.getTagName()) && Integer.toString(field).equals(e.getAttribute("fieldPath"))) {
+            return e;
+        }
+        for (Element c : Xml.children(e, null)) {
+            Element found = findMdd(c, field);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** One field value: f = field path, p = path params (the row), v = value. */
+    static Xml.El e(int field, String params, String value) {
+        return new Xml.El("e").attr("f", field).attr("p", params).attr("v", value);
+    }
+
+    /**
+     * Tuples indexed as the client's tuple tree reads them: one level per join dimension; a node
+     * is its child count, its keys (dimension value + 1, sorted) and then one reference per key (the
+     * offset of the child node, or -(k*4+1) for the k-th value). Each value has four ints: start and
+     * length in the concatenated values, -1 (no format), 0.
+     */
+    static final class TupleTree {
+        private final TreeMap<Integer, Object> root = new TreeMap<>();
+
+        @SuppressWarnings("unchecked")
+        void put(List<Integer> tuple, String value) {
+            TreeMap<Integer, Object> node = root;
+            for (int i = 0; i < tuple.size() - 1; i++) {
+                node = (TreeMap<Integer, Object>) node.computeIfAbsent(tuple.get(i) + 1, k -> new TreeMap<Integer, Object>());
+            }
+            node.put(tuple.get(tuple.size() - 1) + 1, value);
+        }
+
+        Xml.El toXml() {
+            List<TreeMap<Integer, Object>> nodes = new ArrayList<>();
+            collect(root, nodes);
+            Map<TreeMap<Integer, Object>, Integer> offsets = new IdentityHashMap<>();
+            int size = 0;
+            for (TreeMap<Integer, Object> node : nodes) {
+                offsets.put(node, size);
+                size += 1 + 2 * node.size();
+            }
+            int[] ints = new int[root.isEmpty() ? 0 : size];
+            StringBuilder concatenated = new StringBuilder();
+            Map<String, Integer> starts = new HashMap<>();
+            List<Integer> refs = new ArrayList<>();
+            for (TreeMap<Integer, Object> node : nodes) {
+                if (node.isEmpty()) {
+                    continue;
+                }
+                int at = offsets.get(node);
+                ints[at] = node.size();
+                int k = 0;
+                for (Map.Entry<Integer, Object> child : node.entrySet()) {
+                    ints[at + 1 + k] = child.getKey();
+                    int ref;
+                    if (child.getValue() instanceof TreeMap) {
+                        ref = offsets.get(child.getValue());
+                    } else {
+                        String v = (String) child.getValue();
+                        Integer start = starts.get(v);
+                        if (start == null) {
+                            start = concatenated.length();
+                            concatenated.append(v);
+                            starts.put(v, start);
+                        }
+                        ref = -((refs.size() / 4) * 4 + 1);
+                        refs.add(start);
+                        refs.add(v.length());
+                        refs.add(-1);
+                        refs.add(0);
+                    }
+                    ints[at + 1 + node.size() + k] = ref;
+                    k++;
+                }
+            }
+            int[] refInts = new int[refs.size()];
+            for (int i = 0; i < refInts.length; i++) {
+                refInts[i] = refs.get(i);
+            }
+            Xml.El indices = new Xml.El("tupleTreeIndices").attr("length", ints.length);
+            if (ints.length > 0) {
+                indices.text(encode(ints));
+            }
+            return new Xml.El("tupleTree")
+                    .add(indices)
+                    .add(new Xml.El("tupleValueRefs").attr("length", refInts.length).text(encode(refInts)))
+                    .add(new Xml.El("tupleValuesString").text(
+                            Base64.getEncoder().encodeToString(concatenated.toString().getBytes(StandardCharsets.UTF_8))));
+        }
+
+        @SuppressWarnings("unchecked")
+        private static void collect(TreeMap<Integer, Object> node, List<TreeMap<Integer, Object>> out) {
+            out.add(node);
+            for (Object child : node.values()) {
+                if (child instanceof TreeMap) {
+                    collect((TreeMap<Integer, Object>) child, out);
+                }
+            }
+        }
+
+        /** Each int as four bytes, most significant first, then Base64. */
+        private static String encode(int[] ints) {
+            byte[] bytes = new byte[ints.length * 4];
+            for (int i = 0; i < ints.length; i++) {
+                bytes[i * 4] = (byte) (ints[i] >> 24);
+                bytes[i * 4 + 1] = (byte) (ints[i] >> 16);
+                bytes[i * 4 + 2] = (byte) (ints[i] >> 8);
+                bytes[i * 4 + 3] = (byte) ints[i];
+            }
+            return Base64.getEncoder().encodeToString(bytes);
+        }
+    }
+}

@@ -1,0 +1,268 @@
+/*
+ * Stand-in data server (not part of the app; see DataServer): one user's session and the answers to
+ * the client's messages (syncup, callback, ixCommenced). It keeps the user's invocations and
+ * interactions across connections. Every request is answered with requestFulfilled, carrying
+ * errorMsg when it can't be met.
+ */
+package standin.data;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.w3c.dom.Element;
+
+final class Session {
+
+    /** Interaction states as the client numbers them. */
+    private static final int STATE_PENDING = 0;
+    private static final int STATE_COMMENCED = 1;
+    private static final int STATE_HANDLED = 2;
+    private static final int STATE_DISPOSED = 3;
+
+    private final DataStore store;
+    private final Map<String, Ixn> ixns = new LinkedHashMap<>();
+    private int nextId = 1;
+
+    Session(DataStore store) {
+        this.store = store;
+    }
+
+    /** One invocation of a task and its (single) interaction. */
+    private static final class Ixn {
+        final String id;
+        final String invocationId;
+        final DataStore.Task task;
+        final String clientRequestRefId;
+        final long startTime = System.currentTimeMillis();
+        int state = STATE_PENDING;
+        int dataSeqNum = 1;
+        Map<Integer, String> inputs;
+
+        Ixn(String id, String invocationId, DataStore.Task task, String clientRequestRefId) {
+            this.id = id;
+            this.invocationId = invocationId;
+            this.task = task;
+            this.clientRequestRefId = clientRequestRefId;
+        }
+    }
+
+    /**
+     * Answers one message of the client.
+     *
+     * @param dap   the "dap" element the client sent; an empty one is a keep-alive.
+     * @param uaId  the client's user agent id.
+     * @return the messages to send back, or null for a keep-alive.
+     */
+    synchronized List<Xml.El> handle(Element dap, String uaId) {
+        List<Element> messages = Xml.children(dap, null);
+        if (messages.isEmpty()) {
+            return null;
+        }
+        List<Xml.El> out = new ArrayList<>();
+        for (Element msg : messages) {
+            String requestId = Xml.attr(msg, "uaRequestId");
+            String name = msg.getTagName();
+            try {
+                if ("syncup".equals(name)) {
+                    syncup(msg, out);
+                } else if ("callback".equals(name)) {
+                    callback(msg, uaId, out);
+                } else if ("ixCommenced".equals(name)) {
+                    ixCommenced(msg, out);
+                } else {
+                    throw new IllegalArgumentException("Unsupported message '" + name + "'.");
+                }
+                fulfilled(out, requestId, null);
+            } catch (IllegalArgumentException e) {
+                fulfilled(out, requestId, e.getMessage());
+            }
+        }
+        return out;
+    }
+
+    private static void fulfilled(List<Xml.El> out, String requestId, String errorIfAny) {
+        if (requestId != null) {
+            out.add(new Xml.El("requestFulfilled").attr("requestId", requestId).attr("errorMsg", errorIfAny));
+        }
+    }
+
+    private void syncup(Element msg, List<Xml.El> out) {
+        out.add(new Xml.El("serverProperties").attr("serverRevision", store.getSetting("server.revision")));
+        out.add(store.getMenu());
+
+        Map<String, Long> clientFrames = new HashMap<>();
+        for (Element frameDef : Xml.children(msg, "frameDef")) {
+            clientFrames.put(frameDef.getAttribute("classId"), Long.valueOf(frameDef.getAttribute("timestamp")));
+        }
+        Map<String, Element> clientIxns = new HashMap<>();
+        Xml.El removed = new Xml.El("invocationsRemoved");
+        List<String> clientInvocations = new ArrayList<>();
+        for (Element inv : Xml.children(msg, "inv")) {
+            String invId = inv.getAttribute("id");
+            clientInvocations.add(invId);
+            if (findByInvocation(invId) == null) {
+                removed.add(new Xml.El("invocation").attr("invocationId", invId));
+            }
+            for (Element ix : Xml.children(inv, "ix")) {
+                clientIxns.put(ix.getAttribute("id"), ix);
+            }
+        }
+        if (!removed.elements().isEmpty()) {
+            out.add(removed);
+        }
+        for (Ixn ixn : ixns.values()) {
+            Long clientTimestamp = clientFrames.get(ixn.task.getClassId());
+            boolean clientHasFrames = clientTimestamp != null && clientTimestamp >= ixn.task.getFramesTimestamp();
+            Element clientIx = clientIxns.get(ixn.id);
+            if (!clientInvocations.contains(ixn.invocationId) || clientIx == null) {
+                addInteraction(ixn, !clientHasFrames, out);
+            } else {
+                if (!clientHasFrames) {
+                    out.add(ixn.task.createFrameDefinitions());
+                }
+                if (Integer.parseInt(clientIx.getAttribute("state")) != ixn.state) {
+                    out.add(stateChanged(ixn));
+                }
+                if (Integer.parseInt(clientIx.getAttribute("dataSeqNum")) != ixn.dataSeqNum) {
+                    out.add(ixData(ixn));
+                }
+            }
+        }
+        out.add(new Xml.El("syncupComplete"));
+    }
+
+    private void callback(Element msg, String uaId, List<Xml.El> out) {
+        String taskId = Xml.attr(msg, "task");
+        String originId = Xml.attr(msg, "originInteractionId");
+        if (taskId != null) {
+            DataStore.Task task = store.getTaskIfAny(taskId);
+            if (task == null) {
+                throw new IllegalArgumentException("Unknown task '" + taskId + "'.");
+            }
+            int n = nextId++;
+            Ixn ixn = new Ixn("ix-" + n, "inv-" + n, task, uaId + "+" + msg.getAttribute("uaRequestId"));
+            ixn.inputs = task.createInitialInputs();
+            Xml.El data = ixData(ixn);
+            ixns.put(ixn.id, ixn);
+            out.add(new Xml.El("invocationsAdded").add(new Xml.El("invocation")
+                    .attr("invocationId", ixn.invocationId).attr("taskId", task.id).attr("name", task.name)));
+            out.add(task.createFrameDefinitions());
+            out.add(interactionAdded(ixn));
+            out.add(data);
+        } else if (originId != null) {
+            Ixn ixn = ixns.get(originId);
+            if (ixn == null) {
+                throw new IllegalArgumentException("Unknown interaction '" + originId + "'.");
+            }
+            String type = callbackType(Xml.attr(msg, "payload"));
+            if ("dismiss".equals(type) || "cancel".equals(type)) {
+                ixn.state = STATE_DISPOSED;
+                ixns.remove(ixn.id);
+                out.add(stateChanged(ixn));
+                out.add(new Xml.El("invocationsRemoved").add(new Xml.El("invocation").attr("invocationId", ixn.invocationId)));
+            } else {
+                Map<Integer, String> inputs = new HashMap<>(ixn.inputs);
+                inputs.putAll(postedValues(msg));
+                // Throws with the user's message when an input can't be used; the state stays as it was.
+                ixn.task.computeData(inputs);
+                ixn.inputs = inputs;
+                ixn.dataSeqNum++;
+                out.add(ixData(ixn));
+                if ("true".equals(Xml.attr(msg, "handlesInteraction"))) {
+                    ixn.state = STATE_HANDLED;
+                    out.add(stateChanged(ixn));
+                }
+            }
+        } else {
+            throw new IllegalArgumentException("The callback names no task and no interaction.");
+        }
+    }
+
+    private void ixCommenced(Element msg, List<Xml.El> out) {
+        Ixn ixn = ixns.get(Xml.attr(msg, "ixId"));
+        if (ixn == null) {
+            throw new IllegalArgumentException("Unknown interaction '" + Xml.attr(msg, "ixId") + "'.");
+        }
+        if (ixn.state == STATE_PENDING) {
+            ixn.state = STATE_COMMENCED;
+        }
+        out.add(stateChanged(ixn));
+    }
+
+    /** The values of the callback's data set, then its postback fields (which win). */
+    private static Map<Integer, String> postedValues(Element msg) {
+        Map<Integer, String> values = new LinkedHashMap<>();
+        for (Element dataSet : Xml.children(msg, "dataSet")) {
+            for (Element e : Xml.children(dataSet, "e")) {
+                String params = Xml.attr(e, "p");
+                if (params == null || params.length() == 0) {
+                    values.put(Integer.valueOf(e.getAttribute("f")), e.hasAttribute("v") ? e.getAttribute("v") : "");
+                }
+            }
+        }
+        for (Element fields : Xml.children(msg, "postbackFields")) {
+            for (Element field : Xml.children(fields, "postbackField")) {
+                values.put(Integer.valueOf(field.getAttribute("valueFieldPath")), field.getAttribute("value"));
+            }
+        }
+        return values;
+    }
+
+    /** "submit" for a payload "type=Submit ...", as the client's CallbackRequest.getType reads it. */
+    private static String callbackType(String payloadIfAny) {
+        if (payloadIfAny == null || !payloadIfAny.startsWith("type=")) {
+            return "other";
+        }
+        int space = payloadIfAny.indexOf(' ', 5);
+        return (space < 0 ? payloadIfAny.substring(5) : payloadIfAny.substring(5, space)).toLowerCase();
+    }
+
+    private Ixn findByInvocation(String invocationId) {
+        for (Ixn ixn : ixns.values()) {
+            if (ixn.invocationId.equals(invocationId)) {
+                return ixn;
+            }
+        }
+        return null;
+    }
+
+    private void addInteraction(Ixn ixn, boolean withFrames, List<Xml.El> out) {
+        out.add(new Xml.El("invocationsAdded").add(new Xml.El("invocation")
+                .attr("invocationId", ixn.invocationId).attr("taskId", ixn.task.id).attr("name", ixn.task.name)));
+        if (withFrames) {
+            out.add(ixn.task.createFrameDefinitions());
+        }
+        out.add(interactionAdded(ixn));
+        out.add(ixData(ixn));
+    }
+
+    private static Xml.El interactionAdded(Ixn ixn) {
+        return new Xml.El("interactionAdded")
+                .attr("interactionId", ixn.id)
+                .attr("invocationId", ixn.invocationId)
+                .attr("clientRequestRefId", ixn.clientRequestRefId)
+                .attr("classId", ixn.task.getClassId())
+                .attr("state", ixn.state)
+                .attr("name", ixn.task.name)
+                .attr("startTime", ixn.startTime)
+                .attr("ixOwnsFrames", "false");
+    }
+
+    private static Xml.El stateChanged(Ixn ixn) {
+        return new Xml.El("ixStateChanged").attr("ixId", ixn.id).attr("state", ixn.state);
+    }
+
+    private static Xml.El ixData(Ixn ixn) {
+        Xml.El data = new Xml.El("ixData")
+                .attr("ixId", ixn.id)
+                .attr("updateSequenceNumber", ixn.dataSeqNum)
+                .attr("timestamp", System.currentTimeMillis());
+        for (Xml.El e : ixn.task.computeData(ixn.inputs)) {
+            data.add(e);
+        }
+        return data;
+    }
+}
