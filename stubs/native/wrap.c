@@ -810,9 +810,11 @@ JNIEXPORT void JNICALL Java_com_brivefen_wrap_ExternalStorageManager_setExternal
     set_str(&external_path, p);
     sl_clear(&removable_dirs);
     for (i = 0; i < n; i++) {
-        char *d = jstr(env, (jstring)(*env)->GetObjectArrayElement(env, dirs, i));
+        jstring js = (jstring)(*env)->GetObjectArrayElement(env, dirs, i);
+        char *d = jstr(env, js);
         if (d) sl_add(&removable_dirs, d);
         free(d);
+        if (js) (*env)->DeleteLocalRef(env, js);
     }
     pthread_mutex_unlock(&lock);
     free(p);
@@ -876,9 +878,11 @@ JNIEXPORT void JNICALL Java_com_brivefen_wrap_NativeUtility_setEKMsgs(JNIEnv *en
     pthread_mutex_lock(&lock);
     sl_clear(&ek_msgs);
     for (i = 0; i < n; i++) {
-        char *m = jstr(env, (jstring)(*env)->GetObjectArrayElement(env, msgs, i));
+        jstring js = (jstring)(*env)->GetObjectArrayElement(env, msgs, i);
+        char *m = jstr(env, js);
         if (m && *m) sl_add(&ek_msgs, m);
         free(m);
+        if (js) (*env)->DeleteLocalRef(env, js);
     }
     set_str(&ek_domain, d);
     pthread_mutex_unlock(&lock);
@@ -887,8 +891,13 @@ JNIEXPORT void JNICALL Java_com_brivefen_wrap_NativeUtility_setEKMsgs(JNIEnv *en
 
 JNIEXPORT jint JNICALL Java_com_brivefen_wrap_NativeUtility_loadTrustedCertList(JNIEnv *env, jclass c, jobjectArray certs) {
     jsize i, n = certs ? (*env)->GetArrayLength(env, certs) : 0, count = 0;
-    for (i = 0; i < n; i++)
-        if ((*env)->GetObjectArrayElement(env, certs, i) != NULL) count++;
+    for (i = 0; i < n; i++) {
+        jobject cert = (*env)->GetObjectArrayElement(env, certs, i);
+        if (cert != NULL) {
+            count++;
+            (*env)->DeleteLocalRef(env, cert);
+        }
+    }
     pthread_mutex_lock(&lock);
     trusted_cert_count = count;
     pthread_mutex_unlock(&lock);
@@ -1329,8 +1338,10 @@ JNIEXPORT jint JNICALL Java_com_brivefen_wrap_NativeUtility_jniMaybeSendLogs(JNI
     if (clear_exception(env)) goto done;
     for (i = 0; i < 4; i++) {
         if (!paths[i]) continue;
-        (*env)->CallStaticIntMethod(env, ccapi, send, (*env)->NewStringUTF(env, paths[i]), jurl);
+        jstring jp = (*env)->NewStringUTF(env, paths[i]);
+        (*env)->CallStaticIntMethod(env, ccapi, send, jp, jurl);
         if (!clear_exception(env)) count++;
+        if (jp) (*env)->DeleteLocalRef(env, jp);
     }
     (*env)->CallStaticIntMethod(env, ccapi, send, NULL, jurl);
     if (clear_exception(env)) count = 0;

@@ -83,6 +83,7 @@ public final class HostSession {
         Activity activity;
         Entry caller;
         int requestCode;
+        boolean started;
     }
 
     /** A text as drawn, in the coordinates of its window. */
@@ -116,7 +117,7 @@ public final class HostSession {
 
     @Test
     public void run() throws Exception {
-        if (Boolean.getBoolean("host.log")) {
+        if (System.getenv("HOST_LOG") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.err;
         }
         File steps = new File(System.getProperty("host.steps"));
@@ -203,7 +204,7 @@ public final class HostSession {
                 }
             }
         }
-        if (top != null) {
+        if (top != null && top.started) {
             top.controller.pause();
         }
         Entry e = new Entry();
@@ -213,9 +214,14 @@ public final class HostSession {
         e.activity = e.controller.get();
         stack.push(e);
         System.out.println("host: starting " + cls.getName());
-        e.controller.setup();
+        // An activity that finishes in onCreate is never started, as on a device.
+        e.controller.create();
+        if (!e.activity.isFinishing()) {
+            e.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            e.started = true;
+        }
         lastShadow = shadowOf(e.activity);
-        if (top != null) {
+        if (top != null && top.started) {
             top.controller.stop();
         }
     }
@@ -266,6 +272,11 @@ public final class HostSession {
     private void finish(Entry e) {
         boolean wasTop = stack.peek() == e;
         stack.remove(e);
+        System.out.println("host: finished " + e.activity.getClass().getName());
+        if (!e.started) {
+            e.controller.destroy();
+            return;
+        }
         if (!wasTop) {
             e.controller.stop().destroy();
             return;
@@ -282,7 +293,6 @@ public final class HostSession {
             lastShadow = shadowOf(below.activity);
         }
         e.controller.stop().destroy();
-        System.out.println("host: finished " + e.activity.getClass().getName());
     }
 
     private static void idle(Duration d) {
@@ -652,6 +662,23 @@ public final class HostSession {
             return;
         }
         System.out.print(screenText());
+        if (System.getenv("HOST_VIEWS") != null) {
+            for (Win win : windows()) {
+                dump(win.root, "  ");
+            }
+        }
+    }
+
+    /** The view tree, when the environment has HOST_VIEWS. */
+    private static void dump(View v, String indent) {
+        System.out.println(indent + v.getClass().getName() + " " + v.getLeft() + "," + v.getTop() + " "
+                + v.getWidth() + "x" + v.getHeight() + (v.getVisibility() == View.VISIBLE ? "" : " hidden"));
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                dump(g.getChildAt(i), indent + "  ");
+            }
+        }
     }
 
     /** Texts in reading order, those on one baseline joined into a line. */

@@ -24,7 +24,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -43,13 +42,18 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.Deflater;
 
+import org.w3c.dom.Element;
+
 public final class DataServer {
+
+    /** 127.0.0.1, where it listens and what the dispatcher hands out. */
+    private static final byte[] LOOPBACK = {127, 0, 0, 1};
 
     /** How long a keepAlive poll of the HTTP protocol waits for a queued answer. */
     private static final long POLL_WAIT_MILLIS = 5000;
 
     /** Idle time after which the server sends a keep-alive on a TCP session. */
-    static final long KEEP_ALIVE_MILLIS = 15000;
+    private static final long KEEP_ALIVE_MILLIS = 15000;
 
     private final DataStore store;
     private final HttpServer http;
@@ -67,7 +71,7 @@ public final class DataServer {
 
     private DataServer(int httpPort, int tcpPort, File dataDir) throws Exception {
         this.store = new DataStore(dataDir);
-        InetAddress loopback = InetAddress.getLoopbackAddress();
+        InetAddress loopback = InetAddress.getByAddress(LOOPBACK);
         this.tcp = new ServerSocket(tcpPort, 50, loopback);
         this.http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         http.createContext("/md/ua-dispatch", this::dispatch);
@@ -134,13 +138,9 @@ public final class DataServer {
                 + ". Client options: server Other, server name " + server.getServerName() + ", SSL off.");
     }
 
-    DataStore getStore() {
-        return store;
-    }
-
-    Session getSession(String user, String uaId) {
+    private Session getSession(String user, String uaId) {
         synchronized (sessions) {
-            return sessions.computeIfAbsent(user + '\n' + uaId, k -> new Session(store));
+            return sessions.computeIfAbsent(user + '\n' + uaId, k -> new Session(store, user));
         }
     }
 
@@ -155,7 +155,7 @@ public final class DataServer {
             body.write(("1 Missing parameter " + missing + ".").getBytes(StandardCharsets.UTF_8));
         } else {
             body.write('C');
-            body.write(InetAddress.getLoopbackAddress().getAddress());
+            body.write(LOOPBACK);
             int port = getTcpPort();
             body.write(port >> 8);
             body.write(port & 0xff);
@@ -194,7 +194,14 @@ public final class DataServer {
                 if (text == null) {
                     break;
                 }
-                List<Xml.El> answer = session.handle(Xml.parse(text), channel.getUaId());
+                Element dap;
+                try {
+                    dap = Xml.parse(text);
+                } catch (Exception e) {
+                    System.err.println("Stand-in data server: unreadable message skipped: " + e);
+                    continue;
+                }
+                List<Xml.El> answer = session.handle(dap, channel.getUaId());
                 if (answer == null) {
                     channel.sendKeepAlive();
                 } else {
@@ -221,7 +228,7 @@ public final class DataServer {
 
     private void proxy(HttpExchange ex) throws IOException {
         Map<String, String> params = queryParams(ex.getRequestURI().getRawQuery());
-        byte[] requestBody = readAll(ex.getRequestBody());
+        byte[] requestBody = ex.getRequestBody().readAllBytes();
         String user = params.get("user");
         String uaId = params.get("agent");
         String password = (user == null) ? null : store.getPasswordIfAny(user);
@@ -340,10 +347,6 @@ public final class DataServer {
             }
         }
         return params;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 
     private static void reply(HttpExchange ex, String contentType, byte[] body) throws IOException {

@@ -39,6 +39,8 @@ final class DataStore {
     private final List<String> columnNames = new ArrayList<>();
     private final List<String> columnTypes = new ArrayList<>();
     private final List<String[]> rows = new ArrayList<>();
+    /** Default chart settings published by admins, for every user, by interaction key. */
+    private final Map<String, Xml.El> publishedSettings = new LinkedHashMap<>();
 
     DataStore(File dir) throws Exception {
         try (InputStream in = new FileInputStream(new File(dir, "standin.properties"))) {
@@ -62,6 +64,20 @@ final class DataStore {
     /** The user's password, or null for a user the settings do not name. */
     String getPasswordIfAny(String user) {
         return settings.getProperty("user." + user);
+    }
+
+    /** The user's admin privilege level (0 for none). */
+    int getAdminLevel(String user) {
+        return Integer.parseInt(settings.getProperty("admin." + user, "0"));
+    }
+
+    synchronized void publishSettings(Xml.El defaultSettings) {
+        publishedSettings.put(defaultSettings.attr("ixnId") + '\n' + defaultSettings.attr("ixnClassId") + '\n'
+                + defaultSettings.attr("isForReport"), defaultSettings);
+    }
+
+    synchronized List<Xml.El> getPublishedSettings() {
+        return new ArrayList<>(publishedSettings.values());
     }
 
     Xml.El getMenu() {
@@ -112,15 +128,19 @@ final class DataStore {
         final String id;
         final String name;
         private final long framesTimestamp;
-        private final Element frames;
-        private final List<Element> bindings;
+        /** Built once; like everything read here it is not changed afterwards, so sessions share it. */
+        private final Xml.El frameDefinitions;
+        private final List<Xml.El> bindings;
 
         Task(Element def, File framesFile) throws Exception {
             this.id = def.getAttribute("id");
             this.name = def.getAttribute("name");
             this.framesTimestamp = framesFile.lastModified();
-            this.frames = Xml.parse(framesFile);
-            this.bindings = Xml.children(def, null);
+            this.frameDefinitions = Xml.copy(Xml.parse(framesFile))
+                    .attr("timestamp", framesTimestamp)
+                    .attr("framesOwner", getClassId())
+                    .attr("framesOwnerType", "class");
+            this.bindings = Xml.copy(def).elements();
         }
 
         /** The class of this task's interactions; their frames belong to it. */
@@ -132,26 +152,23 @@ final class DataStore {
             return framesTimestamp;
         }
 
-        Xml.El createFrameDefinitions() {
-            return Xml.copy(frames)
-                    .attr("timestamp", framesTimestamp)
-                    .attr("framesOwner", getClassId())
-                    .attr("framesOwnerType", "class");
+        Xml.El getFrameDefinitions() {
+            return frameDefinitions;
         }
 
         /** Input values a new interaction starts with: the earliest date for a date filter. */
         Map<Integer, String> createInitialInputs() {
             Map<Integer, String> inputs = new HashMap<>();
-            for (Element b : bindings) {
-                if ("filter".equals(b.getTagName()) && "onOrAfter".equals(b.getAttribute("test"))) {
-                    int col = column(b.getAttribute("column"));
+            for (Xml.El b : bindings) {
+                if ("filter".equals(b.name) && "onOrAfter".equals(b.attr("test"))) {
+                    int col = column(b.attr("column"));
                     LocalDate earliest = null;
                     for (String[] row : rows) {
                         LocalDate d = LocalDate.parse(row[col]);
                         earliest = (earliest == null || d.isBefore(earliest)) ? d : earliest;
                     }
                     if (earliest != null) {
-                        inputs.put(Integer.valueOf(b.getAttribute("field")), Long.toString(toMillis(earliest)));
+                        inputs.put(Integer.valueOf(b.attr("field")), Long.toString(toMillis(earliest)));
                     }
                 }
             }
@@ -167,10 +184,10 @@ final class DataStore {
             List<String[]> selected = new ArrayList<>(rows);
             List<Xml.El> values = new ArrayList<>();
             List<Xml.El> mdsList = new ArrayList<>();
-            for (Element b : bindings) {
-                if ("filter".equals(b.getTagName())) {
-                    Integer field = Integer.valueOf(b.getAttribute("field"));
-                    values.add(e(Integer.parseInt(b.getAttribute("idField")), null, b.getAttribute("column")));
+            for (Xml.El b : bindings) {
+                if ("filter".equals(b.name)) {
+                    Integer field = Integer.valueOf(b.attr("field"));
+                    values.add(e(Integer.parseInt(b.attr("idField")), null, b.attr("column")));
                     String value = inputs.get(field);
                     if (value != null) {
                         values.add(e(field, null, value));
@@ -178,20 +195,20 @@ final class DataStore {
                     }
                 }
             }
-            for (Element b : bindings) {
-                String tag = b.getTagName();
+            for (Xml.El b : bindings) {
+                String tag = b.name;
                 if ("count".equals(tag)) {
-                    values.add(e(Integer.parseInt(b.getAttribute("field")), null, Integer.toString(selected.size())));
+                    values.add(e(Integer.parseInt(b.attr("field")), null, Integer.toString(selected.size())));
                 } else if ("total".equals(tag)) {
-                    int col = column(b.getAttribute("column"));
+                    int col = column(b.attr("column"));
                     long sum = 0;
                     for (String[] row : selected) {
                         sum += Long.parseLong(row[col]);
                     }
-                    values.add(e(Integer.parseInt(b.getAttribute("field")), null, Long.toString(sum)));
+                    values.add(e(Integer.parseInt(b.attr("field")), null, Long.toString(sum)));
                 } else if ("table".equals(tag)) {
-                    values.add(e(Integer.parseInt(b.getAttribute("field")), null, Integer.toString(selected.size())));
-                    for (String spec : b.getAttribute("columns").split(",")) {
+                    values.add(e(Integer.parseInt(b.attr("field")), null, Integer.toString(selected.size())));
+                    for (String spec : b.attr("columns").split(",")) {
                         String[] parts = spec.split(":");
                         int col = column(parts[1]);
                         for (int r = 0; r < selected.size(); r++) {
@@ -206,10 +223,10 @@ final class DataStore {
             return values;
         }
 
-        private List<String[]> filter(List<String[]> in, Element b, String value) {
-            String test = b.getAttribute("test");
-            int col = column(b.getAttribute("column"));
-            String label = b.getAttribute("label");
+        private List<String[]> filter(List<String[]> in, Xml.El b, String value) {
+            String test = b.attr("test");
+            int col = column(b.attr("column"));
+            String label = b.attr("label");
             if (value.length() == 0) {
                 return in;
             }
@@ -273,25 +290,25 @@ final class DataStore {
          * every relation of the frame's mdd, the sum of the measure per combination of the
          * relation's dimension values (the join dimensions outside the relation stay unset, -1).
          */
-        private Xml.El computeMdd(Element b, List<String[]> selected, List<Xml.El> values) {
-            int field = Integer.parseInt(b.getAttribute("field"));
-            int measureCol = column(b.getAttribute("measure"));
+        private Xml.El computeMdd(Xml.El b, List<String[]> selected, List<Xml.El> values) {
+            int field = Integer.parseInt(b.attr("field"));
+            int measureCol = column(b.attr("measure"));
             Map<String, Integer> dimColumns = new HashMap<>();
-            for (String spec : b.getAttribute("dims").split(",")) {
+            for (String spec : b.attr("dims").split(",")) {
                 String[] parts = spec.split(":");
                 dimColumns.put(parts[0], column(parts[1]));
             }
-            Element mdd = findMdd(frames, field);
+            Xml.El mdd = findMdd(frameDefinitions, field);
             if (mdd == null) {
                 throw new IllegalStateException("Task " + id + " has no mdd with fieldPath " + field + ".");
             }
-            List<Element> mddChildren = Xml.children(mdd, null);
-            String[] joinDims = mddChildren.get(0).getAttribute("dimIds").split(",");
+            List<Xml.El> mddChildren = mdd.elements();
+            String[] joinDims = mddChildren.get(0).attr("dimIds").split(",");
 
             // The values of each join dimension, in the order they first occur in the rows.
             List<List<String>> dimValues = new ArrayList<>();
             for (String dimId : joinDims) {
-                Element dimDef = findDimension(dimId);
+                Xml.El dimDef = findDimension(dimId);
                 int col = dimColumns.get(dimId);
                 List<String> labels = new ArrayList<>();
                 for (String[] row : rows) {
@@ -300,17 +317,16 @@ final class DataStore {
                     }
                 }
                 dimValues.add(labels);
-                values.add(e(Integer.parseInt(dimDef.getAttribute("numValuesFieldPath")), null, Integer.toString(labels.size())));
-                int labelsField = Integer.parseInt(dimDef.getAttribute("fieldPath"));
+                values.add(e(Integer.parseInt(dimDef.attr("numValuesFieldPath")), null, Integer.toString(labels.size())));
+                int labelsField = Integer.parseInt(dimDef.attr("fieldPath"));
                 for (int i = 0; i < labels.size(); i++) {
                     values.add(e(labelsField, Integer.toString(i), labels.get(i)));
                 }
             }
 
             TupleTree tree = new TupleTree();
-            for (Element relation : Xml.children(mddChildren.get(1), "relation")) {
-                List<String> relDims = Arrays.asList(
-                        Xml.children(relation, "dimIdList").get(0).getAttribute("dimIds").split(","));
+            for (Xml.El relation : mddChildren.get(1).elements()) {
+                List<String> relDims = Arrays.asList(relation.elements().get(0).attr("dimIds").split(","));
                 Map<List<Integer>, Long> sums = new LinkedHashMap<>();
                 for (String[] row : selected) {
                     List<Integer> tuple = new ArrayList<>();
@@ -327,10 +343,10 @@ final class DataStore {
             return new Xml.El("mds").attr("f", field).add(tree.toXml());
         }
 
-        private Element findDimension(String dimId) {
-            for (Element list : Xml.children(frames, "dimensionList")) {
-                for (Element dim : Xml.children(list, "dimension")) {
-                    if (dimId.equals(dim.getAttribute("id"))) {
+        private Xml.El findDimension(String dimId) {
+            for (Xml.El list : frameDefinitions.elements()) {
+                for (Xml.El dim : list.elements()) {
+                    if ("dimension".equals(dim.name) && dimId.equals(dim.attr("id"))) {
                         return dim;
                     }
                 }
@@ -339,12 +355,12 @@ final class DataStore {
         }
     }
 
-    private static Element findMdd(Element e, int field) {
-        if ("mdd".equals(e.getTagName()) && Integer.toString(field).equals(e.getAttribute("fieldPath"))) {
+    private static Xml.El findMdd(Xml.El e, int field) {
+        if ("mdd".equals(e.name) && Integer.toString(field).equals(e.attr("fieldPath"))) {
             return e;
         }
-        for (Element c : Xml.children(e, null)) {
-            Element found = findMdd(c, field);
+        for (Xml.El c : e.elements()) {
+            Xml.El found = findMdd(c, field);
             if (found != null) {
                 return found;
             }

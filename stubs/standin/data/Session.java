@@ -23,11 +23,13 @@ final class Session {
     private static final int STATE_DISPOSED = 3;
 
     private final DataStore store;
+    private final String user;
     private final Map<String, Ixn> ixns = new LinkedHashMap<>();
     private int nextId = 1;
 
-    Session(DataStore store) {
+    Session(DataStore store, String user) {
         this.store = store;
+        this.user = user;
     }
 
     /** One invocation of a task and its (single) interaction. */
@@ -52,12 +54,13 @@ final class Session {
     /**
      * Answers one message of the client.
      *
-     * @param dap   the "dap" element the client sent; an empty one is a keep-alive.
+     * @param dap   the "dap" element the client sent (or a message alone); an empty one is a
+     *              keep-alive.
      * @param uaId  the client's user agent id.
      * @return the messages to send back, or null for a keep-alive.
      */
     synchronized List<Xml.El> handle(Element dap, String uaId) {
-        List<Element> messages = Xml.children(dap, null);
+        List<Element> messages = "dap".equals(dap.getTagName()) ? Xml.children(dap, null) : List.of(dap);
         if (messages.isEmpty()) {
             return null;
         }
@@ -78,6 +81,8 @@ final class Session {
                 fulfilled(out, requestId, null);
             } catch (IllegalArgumentException e) {
                 fulfilled(out, requestId, e.getMessage());
+            } catch (RuntimeException e) {
+                fulfilled(out, requestId, "The server could not handle the request (" + e + ").");
             }
         }
         return out;
@@ -91,7 +96,10 @@ final class Session {
 
     private void syncup(Element msg, List<Xml.El> out) {
         out.add(new Xml.El("serverProperties").attr("serverRevision", store.getSetting("server.revision")));
+        out.add(new Xml.El("userInfo").attr("adminPrivilege", store.getAdminLevel(user))
+                .attr("isEffectiveRightRaltelinCloud", "false"));
         out.add(store.getMenu());
+        out.addAll(store.getPublishedSettings());
 
         Map<String, Long> clientFrames = new HashMap<>();
         for (Element frameDef : Xml.children(msg, "frameDef")) {
@@ -121,7 +129,7 @@ final class Session {
                 addInteraction(ixn, !clientHasFrames, out);
             } else {
                 if (!clientHasFrames) {
-                    out.add(ixn.task.createFrameDefinitions());
+                    out.add(ixn.task.getFrameDefinitions());
                 }
                 if (Integer.parseInt(clientIx.getAttribute("state")) != ixn.state) {
                     out.add(stateChanged(ixn));
@@ -149,20 +157,24 @@ final class Session {
             ixns.put(ixn.id, ixn);
             out.add(new Xml.El("invocationsAdded").add(new Xml.El("invocation")
                     .attr("invocationId", ixn.invocationId).attr("taskId", task.id).attr("name", task.name)));
-            out.add(task.createFrameDefinitions());
+            out.add(task.getFrameDefinitions());
             out.add(interactionAdded(ixn));
             out.add(data);
         } else if (originId != null) {
-            Ixn ixn = ixns.get(originId);
-            if (ixn == null) {
-                throw new IllegalArgumentException("Unknown interaction '" + originId + "'.");
-            }
+            Ixn ixn = knownIxn(originId, out);
             String type = callbackType(Xml.attr(msg, "payload"));
             if ("dismiss".equals(type) || "cancel".equals(type)) {
                 ixn.state = STATE_DISPOSED;
                 ixns.remove(ixn.id);
                 out.add(stateChanged(ixn));
                 out.add(new Xml.El("invocationsRemoved").add(new Xml.El("invocation").attr("invocationId", ixn.invocationId)));
+            } else if ("updatesettingsao".equals(type)) {
+                if (store.getAdminLevel(user) < 1) {
+                    throw new IllegalArgumentException("Only administrators may publish default settings.");
+                }
+                out.add(publishSettings(msg.getAttribute("payload")));
+                // The interaction stays as it was; the client had marked it as being handled.
+                out.add(stateChanged(ixn));
             } else {
                 Map<Integer, String> inputs = new HashMap<>(ixn.inputs);
                 inputs.putAll(postedValues(msg));
@@ -182,14 +194,48 @@ final class Session {
     }
 
     private void ixCommenced(Element msg, List<Xml.El> out) {
-        Ixn ixn = ixns.get(Xml.attr(msg, "ixId"));
-        if (ixn == null) {
-            throw new IllegalArgumentException("Unknown interaction '" + Xml.attr(msg, "ixId") + "'.");
-        }
+        Ixn ixn = knownIxn(Xml.attr(msg, "ixId"), out);
         if (ixn.state == STATE_PENDING) {
             ixn.state = STATE_COMMENCED;
         }
         out.add(stateChanged(ixn));
+    }
+
+    /**
+     * Publishes the chart settings of a payload "type=UpdateSettingsAo <uaSettings ixnId=..
+     * isForReport=.. ixnClassId=.. chartSet=.. />" for every user; returns the defaultSettings
+     * message.
+     */
+    private Xml.El publishSettings(String payload) {
+        Element settings;
+        try {
+            settings = Xml.parse(payload.substring(payload.indexOf('<')));
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Unreadable chart settings.");
+        }
+        if (!settings.hasAttribute("chartSet") || !settings.hasAttribute("ixnId")) {
+            throw new IllegalArgumentException("Unreadable chart settings.");
+        }
+        Xml.El published = new Xml.El("defaultSettings")
+                .attr("chartSet", settings.getAttribute("chartSet"))
+                .attr("ixnClassId", Xml.attr(settings, "ixnClassId"))
+                .attr("ixnId", settings.getAttribute("ixnId"))
+                .attr("isForReport", Xml.attr(settings, "isForReport"));
+        store.publishSettings(published);
+        return published;
+    }
+
+    /**
+     * The interaction; for one the session does not hold (e.g. after a restart of the server) the
+     * client is told that it lost sync, so that it syncs up again.
+     */
+    private Ixn knownIxn(String ixId, List<Xml.El> out) {
+        Ixn ixn = (ixId == null) ? null : ixns.get(ixId);
+        if (ixn == null) {
+            out.add(new Xml.El("syncLost"));
+            throw new IllegalArgumentException("Unknown interaction '" + ixId + "'.");
+        }
+        return ixn;
     }
 
     /** The values of the callback's data set, then its postback fields (which win). */
@@ -233,7 +279,7 @@ final class Session {
         out.add(new Xml.El("invocationsAdded").add(new Xml.El("invocation")
                 .attr("invocationId", ixn.invocationId).attr("taskId", ixn.task.id).attr("name", ixn.task.name)));
         if (withFrames) {
-            out.add(ixn.task.createFrameDefinitions());
+            out.add(ixn.task.getFrameDefinitions());
         }
         out.add(interactionAdded(ixn));
         out.add(ixData(ixn));

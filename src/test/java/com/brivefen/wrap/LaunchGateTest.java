@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,15 +63,25 @@ public class LaunchGateTest {
 
     @Test
     public void wrongPasswordIsRefusedAndCountsTowardLockout() throws Exception {
+        // An earlier sign-in brought the lockout policy; the sign-in has since lapsed.
+        assertTrue(CCAPI.login(Robolectric.buildActivity(Activity.class).create().get(), GateSupport.USER, GateSupport.PASSWORD));
+        Auth.authenticated = false;
         ACAuthenticationProvider screen = openSignIn();
-        signIn(screen, GateSupport.USER, "not-" + GateSupport.PASSWORD);
 
+        signIn(screen, GateSupport.USER, "not-" + GateSupport.PASSWORD);
         String refused = Utility.getString("authentication_failed");
-        GateSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && refused.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        GateSupport.await(() -> Utility.getPwdRetryCount() == 1);
+        assertEquals(refused, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(Auth.isAuthenticated());
-        assertEquals(1, Utility.getPwdRetryCount());
-        assertFalse(screen.isFinishing());
+
+        for (int n = 2; n <= Policy.getLockoutTolerance(); n++) {
+            signIn(screen, GateSupport.USER, "not-" + GateSupport.PASSWORD);
+            final int count = n;
+            GateSupport.await(() -> Utility.getPwdRetryCount() == count);
+        }
+        assertEquals(Utility.getString("password_retry_lockout"),
+                GateSupport.awaitStarted(Announce.class).getStringExtra("message"));
+        assertFalse(Auth.isAuthenticated());
     }
 
     @Test

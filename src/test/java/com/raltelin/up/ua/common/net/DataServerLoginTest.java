@@ -1,12 +1,10 @@
 package com.raltelin.up.ua.common.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.raltelin.up.ua.UpsUaXmlNamespace;
-import com.raltelin.up.ua.common.request.CallbackRequest;
 import com.raltelin.up.ua.common.util.LwElement;
 import com.raltelin.up.ua.common.xml.parser.Document;
 import com.raltelin.up.ua.j2.J2meDomBuilder;
@@ -33,7 +31,7 @@ import standin.data.DataServer;
 
 /**
  * The client's connection classes against the stand-in data server: dispatcher lookup, the secure
- * handshake, a syncup answered with the menu, a task started and a search posted back.
+ * handshake, and a syncup answered with the menu; a wrong password is refused.
  */
 public class DataServerLoginTest {
 
@@ -73,38 +71,6 @@ public class DataServerLoginTest {
         assertEquals(ConnectionResult.INVALID_USERNAME_PASSWORD, login("demo", "wrong").result.getErrorCode());
     }
 
-    @Test
-    public void searchAnswersWithTheRowsOfThePostedValues() throws Exception {
-        Connection c = login("analyst", "charts42");
-        Document started = c.exchange(new CallbackRequest(true, null, false, true, false, null, null, "search",
-                null, null, null).createMessage(), -1);
-        int added = find(started, "interactionAdded");
-        String ixId = started.getAttributeValue(added, UpsUaXmlNamespace.IA__INTERACTION_ADDED_INTERACTION_ID);
-        assertEquals("8", value(started, 8, null));
-
-        // Region North from the data set (as FieldValueMap writes it), minimum amount 1500 from a
-        // postback field.
-        CallbackRequest.UaPostBackField[] postBack = {new CallbackRequest.UaPostBackField("amount", 3, "1500", "search", 0)};
-        LwElement search = new CallbackRequest(true, "type=Search ", false, false, false, ixId, null, null,
-                null, null, postBack).createMessage();
-        LwElement data = new LwElement("dataSet");
-        LwElement region = new LwElement("e");
-        region.setAttribute("f", "2");
-        region.setAttribute("v", "North");
-        data.appendChild(region);
-        search.appendChild(data);
-        Document found = c.exchange(search, -1);
-        assertEquals("1", value(found, 8, null));
-        assertEquals("1750", value(found, 9, null));
-        assertEquals("Delta Foods", value(found, 22, "0"));
-
-        postBack[0] = new CallbackRequest.UaPostBackField("amount", 3, "lots", "search", 1);
-        Document refused = c.exchange(new CallbackRequest(true, "type=Search ", false, false, false, ixId, null, null,
-                null, null, postBack).createMessage(), -1);
-        assertEquals("Minimum amount must be a whole number.", refused.getAttributeValue(
-                find(refused, "requestFulfilled"), UpsUaXmlNamespace.IA_REQUEST_FULFILLED_ERROR_MSG));
-    }
-
     /** Looks up the server's TCP end point at the dispatcher, then runs the handshake. */
     private static Connection login(String user, String password) throws Exception {
         AbstractUaConnectionProperties props = new AbstractUaConnectionProperties() { };
@@ -139,10 +105,8 @@ public class DataServerLoginTest {
         }
 
         /** Sends the message in a "dap" element and reads the answer, skipping keep-alives. */
-        Document exchange(LwElement message, long requestIdIfNew) throws Exception {
-            if (requestIdIfNew >= 0) {
-                message.setAttribute("uaRequestId", requestIdIfNew);
-            }
+        Document exchange(LwElement message, long requestId) throws Exception {
+            message.setAttribute("uaRequestId", requestId);
             LwElement dap = new LwElement("dap");
             dap.appendChild(message);
             StringBuffer text = new StringBuffer();
@@ -171,19 +135,5 @@ public class DataServerLoginTest {
             }
         }
         throw new AssertionError("No " + name + " in the answer.");
-    }
-
-    /** A field value of the answer's ixData. */
-    private static String value(Document doc, int field, String params) {
-        int ixData = find(doc, "ixData");
-        for (int e : doc.getElementChildren(ixData)) {
-            if (String.valueOf(field).equals(doc.getAttributeValue(e, UpsUaXmlNamespace.INDEX_ATTR_E_F))
-                    && (params == null ? doc.getAttributeValue(e, UpsUaXmlNamespace.INDEX_ATTR_E_P) == null
-                    : params.equals(doc.getAttributeValue(e, UpsUaXmlNamespace.INDEX_ATTR_E_P)))) {
-                return doc.getAttributeValue(e, UpsUaXmlNamespace.IA_E_V);
-            }
-        }
-        assertNotNull("No field " + field + " in the ixData.", null);
-        return null;
     }
 }

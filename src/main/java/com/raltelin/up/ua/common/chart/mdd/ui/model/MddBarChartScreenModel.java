@@ -604,21 +604,25 @@ public final class MddBarChartScreenModel extends MddNonBadChartScreenModel {
         // The bar range is measured over the values of the fixed dims, not only the selected ones.
         // This keeps the scale the same when a fixed dim value changes, which is why
         // handleFixedDimValueSet reruns initValues but not this method.
-        for (int fixedDimIndex = 0; fixedDimIndex < numFixedDims; fixedDimIndex++) {
-            dimIds[fixedDimIndex] = barChartSpec.getFixedDimId(fixedDimIndex);
+        // A chart without fixed dims is measured once, over its abscissa values alone.
+        for (int fixedDimIndex = 0; fixedDimIndex < Math.max(numFixedDims, 1); fixedDimIndex++) {
+            final boolean hasFixedDim = fixedDimIndex < numFixedDims;
+            if (hasFixedDim) dimIds[fixedDimIndex] = barChartSpec.getFixedDimId(fixedDimIndex);
 
-            MddChartDataModel.SelectableDimValueSet fixedDimValueSet = getSelectableFixedDimValueSet(fixedDimIndex);
-            int fixedDimNumValues = fixedDimValueSet.getNumDimValues();
+            MddChartDataModel.SelectableDimValueSet fixedDimValueSet = hasFixedDim ? getSelectableFixedDimValueSet(fixedDimIndex) : null;
+            int fixedDimNumValues = hasFixedDim ? fixedDimValueSet.getNumDimValues() : 1;
             for (int fixedDimValIndex = 0; fixedDimValIndex < fixedDimNumValues; fixedDimValIndex++) {
-                fixedDimValIndices[fixedDimIndex] = fixedDimValueSet.getDimValueIndex(fixedDimValIndex);
-                dimValIndices[fixedDimIndex] = fixedDimValIndices[fixedDimIndex];
+                if (hasFixedDim) {
+                    fixedDimValIndices[fixedDimIndex] = fixedDimValueSet.getDimValueIndex(fixedDimValIndex);
+                    dimValIndices[fixedDimIndex] = fixedDimValIndices[fixedDimIndex];
+                }
 
                 // The abscissa values are recomputed for each fixed dim value, because the set of
                 // abscissa values can differ under each one.
                 abscissaDimValueSet = MddNonBadChartScreenModel.computeDimValueSetForFixedDims(
                         barChartSpec, model.getDataModel(), abscissaDimId, fixedDimValIndices);
                 int numAbscissaDimValues = abscissaDimValueSet.getNumDimValues();
-                String fixedDimValLabel = fixedDimValueSet.getDimValueLabel(fixedDimValIndex);
+                String fixedDimValLabel = hasFixedDim ? fixedDimValueSet.getDimValueLabel(fixedDimValIndex) : null;
 
                 for (int barSetIndex = 0; barSetIndex < numAbscissaDimValues; barSetIndex++) {
                     dimValIndices[numFixedDims] = abscissaDimValueSet.getDimValueIndex(barSetIndex);
