@@ -89,20 +89,23 @@ final class DataStore {
     }
 
     private void readRows(File csv) throws Exception {
-        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8)) {
+            if (line.trim().length() > 0 && !line.startsWith("#")) {
+                lines.add(line);
+            }
+        }
         for (String header : lines.get(0).split(",")) {
             int colon = header.indexOf(':');
             columnNames.add(colon < 0 ? header.trim() : header.substring(0, colon).trim());
             columnTypes.add(colon < 0 ? "string" : header.substring(colon + 1).trim());
         }
         for (String line : lines.subList(1, lines.size())) {
-            if (line.trim().length() > 0) {
-                String[] cells = line.split(",", -1);
-                for (int i = 0; i < cells.length; i++) {
-                    cells[i] = cells[i].trim();
-                }
-                rows.add(cells);
+            String[] cells = line.split(",", -1);
+            for (int i = 0; i < cells.length; i++) {
+                cells[i] = cells[i].trim();
             }
+            rows.add(cells);
         }
     }
 
