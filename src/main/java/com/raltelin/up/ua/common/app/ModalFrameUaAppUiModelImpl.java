@@ -32,6 +32,7 @@ import com.raltelin.up.ua.common.progress.UserSynchronousOperationSet;
 import com.raltelin.up.ua.common.request.RequestConstants;
 import com.raltelin.up.ua.common.request.RequestImpl;
 import com.raltelin.up.ua.common.request.UaRequestManager;
+import com.raltelin.up.ua.common.request.UaSyncState;
 import com.raltelin.up.ua.common.util.Log;
 import com.raltelin.up.ua.common.widget.theme.UaTheme;
 import com.raltelin.up.ua.proxy.common.AbstractUaConnectionProperties;
@@ -318,6 +319,12 @@ public final class ModalFrameUaAppUiModelImpl implements ModalFrameUaAppUiModel 
 				appLifecycle, logger);
 		syncOpSet.setListener(new SyncOpSetListener());
 		this.requestManager.addListener(new RequestListener());
+		// A link command that waits for a refresh runs once a syncup completes.
+		requestManager.getSyncState().addListener(new UaSyncState.CompletionListener() {
+			public void handleSyncComplete() {
+				commandExecutor.handleSyncupComplete();
+			}
+		});
 		requestManager.getTransitionState().addListener(transition);
 		OptionsListener optionsListener = new OptionsListener();
 		connectionProperties.addListener(optionsListener);
