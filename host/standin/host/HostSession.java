@@ -40,16 +40,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.host.TextShadows.Text;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
-import android.graphics.Paint;
-import android.graphics.Path;
-import android.graphics.Rect;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -70,7 +68,8 @@ import android.widget.EditText;
 import com.android.internal.view.menu.MenuBuilder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-port-xhdpi")
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-port-xhdpi",
+        shadows = {TextShadows.CanvasShadow.class, TextShadows.PictureShadow.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public final class HostSession {
@@ -86,23 +85,6 @@ public final class HostSession {
         boolean started;
     }
 
-    /** A text as drawn, in the coordinates of its window. */
-    private static final class Text {
-        final String s;
-        final float x;
-        final float y;
-        final float w;
-        final float size;
-
-        Text(String s, float x, float y, float w, float size) {
-            this.s = s;
-            this.x = x;
-            this.y = y;
-            this.w = w;
-            this.size = size;
-        }
-    }
-
     /** A window of the top activity (its own, a dialog's, a popup's) and what it shows. */
     private static final class Win {
         View root;
@@ -113,7 +95,7 @@ public final class HostSession {
     private final Deque<Entry> stack = new ArrayDeque<>();
     private ShadowActivity lastShadow;
     private int toastsSeen;
-    private final File outDir = new File(System.getProperty("host.out", "target"));
+    private final File outDir = new File("target");
 
     @Test
     public void run() throws Exception {
@@ -149,29 +131,35 @@ public final class HostSession {
                     System.out.println("host: no activity is running");
                     break;
                 }
-                switch (cmd[0]) {
-                    case "tap":
-                        tap(unquote(rest));
-                        break;
-                    case "type":
-                        type(rest);
-                        break;
-                    case "menu":
-                        menu(unquote(rest));
-                        break;
-                    case "back":
-                        back();
-                        break;
-                    case "wait":
-                        waitFor(rest);
-                        break;
-                    case "screenshot":
-                        screenshot(unquote(rest));
-                        break;
-                    default:
-                        throw new IllegalArgumentException(steps + ":" + n + ": unknown step " + cmd[0]);
+                try {
+                    switch (cmd[0]) {
+                        case "tap":
+                            tap(unquote(rest));
+                            break;
+                        case "type":
+                            type(rest);
+                            break;
+                        case "menu":
+                            menu(unquote(rest));
+                            break;
+                        case "back":
+                            back();
+                            break;
+                        case "wait":
+                            waitFor(rest);
+                            break;
+                        case "screenshot":
+                            screenshot(unquote(rest));
+                            break;
+                        default:
+                            throw new IllegalArgumentException(steps + ":" + n + ": unknown step " + cmd[0]);
+                    }
+                    settle();
+                } catch (RuntimeException e) {
+                    // A step the screen does not allow, or the app failing: said where the screens are.
+                    System.out.println("host: step " + n + " failed: " + e);
+                    throw e;
                 }
-                settle();
                 printScreen();
             }
         }
@@ -247,10 +235,31 @@ public final class HostSession {
         }
     }
 
-    /** Runs the main looper and follows the activities the app starts and finishes. */
+    /**
+     * Runs the main looper and follows the activities the app starts and finishes, until the
+     * screen has stayed the same for a few rounds (the app's threads get real time too).
+     */
     private void settle() {
-        for (int round = 0; round < 100; round++) {
+        String last = null;
+        int still = 0;
+        for (int round = 0; round < 50 && still < 3; round++) {
             idle(Duration.ofMillis(100));
+            followActivities();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            String now = stack.isEmpty() ? "" : screenText();
+            still = now.equals(last) ? still + 1 : 0;
+            last = now;
+        }
+    }
+
+    private void followActivities() {
+        for (int round = 0; round < 100; round++) {
+            idle(Duration.ZERO);
             boolean changed = false;
             ShadowActivity.IntentForResult next;
             while (lastShadow != null && (next = lastShadow.getNextStartedActivityForResult()) != null) {
@@ -298,7 +307,9 @@ public final class HostSession {
     private static void idle(Duration d) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         looper.idle();
-        looper.idleFor(d);
+        if (!d.isZero()) {
+            looper.idleFor(d);
+        }
     }
 
     // ---- steps ------------------------------------------------------------------------------
@@ -505,16 +516,17 @@ public final class HostSession {
         }
     }
 
-    /** Lets the app's threads work: with SECONDS that long, else until the screen stays still. */
+    /** Lets the app's threads work: with SECONDS that long, else until the screen stays still for 2 s. */
     private void waitFor(String seconds) throws InterruptedException {
         long start = System.currentTimeMillis();
         long max = seconds.isEmpty() ? 30000 : (long) (Double.parseDouble(seconds) * 1000);
         String last = null;
         long stillSince = start;
-        while (System.currentTimeMillis() - start < max) {
+        while (System.currentTimeMillis() - start < max && !stack.isEmpty()) {
             Thread.sleep(100);
-            settle();
-            if (seconds.isEmpty()) {
+            idle(Duration.ofMillis(100));
+            followActivities();
+            if (seconds.isEmpty() && !stack.isEmpty()) {
                 String now = screenText();
                 if (!now.equals(last)) {
                     last = now;
@@ -629,14 +641,17 @@ public final class HostSession {
         return "dialog";
     }
 
-    /** Draws the window's views on a canvas that notes each text drawn and where. */
+    /** Draws the window's views on a canvas whose texts the host notes, with their places. */
     private static void record(Win win) {
         View v = win.root;
         if (v.getWidth() <= 0 || v.getHeight() <= 0) {
             return;
         }
         Bitmap bmp = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new TextCanvas(bmp, win.texts));
+        Canvas c = new Canvas(bmp);
+        TextShadows.WATCHED.put(c, win.texts);
+        v.draw(c);
+        TextShadows.WATCHED.remove(c);
         bmp.recycle();
     }
 
@@ -706,95 +721,6 @@ public final class HostSession {
             out.add(line.toString());
         }
         return out;
-    }
-
-    /** A canvas that draws as usual and notes the texts, mapped to window coordinates. */
-    private static final class TextCanvas extends Canvas {
-        private final List<Text> out;
-        private int depth;
-
-        TextCanvas(Bitmap bmp, List<Text> out) {
-            super(bmp);
-            this.out = out;
-        }
-
-        private void note(CharSequence s, float x, float y, Paint p) {
-            if (depth > 1 || s == null || s.length() == 0) {
-                return;
-            }
-            Rect clip = new Rect();
-            if (!getClipBounds(clip)) {
-                return;
-            }
-            float w = p.measureText(s, 0, s.length());
-            float size = p.getTextSize();
-            Paint.Align align = p.getTextAlign();
-            float left = align == Paint.Align.CENTER ? x - w / 2 : align == Paint.Align.RIGHT ? x - w : x;
-            if (left + w < clip.left || left > clip.right || y < clip.top || y - size > clip.bottom) {
-                return;
-            }
-            float[] pt = {left, y, left + w, y};
-            Matrix m = getMatrix();
-            m.mapPoints(pt);
-            out.add(new Text(s.toString(), pt[0], pt[1], pt[2] - pt[0], size * m.mapRadius(1f)));
-        }
-
-        @Override
-        public void drawText(char[] t, int i, int n, float x, float y, Paint p) {
-            depth++;
-            note(new String(t, i, n), x, y, p);
-            super.drawText(t, i, n, x, y, p);
-            depth--;
-        }
-
-        @Override
-        public void drawText(String t, float x, float y, Paint p) {
-            depth++;
-            note(t, x, y, p);
-            super.drawText(t, x, y, p);
-            depth--;
-        }
-
-        @Override
-        public void drawText(String t, int s, int e, float x, float y, Paint p) {
-            depth++;
-            note(t.substring(s, e), x, y, p);
-            super.drawText(t, s, e, x, y, p);
-            depth--;
-        }
-
-        @Override
-        public void drawText(CharSequence t, int s, int e, float x, float y, Paint p) {
-            depth++;
-            note(t.subSequence(s, e), x, y, p);
-            super.drawText(t, s, e, x, y, p);
-            depth--;
-        }
-
-        @Override
-        public void drawTextRun(char[] t, int i, int n, int ci, int cn, float x, float y, boolean rtl, Paint p) {
-            depth++;
-            note(new String(t, i, n), x, y, p);
-            super.drawTextRun(t, i, n, ci, cn, x, y, rtl, p);
-            depth--;
-        }
-
-        @Override
-        public void drawTextRun(CharSequence t, int s, int e, int cs, int ce, float x, float y, boolean rtl,
-                Paint p) {
-            depth++;
-            note(t.subSequence(s, e), x, y, p);
-            super.drawTextRun(t, s, e, cs, ce, x, y, rtl, p);
-            depth--;
-        }
-
-        @Override
-        public void drawTextOnPath(String t, Path path, float h, float v, Paint p) {
-            depth++;
-            note(t, h, v, p);
-            super.drawTextOnPath(t, path, h, v, p);
-            depth--;
-        }
     }
 
     // ---- the steps file ---------------------------------------------------------------------

@@ -17,8 +17,6 @@ import java.util.WeakHashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowNativeCanvas;
-import org.robolectric.shadows.ShadowNativePicture;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -79,8 +77,8 @@ final class TextShadows {
         }
     }
 
-    @Implements(Canvas.class)
-    public static class CanvasShadow extends ShadowNativeCanvas {
+    @Implements(value = Canvas.class, callNativeMethodsByDefault = true, isInAndroidSdk = false)
+    public static class CanvasShadow {
         @RealObject
         private Canvas real;
 
@@ -128,8 +126,8 @@ final class TextShadows {
         }
     }
 
-    @Implements(Picture.class)
-    public static class PictureShadow extends ShadowNativePicture {
+    @Implements(value = Picture.class, callNativeMethodsByDefault = true, isInAndroidSdk = false)
+    public static class PictureShadow {
         @RealObject
         private Picture real;
 
