@@ -8,7 +8,8 @@
  *    documents, the server answers length + raw-deflated documents, or a negative length as a
  *    keep-alive;
  *  - the "HTTP(S) Only" protocol: POST /md/ua-proxy?...&connect|keepAlive|dap=true, answered with
- *    raw-deflated proxyEnvelope documents or the queued DAP documents.
+ *    raw-deflated proxyEnvelope documents or the queued DAP documents;
+ *  - HTTP GET /images/NAME.png: the pictures of its images/ directory (image fields).
  * What it serves and computes comes from its data files (see DataStore).
  *
  * Start: java -cp <classes> standin.data.DataServer [httpPort [tcpPort [dataDir]]]
@@ -31,6 +32,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -76,6 +78,8 @@ public final class DataServer {
         this.http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         http.createContext("/md/ua-dispatch", this::dispatch);
         http.createContext("/md/ua-proxy", this::proxy);
+        http.createContext("/images/", ex -> images(ex, new File(dataDir, "images")));
+        store.setImageBaseUrl("http://" + getServerName() + "/images/");
         http.setExecutor(workers);
     }
 
@@ -347,6 +351,22 @@ public final class DataServer {
             }
         }
         return params;
+    }
+
+    /**
+     * GET /images/NAME.png: a picture of the data directory's images/, or 404. Sent as plain bytes:
+     * for image/* types the JVM under Robolectric answers URL.getContent() with an AWT image
+     * producer where a device gives the stream the client reads.
+     */
+    private static void images(HttpExchange ex, File dir) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/images/".length());
+        File file = new File(dir, name);
+        if (name.contains("/") || !name.endsWith(".png") || !file.isFile()) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        reply(ex, "application/octet-stream", Files.readAllBytes(file.toPath()));
     }
 
     private static void reply(HttpExchange ex, String contentType, byte[] body) throws IOException {

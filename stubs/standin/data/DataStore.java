@@ -41,6 +41,8 @@ final class DataStore {
     private final List<String[]> rows = new ArrayList<>();
     /** Default chart settings published by admins, for every user, by interaction key. */
     private final Map<String, Xml.El> publishedSettings = new LinkedHashMap<>();
+    /** Where the server serves the files of its images/ directory (see DataServer). */
+    private String imageBaseUrl = "";
 
     DataStore(File dir) throws Exception {
         try (InputStream in = new FileInputStream(new File(dir, "standin.properties"))) {
@@ -55,6 +57,10 @@ final class DataStore {
             Task task = new Task(t, new File(dir, t.getAttribute("frames")));
             tasks.put(task.id, task);
         }
+    }
+
+    void setImageBaseUrl(String url) {
+        imageBaseUrl = url;
     }
 
     String getSetting(String key) {
@@ -196,6 +202,13 @@ final class DataStore {
                         values.add(e(field, null, value));
                         selected = filter(selected, b, value.trim());
                     }
+                } else if ("input".equals(b.name)) {
+                    String field = b.attr("field");
+                    values.add(e(Integer.parseInt(b.attr("idField")), null, "input" + field));
+                    String value = inputs.get(Integer.valueOf(field));
+                    if (value != null) {
+                        values.add(e(Integer.parseInt(field), null, value));
+                    }
                 }
             }
             for (Xml.El b : bindings) {
@@ -218,6 +231,8 @@ final class DataStore {
                             values.add(e(Integer.parseInt(parts[0]), Integer.toString(r), cellForClient(selected.get(r), col)));
                         }
                     }
+                } else if ("image".equals(tag)) {
+                    values.add(e(Integer.parseInt(b.attr("field")), null, imageBaseUrl + b.attr("file")));
                 } else if ("mdd".equals(tag)) {
                     mdsList.add(computeMdd(b, selected, values));
                 }

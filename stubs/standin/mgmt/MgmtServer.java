@@ -7,8 +7,9 @@
  * Settings (mgmt.properties beside this file, paths relative to it): the policy.json the app ships
  * (its urls.prefix gives the port and base path, urls.paths the paths, its "policy" object is the
  * policy handed out), the private key of the certificate named in metadata.server_cert, the users
- * it accepts (user.NAME=PASSWORD), the lockout policy and the PBKDF2 iterations. Everyone else is
- * refused. Start: main(--settings FILE, --port N), or start()/startOnce() from a test.
+ * it accepts (user.NAME=PASSWORD), the web sign-in of a user's enterprise (sso.NAME=saml or sm), the
+ * lockout policy and the PBKDF2 iterations. Everyone else is refused. Start: main(--settings FILE,
+ * --port N), or start()/startOnce() from a test.
  */
 package standin.mgmt;
 
@@ -60,6 +61,8 @@ public final class MgmtServer {
     private final String policyText;
     private final Map<String, Object> lockoutPolicy = new LinkedHashMap<>();
     private final Map<String, String> users = new HashMap<>();
+    /** user -> web sign-in provider type ("saml", "sm") of the user's enterprise */
+    private final Map<String, String> webSignIn = new HashMap<>();
     private final PrivateKey signingKey;
     private final int pkcs5Iterations;
     private final SecureRandom random = new SecureRandom();
@@ -140,6 +143,7 @@ public final class MgmtServer {
         }
         for (String k : p.stringPropertyNames()) {
             if (k.startsWith("user.")) users.put(k.substring(5), p.getProperty(k));
+            if (k.startsWith("sso.")) webSignIn.put(k.substring(4), p.getProperty(k).trim());
             if (k.startsWith("command.")) {
                 for (String c : p.getProperty(k).split(",")) {
                     if (!c.trim().isEmpty()) queueCommand(k.substring(8), c.trim());
@@ -221,7 +225,11 @@ public final class MgmtServer {
         }
     }
 
-    /** Tells the device its hash (from its phone id or MAC address) and that it signs in with username/password. */
+    /**
+     * Tells the device its hash (from its phone id or MAC address) and how it signs in: on the web
+     * sign-in pages of its user's enterprise when the settings name one for the user last signed in
+     * on it, else with username/password.
+     */
     private void deviceSense(HttpExchange ex, Map<String, String> form, Session session) throws Exception {
         Map<String, Object> device = Json.parseObject(form.getOrDefault("device", "{}"));
         Object id = device.get("phone_id") != null ? device.get("phone_id") : device.get("mac_address");
@@ -233,7 +241,15 @@ public final class MgmtServer {
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("status", "okay");
         reply.put("device_hash", hash);
-        reply.put("is_idp_enabled", false);
+        String type = d.lastUser == null ? null : webSignIn.get(d.lastUser);
+        reply.put("is_idp_enabled", type != null);
+        if (type != null) {
+            Map<String, Object> sso = new LinkedHashMap<>();
+            sso.put("type", type);
+            sso.put("login", basePath + "/" + type + "/login");
+            sso.put("done", basePath + "/" + type + "/done");
+            reply.put("sso", Json.write(sso));
+        }
         send(ex, 200, reply, session);
     }
 

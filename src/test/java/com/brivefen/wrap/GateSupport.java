@@ -17,14 +17,14 @@ import standin.mgmt.MgmtServer;
  * set back between tests (it lives for the whole process on a device), and waiting for the
  * gate's background tasks and the activities they start.
  */
-final class GateSupport {
-    static final String USER = "alice";
-    static final String PASSWORD = "wonder-7";
+public final class GateSupport {
+    public static final String USER = "alice";
+    public static final String PASSWORD = "wonder-7";
 
     private GateSupport() {
     }
 
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         MgmtServer.startOnce();
         Auth.authenticated = false;
         Auth.authenticating = false;
@@ -37,7 +37,7 @@ final class GateSupport {
     }
 
     /** Runs the main looper until an activity of the given class is started; others are skipped. */
-    static Intent awaitStarted(Class<?> activity) throws InterruptedException {
+    public static Intent awaitStarted(Class<?> activity) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -54,7 +54,7 @@ final class GateSupport {
     }
 
     /** Runs the main looper until the condition holds. */
-    static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) fail("timed out");

@@ -79,11 +79,10 @@ public class BrivefenActivityv11 extends Activity {
     }
 
     /**
-     * Named as originalMethod in the annotation above. This body only throws
-     * UnsupportedOperationException.
+     * Named as originalMethod in the annotation above: the framework's own launch.
      */
     private void ori_startActivityForResult(Intent intent, int requestCode) {
-        throw new UnsupportedOperationException();
+        super.startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -132,7 +131,7 @@ public class BrivefenActivityv11 extends Activity {
     }
 
     private boolean ori_startActivityIfNeeded(Intent intent, int requestCode) {
-        throw new UnsupportedOperationException();
+        return super.startActivityIfNeeded(intent, requestCode);
     }
 
     @Override
@@ -180,7 +179,7 @@ public class BrivefenActivityv11 extends Activity {
     }
 
     private void ori_startActivities(Intent[] intents) {
-        throw new UnsupportedOperationException();
+        super.startActivities(intents);
     }
 
 
@@ -208,7 +207,7 @@ public class BrivefenActivityv11 extends Activity {
             int requestCode, Intent fillInIntent, int flagsMask,
             int flagsValues, int extraFlags)
             throws IntentSender.SendIntentException {
-        throw new UnsupportedOperationException();
+        super.startIntentSenderForResult(intent, requestCode, fillInIntent, flagsMask, flagsValues, extraFlags);
     }
 
 }

@@ -66,7 +66,7 @@ public class BrivefenContextWrapperv11 extends ContextWrapper {
     }
 
     private void ori_startActivity(Intent intent) {
-        throw new UnsupportedOperationException();
+        super.startActivity(intent);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class BrivefenContextWrapperv11 extends ContextWrapper {
     }
 
     private void ori_startActivities(Intent[] intents) {
-        throw new UnsupportedOperationException();
+        super.startActivities(intents);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class BrivefenContextWrapperv11 extends ContextWrapper {
     private void ori_startIntentSender(IntentSender intent,
             Intent fillInIntent, int flagsMask, int flagsValues, int extraFlags)
             throws IntentSender.SendIntentException {
-        throw new UnsupportedOperationException();
+        super.startIntentSender(intent, fillInIntent, flagsMask, flagsValues, extraFlags);
     }
 
 }

@@ -489,6 +489,10 @@ public final class ModalFrameUaAppUiModelImpl implements ModalFrameUaAppUiModel 
 		if (null != view) {
 			view.alertIndicatorStateChanged();
 		}
+		// Unviewed data also gets the platform's new-data alert.
+		if (getIsShowAlertIndicator()) {
+			uaPlatform.generateAlertToAnnounceNewData();
+		}
 	}
 
 
@@ -651,7 +655,9 @@ public final class ModalFrameUaAppUiModelImpl implements ModalFrameUaAppUiModel 
 		}
 
 		public UaUiPlatformFrame getTopFrameIfAny() {
-			return getCurrentFrame();
+			// The invoked task's frame is on top of the interaction stack before the transition
+			// shows it.
+			return ixnController.getCurrentFrameIfAny();
 		}
 
 		public UaInvocSetUserActionApi getTaskActionApi() {

@@ -187,7 +187,17 @@ public abstract class PlatformBase extends Platform {
         new MessageDispatcher(this.context, this.incomingQ, this.syncOpSet, this.controller
             .getIxnActionContext().getActionContext());
 
-        new PollingUpdateChecker(this.reqMgr);
+        final PollingUpdateChecker pollingUpdateChecker = new PollingUpdateChecker(this.reqMgr);
+        // Coming back to the foreground activates the app: a poll that is due runs at once.
+        this.appLifecycle.addListener(new UaAppLifecycle.Listener() {
+
+            public void handleStateChanged() {
+                if (!PlatformBase.this.appLifecycle.getIsInBackground()) {
+                    pollingUpdateChecker.getAppLifecycleListener().activated();
+                }
+            }
+
+        });
 
         // Location tracking.
         final LocationTrackingStateListener locationTrackingStateListener = new LocationTrackingStateListener();
