@@ -19,7 +19,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.raltelin.up.ua.android.AbstractMainApplication;
-import com.raltelin.up.ua.android.ssp.SspMainApplication;
 import com.raltelin.up.ua.android.widget.ll.AndroidUaLlWidget;
 import com.raltelin.up.ua.common.action.Action;
 import com.raltelin.up.ua.common.platform.SpecialInputTypeReadingAction;
@@ -38,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -47,7 +45,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * Barcode input: a camera frame goes through the scanner into a form field.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SspMainApplication.class)
 public final class AndroidScannerTest {
 
     @Test

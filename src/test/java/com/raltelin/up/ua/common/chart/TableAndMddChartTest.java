@@ -13,7 +13,6 @@ import com.raltelin.up.ua.android.AbstractMainApplication;
 import com.raltelin.up.ua.android.platform.AndroidFrameFactory;
 import com.raltelin.up.ua.android.platform.AndroidUaHlWidgetToolkit;
 import com.raltelin.up.ua.android.platform.AndroidUaLlUiPlatform;
-import com.raltelin.up.ua.android.ssp.SspMainApplication;
 import com.raltelin.up.ua.common.action.Action;
 import com.raltelin.up.ua.common.action.UaMenuActionList;
 import com.raltelin.up.ua.common.app.RowDetailsUiModel;
@@ -66,7 +65,7 @@ import org.robolectric.annotation.Config;
  * DefaultMddChartModel, on the pie and bar screen models.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = SspMainApplication.class)
+@Config(sdk = 35)
 public class TableAndMddChartTest {
     private static final String FRAME =
         "<frameDefinitions><frameType frameTypeId=\"sales.main\" frameSetId=\"sales\" root=\"true\" label=\"Sales\">"

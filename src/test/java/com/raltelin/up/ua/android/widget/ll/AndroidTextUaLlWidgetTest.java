@@ -13,7 +13,6 @@ import android.widget.EditText;
 import com.raltelin.up.ua.android.AbstractMainApplication;
 import com.raltelin.up.ua.android.platform.AndroidUaHlWidgetToolkit;
 import com.raltelin.up.ua.android.platform.AndroidUaLlUiPlatform;
-import com.raltelin.up.ua.android.ssp.SspMainApplication;
 import com.raltelin.up.ua.common.platform.Toolkit;
 import com.raltelin.up.ua.common.widget.NativeActionCallback;
 import com.raltelin.up.ua.common.widget.theme.UaTheme;
@@ -24,13 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Form inputs made by the toolkit, typed into as a soft keyboard does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SspMainApplication.class)
 public final class AndroidTextUaLlWidgetTest {
 
     private Toolkit.Utils toolkitUtils;

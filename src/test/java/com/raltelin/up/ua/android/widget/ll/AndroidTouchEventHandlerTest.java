@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import com.raltelin.up.ua.android.AbstractMainApplication;
 import com.raltelin.up.ua.android.platform.AndroidUaLlUiPlatform;
 import com.raltelin.up.ua.android.platform.AndroidUaLlWidgetToolkit;
-import com.raltelin.up.ua.android.ssp.SspMainApplication;
 import com.raltelin.up.ua.common.platform.llui.UaInputMechanism;
 import com.raltelin.up.ua.common.widget.ll.ContainerUaLlWidget;
 
@@ -25,13 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Touch codes a container reports to its touch and gesture listeners.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SspMainApplication.class)
 public final class AndroidTouchEventHandlerTest {
 
     private final List<Integer> touchCodes = new ArrayList<Integer>();
