@@ -3,6 +3,9 @@
  * Application and launcher activity as the manifest names them, starts the activities the app asks
  * for, and plays the user's steps from the file named by the system property host.steps:
  *   tap TEXT | type FIELD TEXT | menu [ITEM] | back | wait [SECONDS] | screenshot NAME
+ *   | link URI (a VIEW intent with that data to the launcher activity) | location LAT LNG (a GPS fix)
+ *   | restart | scan [TEXT]
+ * TEXT may also be a point X,Y in pixels of the top window (for what shows no text, e.g. an icon).
  * FIELD is a 1-based index of the text fields on screen, a field's hint, or the label shown before
  * it. After each step it prints the texts drawn on the screen; screenshots are PNGs under target/.
  * Run by Host; not a test.
@@ -43,11 +46,16 @@ import org.robolectric.shadows.ShadowToast;
 import standin.host.TextShadows.Text;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -64,17 +72,19 @@ import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
+import android.widget.ScrollView;
 
 import com.android.internal.view.menu.MenuBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp-port-xhdpi",
-        shadows = {TextShadows.CanvasShadow.class, TextShadows.PictureShadow.class})
+        shadows = {TextShadows.CanvasShadow.class, TextShadows.PictureShadow.class, DeviceCamera.CameraShadow.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public final class HostSession {
 
     private static final Pattern PROPERTY = Pattern.compile("\\$\\{([^}]+)\\}");
+    private static final Pattern POINT = Pattern.compile("(\\d+),(\\d+)");
 
     /** An activity the host has built, with who started it and for which request. */
     private static final class Entry {
@@ -96,6 +106,7 @@ public final class HostSession {
     private ShadowActivity lastShadow;
     private int toastsSeen;
     private final File outDir = new File("target");
+    private Intent launch;
 
     @Test
     public void run() throws Exception {
@@ -103,12 +114,16 @@ public final class HostSession {
             org.robolectric.shadows.ShadowLog.stream = System.err;
         }
         File steps = new File(System.getProperty("host.steps"));
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+        // The device is a phone: it has telephony (the dialer itself is not here).
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         if (launch == null) {
             throw new IllegalStateException("the manifest names no launcher activity");
         }
         System.out.println("host: application " + RuntimeEnvironment.getApplication().getClass().getName());
+        DeviceCamera.install();
         start(launch, null, -1);
         settle();
         printScreen();
@@ -150,6 +165,22 @@ public final class HostSession {
                             break;
                         case "screenshot":
                             screenshot(unquote(rest));
+                            break;
+                        case "link":
+                            link(unquote(rest));
+                            break;
+                        case "location":
+                            location(rest);
+                            break;
+                        case "restart":
+                            restart();
+                            break;
+                        case "scan":
+                            List<View> roots = new ArrayList<>();
+                            for (Win win : windows()) {
+                                roots.add(win.root);
+                            }
+                            DeviceCamera.scan(roots, unquote(rest));
                             break;
                         default:
                             throw new IllegalArgumentException(steps + ":" + n + ": unknown step " + cmd[0]);
@@ -316,14 +347,42 @@ public final class HostSession {
 
     private void tap(String what) {
         List<Win> wins = windows();
+        Matcher point = POINT.matcher(what);
+        if (point.matches()) {
+            touch(wins.get(wins.size() - 1).root, Integer.parseInt(point.group(1)), Integer.parseInt(point.group(2)));
+            return;
+        }
         for (int i = wins.size() - 1; i >= 0; i--) {
             Text t = find(wins.get(i).texts, what);
+            if (t != null && t.y > wins.get(i).root.getHeight() && scrollBy(wins.get(i).root, (int) t.y - wins.get(i).root.getHeight() / 2)) {
+                // Below the window: scrolled up into view first, as a user would.
+                tap(what);
+                return;
+            }
             if (t != null) {
                 touch(wins.get(i).root, t.x + t.w / 2, t.y - t.size / 3);
                 return;
             }
         }
         throw new IllegalArgumentException("no text \"" + what + "\" on the screen");
+    }
+
+    /** Scrolls the first scroll view of the window by dy pixels; false when it can't scroll further. */
+    private static boolean scrollBy(View v, int dy) {
+        if (v instanceof ScrollView) {
+            int before = v.getScrollY();
+            ((ScrollView) v).scrollBy(0, dy);
+            idle(Duration.ofMillis(100));
+            return v.getScrollY() != before;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (scrollBy(((ViewGroup) v).getChildAt(i), dy)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static Text find(List<Text> texts, String what) {
@@ -514,6 +573,39 @@ public final class HostSession {
         if (!down && !up) {
             System.out.println("host: back not handled");
         }
+    }
+
+    /** The top activity destroyed and created again, as on a configuration change. */
+    private void restart() {
+        Entry top = stack.peek();
+        top.controller.recreate();
+        top.activity = top.controller.get();
+        lastShadow = shadowOf(top.activity);
+    }
+
+    /** A link opened on the device: a VIEW intent to the launcher activity, given to it when it runs. */
+    private void link(String uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setComponent(launch.getComponent());
+        for (Entry e : stack) {
+            if (e.activity.getClass().getName().equals(launch.getComponent().getClassName())) {
+                e.controller.newIntent(intent);
+                return;
+            }
+        }
+        start(intent, null, -1);
+    }
+
+    /** A fix of the device's GPS: "LAT LNG" in degrees. */
+    private static void location(String rest) {
+        String[] p = rest.split("\\s+");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(p[0]));
+        fix.setLongitude(Double.parseDouble(p[1]));
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix);
     }
 
     /** Lets the app's threads work: with SECONDS that long, else until the screen stays still for 2 s. */

@@ -97,7 +97,7 @@ final class Session {
     private void syncup(Element msg, List<Xml.El> out) {
         out.add(new Xml.El("serverProperties").attr("serverRevision", store.getSetting("server.revision")));
         out.add(new Xml.El("userInfo").attr("adminPrivilege", store.getAdminLevel(user))
-                .attr("isEffectiveRightRaltelinCloud", "false"));
+                .attr("isEffectiveRightRaltelinCloud", "true".equals(store.getSetting("cloud." + user))));
         out.add(store.getMenu());
         out.addAll(store.getPublishedSettings());
 

@@ -210,6 +210,11 @@ public final class AndroidPlatform extends J2mePlatformBase {
         platform.getUaApp().setUiPlatform(platform.uiPlatform);
     }
 
+    /** Hands a link command (the launching intent's data) to the app. */
+    public void runCommand(final String commandString) {
+        getUaApp().runCommand(commandString);
+    }
+
     public AbstractMainApplication getMainApplication() {
         return mainApplication;
     }

@@ -60,6 +60,7 @@ public final class MainActivity extends FragmentActivity implements WlMainActivi
             // If the main activity is being destroyed and recreated, it needs to
             // replace its old view with the view associated with the current frame.
 
+            setTitle(getCurrentFrameIfAny().getTitle());
             View view = getCurrentFrameIfAny().getContentViewIfAny();
             // A view can have only one parent, so it is detached from the old activity's hierarchy
             // before setContentView adopts it.
@@ -69,6 +70,21 @@ public final class MainActivity extends FragmentActivity implements WlMainActivi
             }
 
             setContentView(view);
+        }
+        runLinkCommandIfAny();
+    }
+
+    @Override
+    protected void onNewIntent(android.content.Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        runLinkCommandIfAny();
+    }
+
+    private void runLinkCommandIfAny() {
+        final String linkIfAny = getIntent().getDataString();
+        if (linkIfAny != null) {
+            ((AndroidPlatform) Platform.getInstance()).runCommand(linkIfAny);
         }
     }
 

@@ -5,6 +5,7 @@ import com.raltelin.up.ua.common.config.UaDefaultConfig;
 import com.raltelin.up.ua.common.platform.Options;
 import com.raltelin.up.ua.common.platform.Platform;
 import com.raltelin.up.ua.common.platform.persistence.PersistablePropertySet;
+import com.raltelin.up.ua.common.platform.persistence.PersistenceListener;
 import com.raltelin.up.ua.common.platform.persistence.PersistenceStore;
 import com.raltelin.up.ua.common.platform.persistence.Persistor;
 import com.raltelin.up.ua.common.util.Log;
@@ -201,7 +202,13 @@ public final class ConnectionProperties extends AbstractUaConnectionProperties {
 	private static void closeStore(PersistenceStore store) {
 		if (store != null) {
 			try {
-				store.close(null);
+				store.close(new PersistenceListener() {
+					public void operationCompleted(String errorMessageIfAny) {
+						if (errorMessageIfAny != null) {
+							Log.error("Failed to save connection properties: " + errorMessageIfAny);
+						}
+					}
+				});
 			} catch (Exception ex) {
 				Log.warn("Could not close connection properties store", ex);
 			}
