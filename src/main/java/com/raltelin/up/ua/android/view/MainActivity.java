@@ -71,7 +71,10 @@ public final class MainActivity extends FragmentActivity implements WlMainActivi
 
             setContentView(view);
         }
-        runLinkCommandIfAny();
+        // A link is run once, not again when Android re-creates the activity.
+        if (savedInstanceState == null) {
+            runLinkCommandIfAny();
+        }
     }
 
     @Override

@@ -11,7 +11,7 @@ import standin.host.JobSteps;
 
 /**
  * Job 10: a task started from the home screen shows its interaction's frame with the server's
- * rows; a second run makes the task's interaction list (display, start new, dismiss all).
+ * rows; more runs make the task's interaction list (start new, display, dismiss all).
  */
 public class TaskJobTest {
 
@@ -19,13 +19,19 @@ public class TaskJobTest {
     public void taskRunsShowFramesAndTheInteractionList() throws Exception {
         String played = JobSteps.play(ConnectSteps.demo("tap Sales", "tap \"All Orders\"", "wait",
                 "menu \"New All Orders\"", "wait", "menu \"View List\"", "tap \"Start New\"", "wait",
-                "menu \"View List\"", "screenshot task-list", "tap \"Dismiss All\"", "wait"));
+                "menu \"View List\"", "screenshot task-list", "tap Output", "wait", "menu \"View List\"",
+                "tap \"Dismiss All\"", "wait"));
         assertTrue(played, played.contains("  1001  Acme Corp  North"));
-        int at = played.indexOf("> screenshot task-list");
-        String list = played.substring(at, played.indexOf("\n> ", at));
+        String list = screenAfter(played, "> screenshot task-list");
         assertTrue(list, list.split("Received ").length == 4 && list.contains("Start New  Dismiss All"));
+        assertTrue(played, screenAfter(played, "> tap Output").contains("All Orders\n  Orders:8\n"));
         String screen = JobSteps.lastScreen(played);
         assertTrue(screen, screen.contains("Start New  Dismiss All"));
         assertFalse(screen, screen.contains("Received "));
+    }
+
+    private static String screenAfter(String played, String step) {
+        int at = played.indexOf(step);
+        return played.substring(at, played.indexOf("\n> ", at));
     }
 }
