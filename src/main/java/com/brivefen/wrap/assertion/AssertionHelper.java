@@ -12,7 +12,6 @@ import com.brivefen.wrap.Utility;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -131,27 +130,7 @@ public class AssertionHelper {
         if (brivefen_policy != null) {
             return brivefen_policy;
         }
-        File f = new File(policyFromADA);
-        if (!f.isFile()) {
-            return null;
-        }
-        FileInputStream in = null;
-        try {
-            in = new FileInputStream(f);
-            byte[] b = new byte[(int) f.length()];
-            int n = 0;
-            while (n < b.length) {
-                int r = in.read(b, n, b.length - n);
-                if (r < 0) break;
-                n += r;
-            }
-            return new String(b, 0, n, "UTF-8");
-        } catch (Exception e) {
-            CCAPI.e(LOG_TAG, "getPolicyFromADA: " + e);
-            return null;
-        } finally {
-            Utility.closeStream(in);
-        }
+        return KeyManager.readFile(policyFromADA);
     }
 
     /**

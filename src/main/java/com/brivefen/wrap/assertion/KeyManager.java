@@ -101,7 +101,7 @@ public class KeyManager {
         return getCert() != null && getPrivateKey() != null;
     }
 
-    private static String readFile(String path) {
+    static String readFile(String path) {
         File f = new File(path);
         if (!f.isFile() || f.length() == 0) {
             return null;
