@@ -11,7 +11,6 @@ import com.brivefen.wrap.CCAPI;
 import com.brivefen.wrap.Utility;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
