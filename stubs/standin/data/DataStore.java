@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -29,6 +30,9 @@ import java.util.TreeMap;
 import org.w3c.dom.Element;
 
 final class DataStore {
+
+    /** Key of the inputs under which a callback's device location ("LNG:LAT", or "") is kept. */
+    static final Integer LOCATION = -1;
 
     /** What the client's enum shows, and posts back, for an empty first item. */
     private static final String ENUM_NO_SELECTION = "(No Selection)";
@@ -235,10 +239,31 @@ final class DataStore {
                     values.add(e(Integer.parseInt(b.attr("field")), null, imageBaseUrl + b.attr("file")));
                 } else if ("mdd".equals(tag)) {
                     mdsList.add(computeMdd(b, selected, values));
+                } else if ("setting".equals(tag)) {
+                    values.add(e(Integer.parseInt(b.attr("field")), null, getSetting(b.attr("key"))));
+                } else if ("location".equals(tag)) {
+                    values.add(e(Integer.parseInt(b.attr("field")), null, describeLocation(inputs.get(LOCATION))));
                 }
             }
             values.addAll(mdsList);
             return values;
+        }
+
+        /**
+         * "lat LAT, lng LNG" of a posted "LNG:LAT", "" before any callback.
+         *
+         * @throws IllegalArgumentException for a callback that came without the device's location.
+         */
+        private String describeLocation(String lngLatIfAny) {
+            if (lngLatIfAny == null) {
+                return "";
+            }
+            int colon = lngLatIfAny.indexOf(':');
+            if (colon < 0) {
+                throw new IllegalArgumentException("Checking in needs the device's location. Enable location tracking in the settings.");
+            }
+            return String.format(Locale.ROOT, "lat %.4f, lng %.4f",
+                    Double.parseDouble(lngLatIfAny.substring(colon + 1)), Double.parseDouble(lngLatIfAny.substring(0, colon)));
         }
 
         private List<String[]> filter(List<String[]> in, Xml.El b, String value) {

@@ -188,6 +188,9 @@ final class Session {
                     out.add(stateChanged(ixn));
                 }
             }
+        } else if ("clearproperties".equals(callbackType(Xml.attr(msg, "payload")))) {
+            // Clear Profile Properties (options screen): this server keeps no profile properties of
+            // its users, so there is nothing to clear.
         } else {
             throw new IllegalArgumentException("The callback names no task and no interaction.");
         }
@@ -238,9 +241,10 @@ final class Session {
         return ixn;
     }
 
-    /** The values of the callback's data set, then its postback fields (which win). */
+    /** The device's location, the values of the callback's data set, then its postback fields (which win). */
     private static Map<Integer, String> postedValues(Element msg) {
         Map<Integer, String> values = new LinkedHashMap<>();
+        values.put(DataStore.LOCATION, msg.hasAttribute("deviceLngLat") ? msg.getAttribute("deviceLngLat") : "");
         for (Element dataSet : Xml.children(msg, "dataSet")) {
             for (Element e : Xml.children(dataSet, "e")) {
                 String params = Xml.attr(e, "p");
