@@ -29,7 +29,8 @@ public class ActionsJobTest {
         steps.addAll(Arrays.asList(demo).subList(JobSteps.GATE.length, demo.length));
         String played = JobSteps.play(steps.toArray(new String[0]));
 
-        assertTrue(played, played.contains("no activity here handles Intent { act=android.intent.action.VIEW dat=https://account.service.vendor.example/"));
+        assertTrue(played, played.contains(
+                "no activity here handles Intent { act=android.intent.action.VIEW dat=https://account.service.vendor.example/"));
         assertTrue(played, played.contains("no activity here handles Intent { act=android.intent.action.CALL dat=tel:"));
         String linked = JobSteps.lastScreen(played);
         assertTrue(linked, linked.contains("Office Orders"));

@@ -35,13 +35,15 @@ public class ClientUpgradePromptTest {
         }
         Path settings = data.resolve("standin.properties");
         Files.write(settings, (new String(Files.readAllBytes(settings), "UTF-8")
-                .replace("client.minVersion=1.07.3534", "client.minVersion=1.07.9000")).getBytes("UTF-8"));
+                .replaceAll("client.minVersion=.*", "client.minVersion=1.07.9000")).getBytes("UTF-8"));
         System.setProperty("standin.data.dir", data.toString());
 
         String played = JobSteps.play(ConnectSteps.demo("tap Yes"));
 
         String prompt = played.substring(played.lastIndexOf("> menu Login"), played.indexOf("> tap Yes"));
-        assertTrue(prompt, prompt.contains("Client must be upgraded before\n  connecting to server. Do you want to\n  download the latest client now?"));
-        assertTrue(played, played.contains("no activity here handles Intent { act=android.intent.action.VIEW dat=https://www.vendor.example/"));
+        assertTrue(prompt, prompt.contains(
+                "Client must be upgraded before\n  connecting to server. Do you want to\n  download the latest client now?"));
+        assertTrue(played, played.contains(
+                "no activity here handles Intent { act=android.intent.action.VIEW dat=https://www.vendor.example/"));
     }
 }
