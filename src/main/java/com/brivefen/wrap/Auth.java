@@ -876,7 +876,7 @@ public class Auth {
         if(me == null)
             me = ctx.getApplication();
         if (isEnterpriseApp()) {
-            ok = isAuthenticated() ? queryAliveByEntApp(ctx) : authenticate(ctx);
+            ok = isAuthenticated() && !authentication_expired ? queryAliveByEntApp(ctx) : authenticate(ctx);
         }
         else { // just for Join ACR
             if (ACRTypeChecker.isACRJoin() && !isAuthenticated()) {
