@@ -171,7 +171,7 @@ public final class MgmtServer {
         }
     }
 
-    /** The command (e.g. "LOCK-COMMAND", "WIPE-COMMAND") goes to the user's device at its next check-in. */
+    /** The command (e.g. "LOCK-COMMAND", "WIPE-COMMAND") goes to the user's device from its next check-in on. */
     public void queueCommand(String user, String command) {
         commands.computeIfAbsent(user, u -> new ArrayDeque<>()).add(command);
     }
@@ -333,7 +333,8 @@ public final class MgmtServer {
     /** messages.<package> is the command text, signatures.messages.<package> its SHA256withRSA signature. */
     private void addCommands(Map<String, Object> reply, String user, String pkg) throws Exception {
         Deque<String> queue = user == null ? null : commands.get(user);
-        String command = queue == null ? null : queue.poll();
+        // Each queued command goes out once; the last one stays in force, as an administrator's lock does.
+        String command = queue == null ? null : queue.size() > 1 ? queue.poll() : queue.peek();
         Map<String, Object> cmd = new LinkedHashMap<>();
         cmd.put(command == null ? "NO-COMMAND" : command, new LinkedHashMap<String, Object>());
         String text = Json.write(cmd);
