@@ -291,6 +291,9 @@ public final class HostSession {
     private void followActivities() {
         for (int round = 0; round < 100; round++) {
             idle(Duration.ZERO);
+            for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+                GlSurfaces.give(root);
+            }
             boolean changed = false;
             ShadowActivity.IntentForResult next;
             while (lastShadow != null && (next = lastShadow.getNextStartedActivityForResult()) != null) {
