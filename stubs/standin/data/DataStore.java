@@ -40,6 +40,8 @@ final class DataStore {
     private final Properties settings = new Properties();
     private final Xml.El menu;
     private final Map<String, Task> tasks = new LinkedHashMap<>();
+    /** The reports every user gets at login (tasks.xml "report"); no callback starts them. */
+    private final List<Task> reports = new ArrayList<>();
     private final List<String> columnNames = new ArrayList<>();
     private final List<String> columnTypes = new ArrayList<>();
     private final List<String[]> rows = new ArrayList<>();
@@ -60,6 +62,9 @@ final class DataStore {
         for (Element t : Xml.children(tasksEl, "task")) {
             Task task = new Task(t, new File(dir, t.getAttribute("frames")));
             tasks.put(task.id, task);
+        }
+        for (Element r : Xml.children(tasksEl, "report")) {
+            reports.add(new Task(r, new File(dir, r.getAttribute("frames"))));
         }
     }
 
@@ -96,6 +101,10 @@ final class DataStore {
 
     Task getTaskIfAny(String taskId) {
         return (taskId == null) ? null : tasks.get(taskId);
+    }
+
+    List<Task> getReports() {
+        return reports;
     }
 
     private void readRows(File csv) throws Exception {
@@ -140,6 +149,7 @@ final class DataStore {
     final class Task {
         final String id;
         final String name;
+        final boolean isReport;
         private final long framesTimestamp;
         /** Built once; like everything read here it is not changed afterwards, so sessions share it. */
         private final Xml.El frameDefinitions;
@@ -148,6 +158,7 @@ final class DataStore {
         Task(Element def, File framesFile) throws Exception {
             this.id = def.getAttribute("id");
             this.name = def.getAttribute("name");
+            this.isReport = "report".equals(def.getTagName());
             this.framesTimestamp = framesFile.lastModified();
             this.frameDefinitions = Xml.copy(Xml.parse(framesFile))
                     .attr("timestamp", framesTimestamp)
@@ -169,11 +180,13 @@ final class DataStore {
             return frameDefinitions;
         }
 
-        /** Input values a new interaction starts with: the earliest date for a date filter. */
+        /** Input values a new interaction starts with: a filter's value, the earliest date for a date filter. */
         Map<Integer, String> createInitialInputs() {
             Map<Integer, String> inputs = new HashMap<>();
             for (Xml.El b : bindings) {
-                if ("filter".equals(b.name) && "onOrAfter".equals(b.attr("test"))) {
+                if ("filter".equals(b.name) && b.attr("value") != null) {
+                    inputs.put(Integer.valueOf(b.attr("field")), b.attr("value"));
+                } else if ("filter".equals(b.name) && "onOrAfter".equals(b.attr("test"))) {
                     int col = column(b.attr("column"));
                     LocalDate earliest = null;
                     for (String[] row : rows) {
@@ -189,7 +202,8 @@ final class DataStore {
         }
 
         /**
-         * The interaction data for the given inputs: the "e" elements, then the "mds" elements.
+         * The interaction data for the given inputs: the "e" elements, then the "mds" elements;
+         * none for a report whose filters select no rows.
          *
          * @throws IllegalArgumentException with a message for the user when an input can't be used.
          */
@@ -214,6 +228,9 @@ final class DataStore {
                         values.add(e(Integer.parseInt(field), null, value));
                     }
                 }
+            }
+            if (isReport && selected.isEmpty()) {
+                return new ArrayList<>();
             }
             for (Xml.El b : bindings) {
                 String tag = b.name;

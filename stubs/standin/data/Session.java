@@ -22,6 +22,9 @@ final class Session {
     private static final int STATE_HANDLED = 2;
     private static final int STATE_DISPOSED = 3;
 
+    /** The virtual invocation of the reports the server runs at login, as the client names it. */
+    private static final String REPORTS_INVOCATION_ID = "WlVirtualReportsInvocationId";
+
     private final DataStore store;
     private final String user;
     private final Map<String, Ixn> ixns = new LinkedHashMap<>();
@@ -30,6 +33,11 @@ final class Session {
     Session(DataStore store, String user) {
         this.store = store;
         this.user = user;
+        for (DataStore.Task report : store.getReports()) {
+            Ixn ixn = new Ixn("report-" + report.id, REPORTS_INVOCATION_ID, report, null);
+            ixn.inputs = report.createInitialInputs();
+            ixns.put(ixn.id, ixn);
+        }
     }
 
     /** One invocation of a task and its (single) interaction. */
@@ -135,7 +143,7 @@ final class Session {
                     out.add(stateChanged(ixn));
                 }
                 if (Integer.parseInt(clientIx.getAttribute("dataSeqNum")) != ixn.dataSeqNum) {
-                    out.add(ixData(ixn));
+                    addIxDataIfAny(ixn, out);
                 }
             }
         }
@@ -280,13 +288,22 @@ final class Session {
     }
 
     private void addInteraction(Ixn ixn, boolean withFrames, List<Xml.El> out) {
-        out.add(new Xml.El("invocationsAdded").add(new Xml.El("invocation")
-                .attr("invocationId", ixn.invocationId).attr("taskId", ixn.task.id).attr("name", ixn.task.name)));
+        out.add(new Xml.El("invocationsAdded").add(new Xml.El("invocation").attr("invocationId", ixn.invocationId)
+                .attr("taskId", ixn.task.isReport ? "reports" : ixn.task.id)
+                .attr("name", ixn.task.isReport ? "My Reports" : ixn.task.name)));
         if (withFrames) {
             out.add(ixn.task.getFrameDefinitions());
         }
         out.add(interactionAdded(ixn));
-        out.add(ixData(ixn));
+        addIxDataIfAny(ixn, out);
+    }
+
+    /** The interaction's data; none for a report that has no data. */
+    private static void addIxDataIfAny(Ixn ixn, List<Xml.El> out) {
+        Xml.El data = ixData(ixn);
+        if (!data.elements().isEmpty()) {
+            out.add(data);
+        }
     }
 
     private static Xml.El interactionAdded(Ixn ixn) {

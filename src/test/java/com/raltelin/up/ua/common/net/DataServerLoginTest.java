@@ -60,7 +60,7 @@ public class DataServerLoginTest {
                 taskIds.add(doc.getAttributeValue(item, UpsUaXmlNamespace.INDEX_ATTR_ITEM_TASK_ID));
             }
         }
-        assertEquals("[orders, search, entry, office, chart]", taskIds.toString());
+        assertEquals("[orders, search, entry, office, chart, report-priority, report-large]", taskIds.toString());
         int fulfilled = find(doc, "requestFulfilled");
         assertEquals("11", doc.getAttributeValue(fulfilled, UpsUaXmlNamespace.IA_REQUEST_FULFILLED_REQUEST_ID));
         assertNull(doc.getAttributeValue(fulfilled, UpsUaXmlNamespace.IA_REQUEST_FULFILLED_ERROR_MSG));

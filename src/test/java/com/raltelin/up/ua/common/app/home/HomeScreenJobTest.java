@@ -21,7 +21,7 @@ public class HomeScreenJobTest {
                 "tap \"Order Summary\"", "wait", "back", "back", "back", "tap Activities", "back", "tap \"Contact Us\"",
                 "menu Settings", "menu \"Hide Advanced Options\"", "tap \"Tile View\"", "tap \"List View\"", "back",
                 "wait"));
-        assertTrue(played, played.matches("(?s).*  Sales  Reports\n  \\d items  1 item\n  Contact Us.*"));
+        assertTrue(played, played.matches("(?s).*  Sales  Reports\n  \\d items  3 items\n  Contact Us.*"));
         assertTrue(played, played.contains("Orders:\u00a08"));
         assertTrue(played, played.contains("Home - Current Activities\n  Order \n  Summary"));
         assertTrue(played, played.contains("act=android.intent.action.SEND typ=message/rfc822"));
