@@ -18,6 +18,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -46,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 import standin.host.TextShadows.Text;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -105,6 +109,7 @@ public final class HostSession {
     private final Deque<Entry> stack = new ArrayDeque<>();
     private ShadowActivity lastShadow;
     private int toastsSeen;
+    private final List<Notification> notificationsSeen = new ArrayList<>();
     private final File outDir = new File("target");
     private Intent launch;
 
@@ -289,6 +294,9 @@ public final class HostSession {
     }
 
     private void followActivities() {
+        if (!stack.isEmpty()) {
+            reopenableOptionsPanel(stack.peek().activity.getWindow());
+        }
         for (int round = 0; round < 100; round++) {
             idle(Duration.ZERO);
             for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
@@ -310,6 +318,50 @@ public final class HostSession {
                 return;
             }
         }
+    }
+
+    /**
+     * Android 15's legacy options panel (the app's openOptionsMenu, e.g. the menu of the icon beside
+     * a value) opens once per activity: closePanel drops the panel's shown view without asking for
+     * a new decor, and openPanel then finds no items. A closed panel is marked for a new decor, as
+     * older Android rebuilt it, so that each openOptionsMenu shows it again.
+     */
+    private static void reopenableOptionsPanel(Window window) {
+        try {
+            Object st = optionsPanel(window);
+            if (st != null && !panelField(st, "isOpen").getBoolean(st) && panelField(st, "decorView").get(st) != null) {
+                panelField(st, "refreshDecorView").setBoolean(st, true);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The menu of the window's legacy options panel while the app has it open, else null. */
+    private static MenuBuilder openOptionsPanelMenu(Window window) {
+        try {
+            Object st = optionsPanel(window);
+            return (st != null && panelField(st, "isOpen").getBoolean(st)) ? (MenuBuilder) panelField(st, "menu").get(st) : null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The state of the window's legacy options panel (PhoneWindow.PanelFeatureState), or null. */
+    private static Object optionsPanel(Window window) throws ReflectiveOperationException {
+        try {
+            Method getPanelState = window.getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+            getPanelState.setAccessible(true);
+            return getPanelState.invoke(window, Window.FEATURE_OPTIONS_PANEL, false);
+        } catch (NoSuchMethodException e) {
+            return null; // not a PhoneWindow: no legacy panel
+        }
+    }
+
+    private static Field panelField(Object st, String name) throws NoSuchFieldException {
+        Field f = st.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     private void finish(Entry e) {
@@ -524,22 +576,27 @@ public final class HostSession {
 
     /** The options menu as the window's panel shows it; with ITEM, that item is picked. */
     private void menu(String item) {
-        Activity a = stack.peek().activity;
-        MenuBuilder menu = new MenuBuilder(a);
-        menu.setCallback(new MenuBuilder.Callback() {
-            @Override
-            public boolean onMenuItemSelected(MenuBuilder m, MenuItem i) {
-                return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, i);
-            }
+        Window.Callback a = menuWindow();
+        // While the app's own options panel is open (its openOptionsMenu), the menu is that one.
+        MenuBuilder open = openOptionsPanelMenu(stack.peek().activity.getWindow());
+        MenuBuilder menu = open;
+        if (menu == null) {
+            menu = new MenuBuilder(stack.peek().activity);
+            menu.setCallback(new MenuBuilder.Callback() {
+                @Override
+                public boolean onMenuItemSelected(MenuBuilder m, MenuItem i) {
+                    return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, i);
+                }
 
-            @Override
-            public void onMenuModeChange(MenuBuilder m) {
+                @Override
+                public void onMenuModeChange(MenuBuilder m) {
+                }
+            });
+            if (!a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
+                    || !a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
+                System.out.println("host: the window shows no options menu");
+                return;
             }
-        });
-        if (!a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
-                || !a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
-            System.out.println("host: the activity shows no options menu");
-            return;
         }
         StringBuilder shown = new StringBuilder();
         MenuItem pick = null;
@@ -555,15 +612,41 @@ public final class HostSession {
         }
         System.out.println("menu: " + shown);
         if (item.isEmpty()) {
-            a.onPanelClosed(Window.FEATURE_OPTIONS_PANEL, menu);
+            closed(a, menu, open);
             return;
         }
         if (pick == null) {
-            a.onPanelClosed(Window.FEATURE_OPTIONS_PANEL, menu);
+            closed(a, menu, open);
             throw new IllegalArgumentException("no menu item \"" + item + "\"");
         }
         menu.performItemAction(pick, 0);
-        a.onPanelClosed(Window.FEATURE_OPTIONS_PANEL, menu);
+        closed(a, menu, open);
+    }
+
+    /** The host's own menu is closed; the app's open panel closes itself when an item is picked. */
+    private static void closed(Window.Callback a, MenuBuilder menu, MenuBuilder open) {
+        if (open == null) {
+            a.onPanelClosed(Window.FEATURE_OPTIONS_PANEL, menu);
+        }
+    }
+
+    /** Who gets the menu key: the top window's owner (a dialog's own menu, e.g. the progress dialog's Cancel), else the activity. */
+    private Window.Callback menuWindow() {
+        List<Win> wins = windows();
+        View root = wins.get(wins.size() - 1).root;
+        try {
+            Field window = root.getClass().getDeclaredField("mWindow");
+            window.setAccessible(true);
+            Window.Callback owner = ((Window) window.get(root)).getCallback();
+            if (owner != null) {
+                return owner;
+            }
+        } catch (NoSuchFieldException e) {
+            // not a window of its own (a popup)
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return stack.peek().activity;
     }
 
     /** The back key, given to the top window. */
@@ -766,6 +849,16 @@ public final class HostSession {
         if (toasts > toastsSeen) {
             toastsSeen = toasts;
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        // Notifications the app posted since the last step (the status bar is the device's).
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (notificationsSeen.stream().noneMatch(seen -> seen == n)) {
+                notificationsSeen.add(n);
+                System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
         }
         if (stack.isEmpty()) {
             System.out.println("(no activity)");

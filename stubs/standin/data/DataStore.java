@@ -3,7 +3,7 @@
  * in its data directory (stubs/standin/data): standin.properties (users, versions), menu.xml,
  * tasks.xml, the frame definitions in frames/ and the rows of orders.csv. The interaction data of a
  * task (table rows, counts, sums, MDD tuples) is computed here from those rows and the inputs the
- * client posted.
+ * client posted. Orders placed through the "New Order" form are added to the rows (in memory only).
  */
 package standin.data;
 
@@ -26,6 +26,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.w3c.dom.Element;
 
@@ -44,7 +45,8 @@ final class DataStore {
     private final List<Task> reports = new ArrayList<>();
     private final List<String> columnNames = new ArrayList<>();
     private final List<String> columnTypes = new ArrayList<>();
-    private final List<String[]> rows = new ArrayList<>();
+    /** The orders: those of the rows file, then those placed since the server started. */
+    private final List<String[]> rows = new CopyOnWriteArrayList<>();
     /** Default chart settings published by admins, for every user, by interaction key. */
     private final Map<String, Xml.El> publishedSettings = new LinkedHashMap<>();
     /** Where the server serves the files of its images/ directory (see DataServer). */
@@ -126,6 +128,33 @@ final class DataStore {
             }
             rows.add(cells);
         }
+    }
+
+    /**
+     * Adds an order placed through a form: the next order id, today's date and quarter, the
+     * customer and region given, and the quantity (one item when none is given) at the unit price
+     * of the setting order.unitPrice.
+     */
+    synchronized void placeOrder(String customer, String regionIfAny, String quantityIfAny) {
+        if (customer == null || customer.trim().isEmpty()) {
+            throw new IllegalArgumentException("An order needs a customer.");
+        }
+        LocalDate today = LocalDate.now();
+        long id = 0;
+        for (String[] row : rows) {
+            id = Math.max(id, Long.parseLong(row[column("id")]));
+        }
+        String region = (regionIfAny == null || ENUM_NO_SELECTION.equals(regionIfAny)) ? "" : regionIfAny;
+        long quantity = (quantityIfAny == null || quantityIfAny.trim().isEmpty()) ? 1 : Long.parseLong(quantityIfAny.trim());
+        String[] order = new String[columnNames.size()];
+        order[column("id")] = Long.toString(id + 1);
+        order[column("customer")] = customer;
+        order[column("region")] = region;
+        order[column("quarter")] = "Q" + ((today.getMonthValue() + 2) / 3);
+        order[column("date")] = today.toString();
+        order[column("amount")] = Long.toString(quantity * Long.parseLong(getSetting("order.unitPrice")));
+        order[column("priority")] = "false";
+        rows.add(order);
     }
 
     private int column(String name) {
@@ -264,6 +293,16 @@ final class DataStore {
             }
             values.addAll(mdsList);
             return values;
+        }
+
+        /** Places the order of a callback of the type that this task's order binding names (see placeOrder). */
+        void placeOrderIfAny(String callbackType, Map<Integer, String> inputs) {
+            for (Xml.El b : bindings) {
+                if ("order".equals(b.name) && b.attr("callback").equals(callbackType)) {
+                    placeOrder(inputs.get(Integer.valueOf(b.attr("customer"))), inputs.get(Integer.valueOf(b.attr("region"))),
+                            inputs.get(Integer.valueOf(b.attr("quantity"))));
+                }
+            }
         }
 
         /**

@@ -50,6 +50,8 @@ final class Session {
         int state = STATE_PENDING;
         int dataSeqNum = 1;
         Map<Integer, String> inputs;
+        /** The values of the last ixData sent, to see when placed orders change them. */
+        String sentValues;
 
         Ixn(String id, String invocationId, DataStore.Task task, String clientRequestRefId) {
             this.id = id;
@@ -139,11 +141,17 @@ final class Session {
                 if (!clientHasFrames) {
                     out.add(ixn.task.getFrameDefinitions());
                 }
-                if (Integer.parseInt(clientIx.getAttribute("state")) != ixn.state) {
-                    out.add(stateChanged(ixn));
+                if (ixn.sentValues != null && !values(ixn.task.computeData(ixn.inputs)).equals(ixn.sentValues)) {
+                    // Placed orders changed its data: new data, waiting to be viewed again.
+                    ixn.dataSeqNum++;
+                    ixn.state = STATE_PENDING;
                 }
+                // Data before state: the client marks an interaction viewed when its data changes.
                 if (Integer.parseInt(clientIx.getAttribute("dataSeqNum")) != ixn.dataSeqNum) {
                     addIxDataIfAny(ixn, out);
+                }
+                if (Integer.parseInt(clientIx.getAttribute("state")) != ixn.state) {
+                    out.add(stateChanged(ixn));
                 }
             }
         }
@@ -158,6 +166,7 @@ final class Session {
             if (task == null) {
                 throw new IllegalArgumentException("Unknown task '" + taskId + "'.");
             }
+            slowDown(store.getSetting("slow." + task.id));
             int n = nextId++;
             Ixn ixn = new Ixn("ix-" + n, "inv-" + n, task, uaId + "+" + msg.getAttribute("uaRequestId"));
             ixn.inputs = task.createInitialInputs();
@@ -191,6 +200,8 @@ final class Session {
                 ixn.inputs = inputs;
                 ixn.dataSeqNum++;
                 out.add(ixData(ixn));
+                // An order it places joins the rows once answered; the next syncup brings what it changes.
+                ixn.task.placeOrderIfAny(type, inputs);
                 if ("true".equals(Xml.attr(msg, "handlesInteraction"))) {
                     ixn.state = STATE_HANDLED;
                     out.add(stateChanged(ixn));
@@ -201,6 +212,17 @@ final class Session {
             // its users, so there is nothing to clear.
         } else {
             throw new IllegalArgumentException("The callback names no task and no interaction.");
+        }
+    }
+
+    /** A task that standin.properties names as slow (slow.TASK=MILLIS) takes that long to start. */
+    private static void slowDown(String millisIfAny) {
+        if (millisIfAny != null) {
+            try {
+                Thread.sleep(Long.parseLong(millisIfAny));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -327,9 +349,19 @@ final class Session {
                 .attr("ixId", ixn.id)
                 .attr("updateSequenceNumber", ixn.dataSeqNum)
                 .attr("timestamp", System.currentTimeMillis());
-        for (Xml.El e : ixn.task.computeData(ixn.inputs)) {
+        List<Xml.El> values = ixn.task.computeData(ixn.inputs);
+        for (Xml.El e : values) {
             data.add(e);
         }
+        ixn.sentValues = values(values);
         return data;
+    }
+
+    private static String values(List<Xml.El> values) {
+        StringBuilder b = new StringBuilder();
+        for (Xml.El e : values) {
+            e.write(b);
+        }
+        return b.toString();
     }
 }

@@ -14,16 +14,18 @@ import standin.host.JobSteps;
 
 /**
  * Job 14: the sign-up page opens in the browser from the Login frame; in the stand-in's "Sales
- * Office" the icon beside the phone number offers the call, which goes to the dialer, and the
- * frame's menu links to the interaction's second frame. The browser and the dialer are the
- * device's: the host reports the intent the app started.
+ * Office" the icon beside the phone number offers the call, which goes to the dialer, the one
+ * beside the e-mail address then the e-mail, which goes to the mail app, and the frame's menu links
+ * to the interaction's second frame. The browser, the dialer and the mail app are the device's: the
+ * host reports the intent the app started.
  */
 public class ActionsJobTest {
 
     @Test
     public void signUpCallAndFrameLink() throws Exception {
         String[] demo = ConnectSteps.demo("tap Sales", "tap \"Sales Office\"", "wait",
-                "tap 672,80", "tap \"Call 555-010-0199\"", "menu \"Office Orders\"", "wait");
+                "tap 672,80", "tap \"Call 555-010-0199\"", "tap 672,146", "tap \"Email sales@example.com\"",
+                "menu \"Office Orders\"", "wait");
         List<String> steps = new ArrayList<>(Arrays.asList(JobSteps.GATE));
         steps.add("tap \"Sign Up\"");
         steps.addAll(Arrays.asList(demo).subList(JobSteps.GATE.length, demo.length));
@@ -32,6 +34,8 @@ public class ActionsJobTest {
         assertTrue(played, played.contains(
                 "no activity here handles Intent { act=android.intent.action.VIEW dat=https://account.service.vendor.example/"));
         assertTrue(played, played.contains("no activity here handles Intent { act=android.intent.action.CALL dat=tel:"));
+        assertTrue(played, played.contains(
+                "no activity here handles Intent { act=android.intent.action.SEND typ=message/rfc822"));
         String linked = JobSteps.lastScreen(played);
         assertTrue(linked, linked.contains("Office Orders"));
         assertTrue(linked, linked.contains("Orders:8"));

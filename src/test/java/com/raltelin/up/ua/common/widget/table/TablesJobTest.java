@@ -26,7 +26,7 @@ public class TablesJobTest {
                 "tap Customer", "wait 1", "menu \"Remove Sort\"", "wait 1", "screenshot table-unsorted",
                 "tap Region", "wait 1", "menu \"Select Column\"", "wait 1", "back", "wait 1", "screenshot table-kept",
                 "tap Region", "wait 1", "menu \"Select Column\"", "wait 1", "tap Amount", "wait 1",
-                "tap Amount", "tap Amount", "wait 1", "screenshot table-bars", "tap 1003", "wait",
+                "tap Amount", "tap Amount", "wait 1", "back", "wait 1", "screenshot table-bars", "tap 1003", "wait",
                 "screenshot table-details", "back", "wait", "back", "wait", "back", "wait", "tap Reports", "wait",
                 "tap \"Sales Chart\"", "wait", "screenshot table-pivot", "tap Q1", "wait 1", "tap Q3", "wait 1"));
         assertTrue(played, screen(played, "table-asc").contains(
