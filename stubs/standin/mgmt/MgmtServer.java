@@ -42,6 +42,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,6 +58,8 @@ public final class MgmtServer {
 
     private final HttpServer http;
     private final String basePath;
+    /** urls.prefix of the policy without a trailing "/": the address the app knows the server by */
+    private final String prefixUrl;
     private final Map<String, String> paths = new LinkedHashMap<>();
     private final String policyText;
     private final Map<String, Object> lockoutPolicy = new LinkedHashMap<>();
@@ -134,6 +137,7 @@ public final class MgmtServer {
         Map<String, Object> urls = object(policy, "urls");
         URI prefix = URI.create((String) urls.get("prefix"));
         basePath = prefix.getPath() == null ? "" : prefix.getPath().replaceAll("/+$", "");
+        prefixUrl = prefix.toString().replaceAll("/+$", "");
         for (Map.Entry<String, Object> e : object(urls, "paths").entrySet()) {
             paths.put(e.getKey(), (String) e.getValue());
         }
@@ -246,8 +250,11 @@ public final class MgmtServer {
         if (type != null) {
             Map<String, Object> sso = new LinkedHashMap<>();
             sso.put("type", type);
-            sso.put("login", basePath + "/" + type + "/login");
-            sso.put("done", basePath + "/" + type + "/done");
+            // Full addresses: SiteMinder loads the login as given, SAML resolves it against the
+            // prefix (an absolute address stays as it is). SiteMinder's token is the cookie named here.
+            sso.put("login", prefixUrl + "/" + type + "/login");
+            sso.put("done", prefixUrl + "/" + type + "/done");
+            sso.put("cookieName", type.toUpperCase(Locale.ROOT) + "SESSION");
             reply.put("sso", Json.write(sso));
         }
         send(ex, 200, reply, session);

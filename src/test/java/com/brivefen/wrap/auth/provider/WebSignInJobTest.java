@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,21 +26,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: device-sense names the enterprise's SAML sign-in, and the launch gate opens its web page. */
+/** Job 6: device-sense names the enterprise's web sign-in, and the launch gate opens its page at its full address. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSignInJobTest {
 
     @Test
     public void samlEnterpriseSignsInOnItsWebPage() throws Exception {
-        GateSupport.reset();
         // bob's enterprise signs in with SAML (stand-in setting sso.bob); he signed in on this device before.
-        assertTrue(CCAPI.login(Robolectric.buildActivity(Activity.class).create().get(), "bob", "builder-9"));
+        assertEquals(Policy.bakedInPrefixURL() + "/saml/login", webPage("bob", "builder-9", SAMLAuthenticationProvider.class));
+    }
+
+    @Test
+    public void siteMinderEnterpriseSignsInOnItsWebPage() throws Exception {
+        // carol's enterprise signs in with SiteMinder (sso.carol), whose provider loads the login address as given.
+        assertEquals(Policy.bakedInPrefixURL() + "/sm/login", webPage("carol", "keys-4-doors", SMAuthenticationProvider.class));
+    }
+
+    /** Signs the user in once, starts the app again and returns the address the provider's web page loaded. */
+    private static String webPage(String user, String password, Class<? extends Activity> provider) throws Exception {
+        GateSupport.reset();
+        assertTrue(CCAPI.login(Robolectric.buildActivity(Activity.class).create().get(), user, password));
         Auth.setAuthenticated(false);
 
         Robolectric.buildActivity(MainActivity.class).create();
         Robolectric.buildActivity(Authenticator.class, GateSupport.awaitStarted(Authenticator.class)).create();
-        Intent web = GateSupport.awaitStarted(SAMLAuthenticationProvider.class);
-        SAMLAuthenticationProvider screen = Robolectric.buildActivity(SAMLAuthenticationProvider.class, web).setup().get();
+        Activity screen = Robolectric.buildActivity(provider, GateSupport.awaitStarted(provider)).setup().get();
 
         List<View> views = new ArrayList<View>();
         collect(screen.getWindow().getDecorView(), views);
@@ -52,7 +61,7 @@ public class WebSignInJobTest {
             if (v instanceof WebView) page = (WebView) v;
         }
         assertTrue(texts.contains(Utility.getString("login_weblogin_title")));
-        assertEquals(Policy.bakedInPrefixURL() + "/saml/login", shadowOf(page).getLastLoadedUrl());
+        return shadowOf(page).getLastLoadedUrl();
     }
 
     private static void collect(View v, List<View> out) {
