@@ -2,7 +2,7 @@
  * Stand-in for the device (the host's part): inside a Robolectric sandbox it builds the app's
  * Application and launcher activity as the manifest names them, starts the activities the app asks
  * for, and plays the user's steps from the file named by the system property host.steps:
- *   tap TEXT | type FIELD TEXT | menu [ITEM] | back | wait [SECONDS] | screenshot NAME
+ *   tap TEXT | doubletap TEXT | type FIELD TEXT | menu [ITEM] | back | wait [SECONDS] | screenshot NAME
  *   | link URI (a VIEW intent with that data to the launcher activity) | location LAT LNG (a GPS fix)
  *   | restart | scan [TEXT]
  * TEXT may also be a point X,Y in pixels of the top window (for what shows no text, e.g. an icon).
@@ -155,6 +155,9 @@ public final class HostSession {
                     switch (cmd[0]) {
                         case "tap":
                             tap(unquote(rest));
+                            break;
+                        case "doubletap":
+                            doubleTap(unquote(rest));
                             break;
                         case "type":
                             type(rest);
@@ -420,6 +423,13 @@ public final class HostSession {
             }
         }
         throw new IllegalArgumentException("no text \"" + what + "\" on the screen");
+    }
+
+    /** Two taps at the text inside Android's double-tap window: the second press 60 ms after the first release. */
+    private void doubleTap(String what) {
+        tap(what);
+        idle(Duration.ofMillis(60));
+        tap(what);
     }
 
     /** Scrolls the first scroll view of the window by dy pixels; false when it can't scroll further. */
