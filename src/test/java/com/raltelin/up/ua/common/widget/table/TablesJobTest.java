@@ -1,7 +1,15 @@
 package com.raltelin.up.ua.common.widget.table;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -12,9 +20,9 @@ import standin.host.JobSteps;
 /**
  * Job 12: the rows of a task's table sorted from a column header (ascending, descending, off),
  * another column chosen into a place (a dismissed choice changes nothing), bars toggled on a
- * numeric column, a row's details from a tap, and an MDD pivot whose fixed dimension is chosen in
- * a combo. (The header's second menu is picked through the options menu: the host shows the
- * panel the app opens only once.)
+ * numeric column by a double tap on its header and off by another, a row's details from a tap,
+ * and an MDD pivot whose fixed dimension is chosen in a combo. (The header's second menu is
+ * picked through the options menu: the host shows the panel the app opens only once.)
  */
 public class TablesJobTest {
 
@@ -26,7 +34,8 @@ public class TablesJobTest {
                 "tap Customer", "wait 1", "menu \"Remove Sort\"", "wait 1", "screenshot table-unsorted",
                 "tap Region", "wait 1", "menu \"Select Column\"", "wait 1", "back", "wait 1", "screenshot table-kept",
                 "tap Region", "wait 1", "menu \"Select Column\"", "wait 1", "tap Amount", "wait 1",
-                "tap Amount", "tap Amount", "wait 1", "back", "wait 1", "screenshot table-bars", "tap 1003", "wait",
+                "doubletap Amount", "wait 1", "screenshot table-bars", "doubletap Amount", "wait 1",
+                "screenshot table-nobars", "tap 1003", "wait",
                 "screenshot table-details", "back", "wait", "back", "wait", "back", "wait", "tap Reports", "wait",
                 "tap \"Sales Chart\"", "wait", "screenshot table-pivot", "tap Q1", "wait 1", "tap Q3", "wait 1"));
         assertTrue(played, screen(played, "table-asc").contains(
@@ -39,12 +48,34 @@ public class TablesJobTest {
         String bars = screen(played, "table-bars");
         assertTrue(bars, bars.contains("  Order  Customer  Amount\n  1001  Acme Corp  1200\n"));
         assertFalse(bars, bars.contains("[dialog]"));
+        assertTrue("bar pixels in table-bars.png", barPixels("table-bars") > 1000);
+        assertEquals("bar pixels in table-nobars.png", 0, barPixels("table-nobars"));
         assertTrue(played, screen(played, "table-details").contains(
                 "Row Details\n  Order:1003\n  Customer:Cobalt Inc\n  Region:East\n  Amount:2300\n"));
         String pivot = screen(played, "table-pivot");
         assertTrue(pivot, pivot.contains("Quarter  Q1") && pivot.contains("  North  1200\n  South  850\n"));
         pivot = JobSteps.lastScreen(played);
         assertTrue(pivot, pivot.contains("Quarter  Q3") && pivot.contains("  North  1750\n  East  980\n"));
+    }
+
+    /**
+     * The pixels of the screenshot NAME in bar colours (saturated, not the theme's blues) in the
+     * right half of the screen, where the table's Amount column is.
+     */
+    private static int barPixels(String name) throws IOException {
+        BufferedImage img = ImageIO.read(new File("target", name + ".png"));
+        float[] hsb = new float[3];
+        int n = 0;
+        for (int y = 0; y < img.getHeight(); y++) {
+            for (int x = img.getWidth() / 2; x < img.getWidth(); x++) {
+                int rgb = img.getRGB(x, y);
+                Color.RGBtoHSB(rgb >> 16 & 0xff, rgb >> 8 & 0xff, rgb & 0xff, hsb);
+                if (hsb[1] > 0.5f && hsb[2] > 0.3f && (hsb[0] < 0.45f || hsb[0] > 0.75f)) {
+                    n++;
+                }
+            }
+        }
+        return n;
     }
 
     /** What the screen showed at the screenshot NAME. */
