@@ -707,7 +707,7 @@ JNIEXPORT void JNICALL Java_com_brivefen_wrap_Auth_createOnlineKeyCallback(JNIEn
     char *online = files_path(env, "Brivefen.dat");
     char *offline = files_path(env, "BrivefenOffline.dat");
     char *saltf = files_path(env, "BrivefenOfflineSalt.dat");
-    size_t n = 0, m = 0;
+    size_t n = 0, m = 0, s = 0;
     uint8_t *stored = NULL, *opened = NULL, *sealed;
     pthread_mutex_lock(&lock);
     if (kek_online.len == 0 || online == NULL) goto done;
@@ -720,17 +720,17 @@ JNIEXPORT void JNICALL Java_com_brivefen_wrap_Auth_createOnlineKeyCallback(JNIEn
     } else {
         if (random_bytes(k0.b, 32) != 0) goto done;
         k0.len = 32;
-        sealed = seal(&kek_online, k0.b, 32, &m);
-        if (sealed) { write_file(online, sealed, m); free(sealed); }
+        sealed = seal(&kek_online, k0.b, 32, &s);
+        if (sealed) { write_file(online, sealed, s); free(sealed); }
     }
     if (kek_offline.len > 0 && pkcs5_iterations > 0 && pkcs5_salt_len > 0 && offline && saltf) {
         uint8_t head[4 + sizeof pkcs5_salt];
         head[0] = (uint8_t)(pkcs5_iterations >> 24); head[1] = (uint8_t)(pkcs5_iterations >> 16);
         head[2] = (uint8_t)(pkcs5_iterations >> 8); head[3] = (uint8_t)pkcs5_iterations;
         memcpy(head + 4, pkcs5_salt, (size_t)pkcs5_salt_len);
-        sealed = seal(&kek_offline, k0.b, (size_t)k0.len, &m);
+        sealed = seal(&kek_offline, k0.b, (size_t)k0.len, &s);
         if (sealed) {
-            write_file(offline, sealed, m);
+            write_file(offline, sealed, s);
             write_file(saltf, head, 4 + (size_t)pkcs5_salt_len);
             free(sealed);
         }
