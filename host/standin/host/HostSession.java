@@ -4,7 +4,7 @@
  * for, and plays the user's steps from the file named by the system property host.steps:
  *   tap TEXT | doubletap TEXT | type FIELD TEXT | menu [ITEM] | back | wait [SECONDS] | screenshot NAME
  *   | link URI (a VIEW intent with that data to the launcher activity) | location LAT LNG (a GPS fix)
- *   | restart | scan [TEXT]
+ *   | restart | background SECONDS | scan [TEXT]
  * TEXT may also be a point X,Y in pixels of the top window (for what shows no text, e.g. an icon).
  * FIELD is a 1-based index of the text fields on screen, a field's hint, or the label shown before
  * it. After each step it prints the texts drawn on the screen; screenshots are PNGs under target/.
@@ -182,6 +182,9 @@ public final class HostSession {
                             break;
                         case "restart":
                             restart();
+                            break;
+                        case "background":
+                            background(rest);
                             break;
                         case "scan":
                             List<View> roots = new ArrayList<>();
@@ -677,6 +680,28 @@ public final class HostSession {
         top.controller.recreate();
         top.activity = top.controller.get();
         lastShadow = shadowOf(top.activity);
+    }
+
+    /**
+     * The user leaves the app and comes back SECONDS later: the top activity is stopped, the device's
+     * clock moves on (the looper's clock, and the app's files grow that much older, as the app reads
+     * the time of day, which the host cannot move, against their times), and it is started again.
+     */
+    private void background(String seconds) {
+        Entry top = stack.peek();
+        top.controller.pause().stop();
+        long ms = (long) (Double.parseDouble(seconds) * 1000);
+        idle(Duration.ofMillis(ms));
+        age(new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir), ms);
+        top.controller.restart().resume().topActivityResumed(true);
+    }
+
+    private static void age(File f, long ms) {
+        File[] in = f.listFiles();
+        for (int i = 0; in != null && i < in.length; i++) {
+            age(in[i], ms);
+        }
+        f.setLastModified(f.lastModified() - ms);
     }
 
     /** A link opened on the device: a VIEW intent to the launcher activity, given to it when it runs. */
