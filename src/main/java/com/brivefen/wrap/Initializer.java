@@ -19,8 +19,12 @@ public class Initializer extends SspMainApplication {
 		return doAssertionCheck;
 	}
 
-	public static void onStart() {
+	public static void onStart(Activity a) {
 		Auth.onStart();
+		// A sign-in that expired while the app was away goes through the gate's check, as at onCreate.
+		if (Auth.authentication_expired) {
+			Auth.doAssertionCheck(a);
+		}
 	}
 
 	public static void onStop() {

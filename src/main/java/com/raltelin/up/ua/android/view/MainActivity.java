@@ -252,7 +252,7 @@ public final class MainActivity extends FragmentActivity implements WlMainActivi
         // The Initializer hooks run before the framework's start and stop, and only when running
         // as a wrapped app.
         if (ACRTypeChecker.runAsWrappedApp()) {
-            Initializer.onStart();
+            Initializer.onStart(this);
         }
         super.onStart();
     }
