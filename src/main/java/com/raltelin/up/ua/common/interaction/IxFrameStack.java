@@ -75,8 +75,8 @@ public final class IxFrameStack {
 		
 		if ( rootFrameDef != null ) {
 			
-			// An existing frame of the same type is moved to the top instead of being duplicated.
-			Frame frame = removeFrameOfType( rootFrameDef.getFrameTypeId() );
+			// An existing frame of the same type and interaction is moved to the top instead of being duplicated.
+			Frame frame = removeFrameOfType( rootFrameDef.getFrameTypeId(), ix );
 			if ( frame == null ) {
 				frame = new Frame( rootFrameDef, ix );
 			}
@@ -126,11 +126,11 @@ public final class IxFrameStack {
 		
 		Frame frame = null;
 		
-		//- If this is not explicitly requested, check for the same frame-type.
+		//- If this is not explicitly requested, check for the same frame-type of the same interaction.
 		if ( ! createNewFrame ) {
 			// When a new frame is explicitly requested, reuse is skipped, so two frames of the
 			// same type can be stacked.
-			frame = removeFrameOfType( frameTypeId );
+			frame = removeFrameOfType( frameTypeId, receivedIx );
 		}
 		
 		if ( frame == null ) {
@@ -247,15 +247,16 @@ public final class IxFrameStack {
 		return (UaFrameRef) frames.get( frameIx );
 	}
 	
-	private Frame  removeFrameOfType( final String frameTypeId ) {
+	private Frame  removeFrameOfType( final String frameTypeId, final UaIxn ix ) {
 		Frame frame = null;
-		// The search runs from the top, so the topmost frame of the type is the one taken.
+		// The search runs from the top, so the topmost frame of the type and interaction is the one taken.
 		for ( int i = frames.getSize() - 1; i >= 0; i -- ) {
 			final UaFrameRef frameRef = getFrameAt( i );
 			if ( frameRef instanceof Frame ) {
 				final Frame chkFrame = (Frame) frameRef;
 				
-				if ( frameTypeId.equals( chkFrame.getDefinition().getFrameTypeId() ) ) {
+				if ( frameTypeId.equals( chkFrame.getDefinition().getFrameTypeId() )
+					&& UaIxn.Util.haveSameId( chkFrame.getInteraction(), ix ) ) {
 					frame = (Frame) frames.remove( i );
 					break;
 				}
