@@ -755,7 +755,8 @@ public class Auth {
                 iSSO.setComponent(new ComponentName(Policy.bakedInAdaPackageName(),"com.brivefen.installer.SecureSignOn"));
                 iSSO.putExtra(EXTRA_INSTALLER_PACKAGE_NAME, ctx.getPackageName());
                 iSSO.putExtra(EXTRA_INSTALLER_CLASS_NAME, ctx.getClass().getName());
-                PendingIntent p = PendingIntent.getActivity(ctx, 0, iSSO, Intent.FLAG_ACTIVITY_NEW_TASK);
+                iSSO.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent p = PendingIntent.getActivity(ctx, 0, iSSO, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 try {
                     p.send();
@@ -889,7 +890,7 @@ public class Auth {
                     } else {
                         CCAPI.i(LOG_TAG, "the app has assertion!");
                         List<ResolveInfo> rList = Utility.getInstalledADA(ctx);
-                        CCAPI.i(LOG_TAG, "ADAs find in this device : " + rList.size());
+                        CCAPI.i(LOG_TAG, "ADAs find in this device : " + (rList == null ? 0 : rList.size()));
                         if (rList != null && rList.size() > 0) {
                             Intent intent = new Intent(ctx, ADAListView.class);
                             intent.putExtra("activity", ctx.getLocalClassName());
@@ -929,12 +930,12 @@ public class Auth {
             //direct content providers ==> {ecosystem title},{encrypted directory file}
             result.moveToNext();
             String directoryStr = result.getString(0);
+            result.close();//close cursor
             if (TextUtils.isEmpty(directoryStr)) {
                 redirectToADAForDirectory(ctx);
             }
             else {
                 boolean isInitSucc = initDirectoryStr(directoryStr);
-                result.close();//close cursor
                 if (!isInitSucc) {
                     redirectToADAForDirectory(ctx);
                 }
@@ -959,6 +960,8 @@ public class Auth {
             }
         }
         else {
+            if (result != null)
+                result.close();
             wipeCommand();
 
             String failedReason = Utility.getString("assertion_Join_failed_ada_exist");
@@ -1002,7 +1005,8 @@ public class Auth {
                 //direct content providers ==> {ecosystem title},{encrypted directory file}
                 result.moveToNext();
                 String directoryStr = result.getString(0);
-                if(TextUtils.isEmpty(directoryStr)){
+                result.close();//close cursor
+                if(TextUtils.isEmpty(directoryStr) || !initDirectoryStr(directoryStr)){
                     if (ctx != null)
                         initiateADALogin(ctx, false);
                     else
@@ -1015,8 +1019,6 @@ public class Auth {
                     deny(ctx, Utility.getString("assertion_Join_title"), failedReason);
                 }
                 else {
-                    initDirectoryStr(directoryStr);
-                    result.close();//close cursor
                     AssertionHelper.setEcosystem(getApplicationContext(), ecosystemTitle);
                     String[] eKMsgListQueryAliveByEntApp = getEKMsgList().split(";");
                     NativeUtility.setEKMsgs(eKMsgListQueryAliveByEntApp, Policy.bakedInAdaPackageName());
@@ -1060,6 +1062,8 @@ public class Auth {
             } else {
                 ret = false;
             }
+        } else {
+            ret = false;
         }
         return ret;
     }
@@ -1115,7 +1119,8 @@ public class Auth {
                     {
                         // empty, purely for side-effect
                     }
-                    arch = line.substring(i, line.indexOf(' ', i));
+                    int end = line.indexOf(' ', i);
+                    arch = line.substring(i, end < 0 ? line.length() : end);
                     break;
                 }
                 line = rdr.readLine();
