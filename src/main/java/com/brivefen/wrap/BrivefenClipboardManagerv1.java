@@ -50,7 +50,7 @@ public class BrivefenClipboardManagerv1 {
     		CharSequence generalClipData = clip;
     		// The secure clipboard stores only Serializable data, so other CharSequences are
     		// copied to a plain String and lose any styling.
-    		if( !(clip instanceof Serializable) ) {
+    		if( clip != null && !(clip instanceof Serializable) ) {
     			generalClipData = new String( clip.toString() );
     		}
     		Utility.copyObjectToSecureClipboard(generalClipData, 1);
@@ -125,7 +125,7 @@ public class BrivefenClipboardManagerv1 {
     // save to sys clip board
     static public void saveToSysClipBoard(CharSequence text){
 		CharSequence generalClipData = text;
-		if( !( text instanceof Serializable ) ) {
+		if( text != null && !( text instanceof Serializable ) ) {
 			generalClipData = new String( text.toString() );
 		}
 		Utility.copyObjectToSecureClipboard(generalClipData, 1);
