@@ -116,6 +116,9 @@ public class ByteBuilder {
 				// read may return fewer bytes than asked, so the counters advance by the count
 				// actually read.
 				int iRead = fis.read (chunks[iLastUsed], chunkSize-iSpaceInLastChunk, iCopyCnt);
+				if (iRead < 0) {
+					break;
+				}
 				iLeft -= iRead;
 				iSpaceInLastChunk -= iRead;
 			}
