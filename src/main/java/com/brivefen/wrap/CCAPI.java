@@ -109,7 +109,7 @@ public class CCAPI
      */
     public static CookieStore getCookieStoreFromTokens(List<SSOToken> tks) {
         CookieStore store = (CookieStore)localContext.getAttribute(ClientContext.COOKIE_STORE);
-        if (store != null) {
+        if (store == null) {
             store = new BasicCookieStore();
             localContext.setAttribute(ClientContext.COOKIE_STORE, store);
         }
@@ -470,6 +470,7 @@ public class CCAPI
                     }
                 }
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -888,7 +889,7 @@ public class CCAPI
 	                if (!Policy.validateMessage(urlToServer, signatureString)) {
 	                    CCAPI.e(LOG_TAG, "SENDLOGS command signature does not check");
 	                    CCAPI.e(LOG_TAG, "urlToServer = " + urlToServer + "      len=" + urlToServer.length());
-	                    CCAPI.e(LOG_TAG, "signatureString = " + signatureString + "      len=" + signatureString.length());
+	                    CCAPI.e(LOG_TAG, "signatureString = " + signatureString + "      len=" + (signatureString == null ? 0 : signatureString.length()));
 	                }
 	                else
 	                {
@@ -1343,6 +1344,15 @@ public class CCAPI
         }
     }
 
+    static private void initPostBoundary()
+    {
+        if(pPostBoundary == null) {
+            pPostBoundary = UUID.randomUUID().toString();
+            boundaryMarker = new String( "--" + pPostBoundary + "\r\n");
+            endMarker = new String( "--" + pPostBoundary + "--\r\n");
+        }
+    }
+
     /**
      * Appends one multipart part named upload<n>, where n is the current iFileSegmentCnt.
      * Content-Length comes from File.length() cast to int. An exception is logged and the builder
@@ -1360,7 +1370,7 @@ public class CCAPI
             int fileLength = (int) sourceFile.length();
             String header= boundaryMarker
                + "Content-Disposition: form-data; name=\"upload" + iFileSegmentCnt + "\"; filename=\"" + filename + "\"\r\n"
-               + "Content-Type: applicaton/octet-stream\r\n"
+               + "Content-Type: application/octet-stream\r\n"
                + "Content-Length: " + fileLength + "\r\n"
                + "\r\n";
              base.append(header);
@@ -1398,6 +1408,7 @@ public class CCAPI
             iFileSegmentCnt++;
             rc = iFileSegmentCnt;
         } else {
+            initPostBoundary();
             ByteBuilder boundBytes= new ByteBuilder( 50000 );   //  rough expectation
             addFile( boundBytes, fullpath );
             rc = sendDataRequest(boundBytes, uploadURL);
@@ -1456,6 +1467,8 @@ public class CCAPI
                     CCAPI.e("sendDataRequest", "Exception", e);
                 } finally {
                     Utility.closeStream(dos);
+                    if (conn != null)
+                        conn.disconnect();
                 }
             }
         };
@@ -1498,9 +1511,10 @@ public class CCAPI
     /**
      * The counter is shared by all threads. The first uncaught exception logs its stack and marks
      * the native logs. The third logs that handling failed again. The fourth and later exit with
-     * the negated count, starting at -4. No earlier handler is called.
+     * the negated count, starting at -4. The handler that was set before is then called, if any.
      */
     public static void init_logging_Java() {
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread th, Throwable e) {
@@ -1516,6 +1530,8 @@ public class CCAPI
                 }
                 CCAPI.e(LOG_TAG, " uncaught exception:  " + e);
                 CCAPI.e(LOG_TAG, android.util.Log.getStackTraceString(e));
+                if (previousHandler != null)
+                    previousHandler.uncaughtException(th, e);
             }
         });
     }
@@ -1557,7 +1573,7 @@ public class CCAPI
             // at cut points are dropped. With no divider, a 2500-character message is logged as
             // characters 0-1000, 1000-2000 and 2000-2500.
             i(tag, msg.substring(iStart,iCutHere));
-            iStart = iCutHere+ (sDivider==null? 0 : sDivider.length());
+            iStart = iCutHere+ (sDivider==null || !msg.startsWith(sDivider, iCutHere)? 0 : sDivider.length());
         }
         i(tag, msg.substring(iStart));
     }
