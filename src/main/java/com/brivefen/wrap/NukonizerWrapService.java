@@ -214,6 +214,12 @@ public class NukonizerWrapService {
         item.optype = OP_SERVICE_DESTROY;
         item.context = context;
 
+        for (int i = mPendingQueue.size() - 1; i >= 0; i--) {
+            if (mPendingQueue.get(i).context == context) {
+                mPendingQueue.remove(i);
+            }
+        }
+
         mPendingQueue.add(item);
     }
 
