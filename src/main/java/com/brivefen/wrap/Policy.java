@@ -228,13 +228,15 @@ public class Policy {
     } finally {
       Utility.closeStream(fin, ir, br);
     }
-    loadWhitelist(null);
+    if(policyObject != null)
+      loadWhitelist(null);
     savePolicyObject();
     saveLockoutPolicyObject();
     // The native side is handed the policy only when one was actually loaded.
     if(policyObject != null)
       setPolicy(Policy.class);
-    updateLogSettings();
+    if(policyObject != null)
+      updateLogSettings();
     CCAPI.e(LOG_TAG,"initializePolicy returning");
   }
 
@@ -685,7 +687,9 @@ public class Policy {
     if (serverCert == null) {
       String serverCertString = getBakedInServerCertString();
       
-      CCAPI.i(LOG_TAG, "serverCert starts " + serverCertString.substring(30));
+      if (serverCertString == null)
+        return null;
+      CCAPI.i(LOG_TAG, "serverCert starts " + serverCertString.substring(Math.min(30, serverCertString.length())));
       ByteArrayInputStream bis = null;
       try {
         bis = new ByteArrayInputStream(serverCertString.getBytes());
@@ -921,7 +925,7 @@ public class Policy {
       JSONArray whitelist0 = policyObject.getJSONArray(JSON_KEY_NET_ACCESS_CONTROL);
 
       //update whitelist only if the old digest is different from new
-      String digestNAC = Utility.digest(whitelist0.toString().getBytes());
+      String digestNAC = Utility.digest((whitelist0.toString() + Auth.authenticated).getBytes());
 
       CCAPI.d(LOG_TAG, String.format("NAC settings old: %s", DIGEST_NAC));
       CCAPI.d(LOG_TAG, String.format("NAC settings new: %s", digestNAC));
@@ -932,7 +936,7 @@ public class Policy {
 
       Map<String,String> whitelist_map[] = new Map[whitelist0.length()];
       for (int i = 0; i < whitelist0.length(); i++ ) {
-        JSONObject json_whitelist_obj = (JSONObject) whitelist0.get(i);
+        JSONObject json_whitelist_obj = new JSONObject(whitelist0.get(i).toString());
 
         // no proxying until authenticated
         if (!Auth.authenticated)
