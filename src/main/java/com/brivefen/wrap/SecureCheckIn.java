@@ -17,6 +17,7 @@ import android.widget.ScrollView;
 public class SecureCheckIn extends Activity {
     private static final String LOG_TAG = "SecureSignOnActivity";
     private ProgressDialog progressDialog = null;
+    private CheckinTask checkinTask = null;
 
     String packageName;
     String className;
@@ -50,7 +51,8 @@ public class SecureCheckIn extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        new CheckinTask().execute();
+        checkinTask = new CheckinTask();
+        checkinTask.execute();
     }
 
     private class CheckinTask extends AsyncTask<String, Void, Boolean> {
@@ -89,6 +91,10 @@ public class SecureCheckIn extends Activity {
         // Dismissing on pause keeps the dialog from outliving the visible activity. The next
         // onResume shows a new one.
         progressDialog = dismissProgressDialog(progressDialog);
+        if (checkinTask != null) {
+            checkinTask.cancel(false);
+            checkinTask = null;
+        }
     }
 
     /**
