@@ -132,7 +132,7 @@ public class Utility
 			try {
 				bais = new ByteArrayInputStream(data);
 				dis = new DigestInputStream(bais, DEFAULT_MSG_DIGEST);
-				while (dis.read() > 0) {
+				while (dis.read() != -1) {
 				}
 				byte[] digestByte = dis.getMessageDigest().digest();
 				digest = toHexString(digestByte);
@@ -166,7 +166,7 @@ public class Utility
         StringBuffer sb = new StringBuffer();
         SecureRandom sr = new SecureRandom();
         for (int i = 0; i < nfixedLength; i++) {
-            sb.append(allChar.charAt(sr.nextInt(letterChar.length())));
+            sb.append(allChar.charAt(sr.nextInt(allChar.length())));
         }
         return sb.toString();
     }
@@ -947,7 +947,7 @@ public class Utility
 			}
 			
 			if (isTextInIntentShare(subIntent)) {
-				CharSequence content = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
+				CharSequence content = subIntent.getCharSequenceExtra(Intent.EXTRA_TEXT);
 				if(!TextUtils.isEmpty(content)) {
 					byte[] orig = content.toString().getBytes();
 					byte[] data = null;
@@ -960,7 +960,7 @@ public class Utility
 							String encryptedText = new String(data);
 							if(!TextUtils.isEmpty(encryptedText)) {
 								CCAPI.d(LOG_TAG, "encrypt text : encrypted");
-								intent.putExtra(Intent.EXTRA_TEXT, encryptedText);
+								subIntent.putExtra(Intent.EXTRA_TEXT, encryptedText);
 								subIntent.putExtra(EXTRA_SECURE_DATA_SHARING, true);
 								subIntent.putExtra(EXTRA_SECURE_TEXT_SHARING, true);
 							} else {
@@ -972,7 +972,7 @@ public class Utility
 							CCAPI.d(LOG_TAG, "encrypt text : no need to encrypt");
 						}
 					} else {
-						boolean isSecureTextSharing = intent.getBooleanExtra(EXTRA_SECURE_TEXT_SHARING, false);
+						boolean isSecureTextSharing = subIntent.getBooleanExtra(EXTRA_SECURE_TEXT_SHARING, false);
 						if(isSecureTextSharing) {
 							CCAPI.d(LOG_TAG, "decrypt text : decrypting");
 							data = Base64.decode(orig, Base64.DEFAULT);
@@ -980,7 +980,7 @@ public class Utility
 							String decryptedText = new String(data);
 							if(!TextUtils.isEmpty(decryptedText)) {
 								CCAPI.d(LOG_TAG, "decrypt text : decrypted");
-								intent.putExtra(Intent.EXTRA_TEXT, decryptedText);
+								subIntent.putExtra(Intent.EXTRA_TEXT, decryptedText);
 							} else {
 								CCAPI.d(LOG_TAG, "decrypt text : decrypt fail");
 							}
