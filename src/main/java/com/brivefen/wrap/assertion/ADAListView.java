@@ -126,6 +126,8 @@ public class ADAListView extends Activity {
     public void onResume() {
 
         getADAList();
+        selectPosition = -1;
+        listViewAdapter.isSelected.clear();
         listViewAdapter.listItems = adaAppNameList;
         listViewAdapter.notifyDataSetChanged();
         super.onResume();
@@ -266,7 +268,7 @@ public class ADAListView extends Activity {
         failedReson = formatter.format(paras);
         // Success needs RESULT_OK for this request, four non-null string extras, and a policy that
         // parses as JSON. Any missing piece ends in the failure dialog, which exits the process.
-        if ((resultCode == Activity.RESULT_OK) && (requestCode == ADAListRequestCode)) {
+        if ((resultCode == Activity.RESULT_OK) && (requestCode == ADAListRequestCode) && (data != null)) {
             String policy = data.getStringExtra("policy");
             if (policy == null) {
                 showDialog(failedReson);
@@ -465,6 +467,7 @@ public class ADAListView extends Activity {
 
             TypedArray ta = context.getTheme().obtainStyledAttributes(attrs);
             Drawable indicator = ta.getDrawable(0);
+            ta.recycle();
 
             LinearLayout layout = new LinearLayout(context);
             CheckedTextView checkedTextView = new CheckedTextView(context);
