@@ -39,7 +39,6 @@ public class AuthFromProvider extends Activity {
     @Override
     protected void onDestroy() {
         Auth.finishAuthenticate();
-        setLaunchFromProvider(false);
         super.onDestroy();
     }
 
@@ -62,7 +61,7 @@ public class AuthFromProvider extends Activity {
 
     /**
      * Starts true. AuthenticationProvider clears it while its own screen is open and sets it again
-     * when that closes or succeeds. This activity's onDestroy also clears it.
+     * when that closes or succeeds.
      */
     private static boolean launchFromProviderFlag = true;
 
