@@ -599,6 +599,7 @@ public final class Authenticator extends Activity {
             alert.setNegativeButton(Utility.getString("exit"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
+                    setAuthenticating(false);
                     ctx.finish();
                 }
             });
@@ -773,9 +774,9 @@ public final class Authenticator extends Activity {
                     params.putString("cookie", ssoCookie);
                 }
 
-                // The provider comes from the "type" in ssoData. A missing type leaves "", which
-                // GetAuthProviderByType rejects with IllegalArgumentException.
-                type = Utility.jsonSafeGetString(Utility.jsonSafeGetObject(ssoData, null), "type", "");
+                // The provider comes from the "type" in ssoData. A missing type falls back to the
+                // SM login.
+                type = Utility.jsonSafeGetString(Utility.jsonSafeGetObject(ssoData, null), "type", "sm");
 
                 if (type.equals("saml")) {
                     CCAPI.v(TAG, "Go to SAML Login! ");
