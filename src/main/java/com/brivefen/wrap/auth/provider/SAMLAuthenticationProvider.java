@@ -185,13 +185,14 @@ public class SAMLAuthenticationProvider extends SSOAuthenticationProvider {
 
 	 public static void setACcookie() {
 	  	 String cookie = CookieManager.getInstance().getCookie(Policy.bakedInPrefixURL());
+	  	 ACcookies.clear();
 	  	 if (cookie != null) {
 	  		 CCAPI.v(TAG, "AC cookie found");
 		     // Example: "a=1; b=2" gives tokens ("a","1") and (" b","2"). Names are not trimmed,
 		     // and parts without "=" are skipped.
 		     String[] cookieattrs = cookie.split(";");
 		     for (String cookieattr : cookieattrs) {
-					String[] name_value = cookieattr.split("=");
+					String[] name_value = cookieattr.split("=", 2);
 					if (name_value.length >= 2) {
 						SSOToken token = new SSOToken(SSOToken.Type.COOKIE, name_value[0], name_value[1]);
 						ACcookies.add(token);
