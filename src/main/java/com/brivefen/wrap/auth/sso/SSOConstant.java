@@ -134,9 +134,8 @@ public class SSOConstant {
 	      while (nameIterator.hasNext())
 	      {
 	        String name = (String)nameIterator.next();
-	        // The 1 and 2 are minimum widths, not argument positions. A one-letter name or value
-	        // is padded with spaces, and an empty value comes out as two spaces.
-	        temp = String.format("%1s=%2s", new Object[] { name, map.get(name) });
+	        // Plain %s keeps each name and value exactly as read, with no padding.
+	        temp = String.format("%s=%s", new Object[] { name, map.get(name) });
 	        cookieBuilder.append(temp);
 	        cookieBuilder.append(";");
 	      }
@@ -193,7 +192,10 @@ public class SSOConstant {
 	    String[] cookieArr = cookies.split(",");
 	    for (int i = 0; i < cookieArr.length; i++)
 	    {
-	      String[] cookie = cookieArr[i].split(":");
+	      String entry = cookieArr[i];
+	      int eq = entry.indexOf('=');
+	      int sep = entry.lastIndexOf(':', eq < 0 ? entry.length() : eq);
+	      String[] cookie = new String[] { entry.substring(0, sep), entry.substring(sep + 1) };
 	      String[] cookieVals = cookie[1].split(";");
 	      for (int j = 0; j < cookieVals.length; j++) {
 	        CookieManager.getInstance().setCookie(cookie[0], cookieVals[j]);
@@ -270,7 +272,8 @@ public class SSOConstant {
 	  }
 	  
 	  /**
-	   * Returns the plaintext without changing ssoCookie, or null when ssoCookie is empty.
+	   * Returns the plaintext without changing ssoCookie, or null when ssoCookie is empty or
+	   * decryption returns nothing.
 	   */
 	  public static String decryptSSOCookie() {
 		  synchronized(ssoCookie)
@@ -280,6 +283,9 @@ public class SSOConstant {
 		      }
 	    	  byte[] decoded = Base64.decode(ssoCookie.getBytes(), Base64.DEFAULT);
 	    	  decoded = NativeUtility.ekDecrypt(1, decoded);
+	    	  if(decoded == null) {
+	    		  return null;
+	    	  }
 		      return new String(decoded);
 		  }
 	      
