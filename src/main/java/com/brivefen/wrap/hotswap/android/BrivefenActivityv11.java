@@ -42,6 +42,11 @@ public class BrivefenActivityv11 extends Activity {
                             KeyManager.getCert()).equals(
                             "brivefen_doc_share_value")) {
                 ori_startActivityForResult(intent, requestCode);
+            } else if (Utility.isIntentNeedBlocked(intent)) {
+                // Only the warning screen is started. The requested intent and its request code
+                // are not used.
+                startActivity(DocShareHelper
+                        .getIntentForWarning(this));
             } else if (!Utility.isSendToMySelf(intent)
                     && Utility.isOpenURLFilter(intent)) {
                 // The method name and argument array go to the list helper with the intent.
@@ -49,11 +54,6 @@ public class BrivefenActivityv11 extends Activity {
                 OpenUrlHelper.showOpenUrlList(this, intent,
                         "startActivityForResult", new Object[] { intent,
                                 requestCode });
-            } else if (Utility.isIntentNeedBlocked(intent)) {
-                // Only the warning screen is started. The requested intent and its request code
-                // are not used.
-                startActivity(DocShareHelper
-                        .getIntentForWarning(this));
             } else if (!Utility.isSendToMySelf(intent)
                     && Policy.SharingDocAllowed()
                     && !Utility.otherExclusionFromDocShare(intent)) {
@@ -162,7 +162,7 @@ public class BrivefenActivityv11 extends Activity {
 
                         intent = Utility.handleIntent(intent, true);
                         if ("allow".equals(Policy.getDocSharing())) {
-                            startActivity(intents[i]);
+                            startActivity(intent);
                         } else if ("workspace".equals(Policy.getDocSharing())) {
                             DocShareHelper.showDocShareList(this, intent
                                     , "startActivity",
