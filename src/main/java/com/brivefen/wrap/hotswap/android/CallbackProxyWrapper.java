@@ -109,6 +109,10 @@ public final class CallbackProxyWrapper
                 // the port for the policy check.
                 host = CURRENT_HOST.get(this);
             }
+            if (host != null && !host.getHostName().equalsIgnoreCase(hostName))
+            {
+                host = null;
+            }
             if (host == null)
             {
                 Log.w(TAG, "Current host of onReceivedHttpAuthRequest was not found");
@@ -166,7 +170,9 @@ public final class CallbackProxyWrapper
             {
                 // Nonzero accepts and zero cancels. Both return without calling the original
                 // handler.
-                final int result = NativeUtility.allowUntrustedCert(host.getHostName(), host.getPort());
+                final URL u = new URL(error.getUrl());
+                final int port = u.getPort() < 0 ? u.getDefaultPort() : u.getPort();
+                final int result = NativeUtility.allowUntrustedCert(u.getHost(), port);
                 if (result != 0)
                 {
                     handler.proceed();
