@@ -109,8 +109,8 @@ public class DefaultHttpClientWrapper extends DefaultHttpClient
                     Header header = request.getFirstHeader("Cookie");
                     if (header != null){
                         // Appends ssoCookie to the value of the first Cookie header, separated by
-                        // a comma.
-                        request.setHeader("Cookie", header.getValue() + "," + SSOConstant.ssoCookie);
+                        // a semicolon.
+                        request.setHeader("Cookie", header.getValue() + "; " + SSOConstant.ssoCookie);
                     }
                     else
                     {
