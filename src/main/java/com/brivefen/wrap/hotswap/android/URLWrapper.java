@@ -46,7 +46,7 @@ public class URLWrapper {
                     && Utility.isCredentialAvailable()) {// inject
                 if (TextUtils.isEmpty(conn.getRequestProperty("Authorization"))) {
                     String input = Utility.upc.getUserName() + ":" + Utility.upc.getPassword();
-                    byte[] encoding = Base64.encode(input.getBytes(), Base64.DEFAULT);
+                    byte[] encoding = Base64.encode(input.getBytes(), Base64.NO_WRAP);
                     String authEnc = new String(encoding);
                     conn.setRequestProperty("Authorization", "Basic " + authEnc);
                     Log.v(TAG_LOG, "Credential has been injected");
@@ -58,8 +58,8 @@ public class URLWrapper {
                 if (TextUtils.isEmpty(cookie)) {
                     conn.addRequestProperty("Cookie", SSOConstant.ssoCookie);
                 } else {
-                    cookie += "," + SSOConstant.ssoCookie;
-                    conn.addRequestProperty("Cookie", cookie);
+                    cookie += "; " + SSOConstant.ssoCookie;
+                    conn.setRequestProperty("Cookie", cookie);
                 }
                 Log.v(TAG_LOG, "Credential has been injected");
             } else {
