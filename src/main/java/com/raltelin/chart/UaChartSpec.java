@@ -53,6 +53,11 @@ public final class UaChartSpec {
         }
         return isEqual;
     }
+
+    public int hashCode() {
+        return 31 * rdscChartSpec.hashCode() +
+            (fvmToRdscMapSpecIfAny == null ? 0 : fvmToRdscMapSpecIfAny.hashCode());
+    }
     
     //-------------------------------------------------------------------------
     // private implementation
