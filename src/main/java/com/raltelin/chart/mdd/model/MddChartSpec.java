@@ -172,7 +172,7 @@ public final class MddChartSpec {
                 // Cheap scalar properties are compared first, and the arrays and subtype fields
                 // only when these match. Because the chart type takes part, a LineChart with lines
                 // never equals the same spec without lines.
-                final boolean props_eq = (chartId.equals(other.chartId)) && (chartName.equals(other.chartName)) && (getChartType().equals(other.getChartType())) && (ObjectUtil.refEquals(drillDownChartIdIfAny, other.drillDownChartIdIfAny));
+                final boolean props_eq = (chartId.equals(other.chartId)) && (chartName.equals(other.chartName)) && (relationId.equals(other.relationId)) && (getChartType().equals(other.getChartType())) && (ObjectUtil.refEquals(drillDownChartIdIfAny, other.drillDownChartIdIfAny));
                 if (props_eq) {
                     // chartSubtypePropsEquals() makes each subclass check its own instanceof, so
                     // specs of different subclasses are never equal even with identical base
