@@ -153,8 +153,17 @@ public final class AndroidPersistenceStore implements PersistenceStore {
 		}
 		
 		final int recordEntries = prefs.getInt(recordEntryCountKey, 0);
+		final Set<String> prefsKeySet = prefs.getAll().keySet();
 		for (int i = 0; i < recordEntries; ++i) {
-			prefsEditor.remove(getRecordEntryKey(recordId, i));
+			final String recordEntryKey = getRecordEntryKey(recordId, i);
+			prefsEditor.remove(recordEntryKey);
+			// Array elements are stored under their own keys, so remove those as well.
+			final String arrayKeyPrefix = recordEntryKey + RECORD_ENTRY_ARRAY_INDEX_SEP;
+			for (String key : prefsKeySet) {
+				if (key.startsWith(arrayKeyPrefix)) {
+					prefsEditor.remove(key);
+				}
+			}
 		}
 		
 		prefsEditor.remove(recordEntryCountKey);
