@@ -95,11 +95,12 @@ public final class AndroidUaGeoLocationProvider extends UaGeoLocationProvider {
     public WlLngLat getLngLatIfAny() {
         WlLngLat returnValue = null;
 
-        if (lastLocationIfAny != null) {
+        final Location location = lastLocationIfAny;
+        if (location != null) {
             // Narrowing to float keeps about 7 significant digits. Near 100 degrees, one float
             // step is about 7.6e-6 degrees, under a metre.
             returnValue = new WlLngLat(
-                    (float) lastLocationIfAny.getLongitude(), (float) lastLocationIfAny.getLatitude());
+                    (float) location.getLongitude(), (float) location.getLatitude());
         }
 
         return returnValue;
