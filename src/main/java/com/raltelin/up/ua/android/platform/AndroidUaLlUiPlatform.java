@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Picture;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
@@ -257,9 +258,9 @@ public final class AndroidUaLlUiPlatform implements UaLlUiPlatform {
 	    
 	    private static BitmapDrawable loadImageIfAny(String imageFile, Resources resources) {
 	        // Everything from the last '.' on is dropped, so "btn_ok.png" looks up "btn_ok". The
-	        // name needs a '.'; without one, substring(0, -1) throws
-	        // StringIndexOutOfBoundsException.
+	        // name needs a '.'; without one, null is returned.
 	        int lastPeriodIndex=imageFile.lastIndexOf('.');
+	        if (lastPeriodIndex==-1) return null;
 	        String drawableFieldName=imageFile.substring(0, lastPeriodIndex);
 	        Integer id=idHashtable.get(drawableFieldName);
 	        
@@ -267,7 +268,16 @@ public final class AndroidUaLlUiPlatform implements UaLlUiPlatform {
             if (id==null) {
                 drawableToReturnIfAny=null;
             } else {
-                drawableToReturnIfAny=new BitmapDrawable(resources, resources.openRawResource(id));
+                InputStream rawIs=resources.openRawResource(id);
+                try {
+                    drawableToReturnIfAny=new BitmapDrawable(resources, rawIs);
+                } finally {
+                    try {
+                        rawIs.close();
+                    } catch (IOException ex) {
+                        Log.w(LLUI_TAG, "Failed to close input file.", ex);
+                    }
+                }
                 Bitmap bmp=drawableToReturnIfAny.getBitmap();
                 // Setting the target density to the bitmap's own density makes the intrinsic size
                 // equal the bitmap's pixel size, so no density scaling happens when drawing.
@@ -385,7 +395,7 @@ public final class AndroidUaLlUiPlatform implements UaLlUiPlatform {
 	        }
 	        
 	        textPaintIfAny=new TextPaint();
-	        textPaintIfAny.setStyle(Paint.Style.STROKE);
+	        textPaintIfAny.setStyle(Paint.Style.FILL);
 	        textPaintIfAny.setAntiAlias(true);
 	        textPaintIfAny.setTypeface(typeface);
 	        textPaintIfAny.setTextSize(size);
@@ -1045,6 +1055,7 @@ public final class AndroidUaLlUiPlatform implements UaLlUiPlatform {
                 Log.d(AndroidDrawable.class.getSimpleName()+".pushRoundedClip", "Pushing clip.");
             }
         	
+            clipStackDepth++;
             // Save the current clip so that it can be restored, as there
             // isn't otherwise a way to pop clip areas.
             drawingCanvas.save(Canvas.CLIP_SAVE_FLAG);
@@ -1073,7 +1084,8 @@ public final class AndroidUaLlUiPlatform implements UaLlUiPlatform {
             tempPath.reset();
             tempPath.addRoundRect(tempRectF, roundClipRectRadii, Path.Direction.CW);
             Region region=new Region();
-            region.setPath(tempPath, region);
+            tempRectF.roundOut(tempRect);
+            region.setPath(tempPath, new Region(tempRect));
              
             drawingCanvas.clipRegion(region, Region.Op.INTERSECT);
 		}
@@ -1244,7 +1256,7 @@ public final class AndroidUaLlUiPlatform implements UaLlUiPlatform {
 			// Without alpha the background is opaque white (0xffffffff); with alpha it is the same
 			// color with alpha 0.
 			int bgColor=usesAlpha ? 0x00ffffff : 0x00ffffff|0xff000000;
-			drawingCanvas.drawColor(bgColor);
+			drawingCanvas.drawColor(bgColor, PorterDuff.Mode.SRC);
 		}
 		
 		private void drawImageImpl(Image imageImpl, int x, int y) {
