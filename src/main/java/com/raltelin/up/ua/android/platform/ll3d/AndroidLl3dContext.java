@@ -136,15 +136,18 @@ public final class AndroidLl3dContext implements Ll3dContext {
 			ByteBuffer newBuffer = ByteBuffer.allocateDirect(buffer.limit() * 4);
 			newBuffer.order(ByteOrder.nativeOrder());
 			// This loop moves the source buffer's position to its limit. Each source byte is
-			// followed by three zero bytes, so a 16-byte input becomes a 64-byte buffer.
+			// repeated as red, green and blue with full alpha, so a 16-byte input becomes a
+			// 64-byte RGBA buffer.
 			while (buffer.position() < buffer.limit()) {
-				newBuffer.put(buffer.get());
-				newBuffer.put((byte)0);
-				newBuffer.put((byte)0);
-				newBuffer.put((byte)0);
+				byte value = buffer.get();
+				newBuffer.put(value);
+				newBuffer.put(value);
+				newBuffer.put(value);
+				newBuffer.put((byte)0xFF);
 			}
 			newBuffer.rewind();
 			buffer = newBuffer;
+			format = GL_RGBA;
 		}
 		
 		gl.glBindTexture(GL_TEXTURE_2D,  ((GlTextureHandle) handle).handle);
