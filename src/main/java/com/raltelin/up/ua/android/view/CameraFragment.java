@@ -264,7 +264,13 @@ public final class CameraFragment {
                 throw new IOException("Unable to open camera.");
             }
 
-            cameraIfAny.setPreviewDisplay(holder);
+            try {
+                cameraIfAny.setPreviewDisplay(holder);
+            } catch (IOException e) {
+                cameraIfAny.release();
+                cameraIfAny = null;
+                throw e;
+            }
         }
 
         @Override
