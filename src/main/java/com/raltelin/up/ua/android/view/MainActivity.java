@@ -60,16 +60,22 @@ public final class MainActivity extends FragmentActivity implements WlMainActivi
             // If the main activity is being destroyed and recreated, it needs to
             // replace its old view with the view associated with the current frame.
 
-            setTitle(getCurrentFrameIfAny().getTitle());
-            View view = getCurrentFrameIfAny().getContentViewIfAny();
-            // A view can have only one parent, so it is detached from the old activity's hierarchy
-            // before setContentView adopts it.
-            ViewParent oldParent = view.getParent();
-            if (oldParent != null) {
-                ((ViewGroup) oldParent).removeView(view);
+            AndroidUiPlatformFrame frame = getCurrentFrameIfAny();
+            View view = null;
+            if (frame != null) {
+                setTitle(frame.getTitle());
+                view = frame.getContentViewIfAny();
             }
+            if (view != null) {
+                // A view can have only one parent, so it is detached from the old activity's hierarchy
+                // before setContentView adopts it.
+                ViewParent oldParent = view.getParent();
+                if (oldParent != null) {
+                    ((ViewGroup) oldParent).removeView(view);
+                }
 
-            setContentView(view);
+                setContentView(view);
+            }
         }
         // A link is run once, not again when Android re-creates the activity.
         if (savedInstanceState == null) {
