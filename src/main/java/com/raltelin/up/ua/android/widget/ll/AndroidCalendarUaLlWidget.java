@@ -123,6 +123,14 @@ public final class AndroidCalendarUaLlWidget
         }
         builder.setView(calendarLayout);
 
+        // Back key or touching outside cancels like the Cancel button.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                mainApplication.getWlMainActivity().setCurrentWidgetDialogIfAny(null);
+            }
+        });
+
         AlertDialog dialog = builder.create();
         // Registered before show so the activity holds the dialog while it is visible.
         mainApplication.getWlMainActivity().setCurrentWidgetDialogIfAny(dialog);
