@@ -195,9 +195,9 @@ public final class AndroidContainerUaLlWidget implements ContainerUaLlWidget, An
 
     @Override
     public void setIsVerticallyScrollable(boolean isVerticallyScrollable) {
-        // XOR records whether the value really changed since the last call. A second call with the
-        // same value clears the flag again before onLayout() can read it.
-        this.isVerticallyScrollableChanged = this.isVerticallyScrollable ^ isVerticallyScrollable;
+        // XOR records whether the value really changed since the last call. Once set, the flag
+        // stays set until onLayout() consumes it.
+        this.isVerticallyScrollableChanged |= this.isVerticallyScrollable ^ isVerticallyScrollable;
         /*
          * If scrolling is disabled, prevent the parent scrollView from scrolling us.
          */
