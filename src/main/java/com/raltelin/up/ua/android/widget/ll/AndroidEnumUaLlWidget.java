@@ -87,15 +87,16 @@ public final class AndroidEnumUaLlWidget implements EnumUaLlWidget, AndroidUaLlW
             dialog.dismiss();
             mainApplication.getWlMainActivity().setCurrentWidgetDialogIfAny(null);
             EventThreadManager eventThreadManager = Platform.getInstance().getEventThreadManager();
-            // Applied on the event thread. The stored index changes, and the listener fires, only
-            // when the choice differs and a listener is set.
+            // Applied on the event thread. The stored index changes only when the choice differs,
+            // and the listener, if set, fires then.
             eventThreadManager.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    if (lastSelectionIndex != selectedPosition
-                            && selectionChangeListener != null) {
+                    if (lastSelectionIndex != selectedPosition) {
                         lastSelectionIndex = selectedPosition;
-                        selectionChangeListener.handleSelection(selectedPosition);
+                        if (selectionChangeListener != null) {
+                            selectionChangeListener.handleSelection(selectedPosition);
+                        }
                     }
                 }
             }, "ValueSelected");
