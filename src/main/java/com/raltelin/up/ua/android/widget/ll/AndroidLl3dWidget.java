@@ -71,7 +71,7 @@ public final class AndroidLl3dWidget implements Ll3dWidget, AndroidUaLlWidget {
 
     @Override
     public void setFrame(int x, int y, int width, int height) {
-        canvas.layout(x, y, width, height);
+        canvas.layout(x, y, x + width, y + height);
     }
 
     @Override
@@ -79,7 +79,7 @@ public final class AndroidLl3dWidget implements Ll3dWidget, AndroidUaLlWidget {
         canvas.dispose();
         // Clears the window bit set in the constructor, after the GL context and surface are
         // released.
-        mainActivity.getWindow().setFlags(0x01000000, 0);
+        mainActivity.getWindow().setFlags(0, 0x01000000);
     }
 
     @Override
@@ -239,7 +239,7 @@ public final class AndroidLl3dWidget implements Ll3dWidget, AndroidUaLlWidget {
 
                 if (sizeChanged) {
                     sizeChanged = false;
-                    gl.glViewport(getLeft(), getTop(), getWidth(), getHeight());
+                    gl.glViewport(0, 0, getWidth(), getHeight());
                     rendererIfSet.sizeChanged(context, getWidth(), getHeight());
                     
                     // Same rule as after init: a renderer replaced inside sizeChanged stops this
@@ -275,7 +275,9 @@ public final class AndroidLl3dWidget implements Ll3dWidget, AndroidUaLlWidget {
                 throw new RuntimeException("eglInitialize failed");
             }
 
-            eglContextIfAny = egl.eglCreateContext(display, chooseConfig(), EGL10.EGL_NO_CONTEXT, null);
+            if (eglContextIfAny == null) {
+                eglContextIfAny = egl.eglCreateContext(display, chooseConfig(), EGL10.EGL_NO_CONTEXT, null);
+            }
             if (eglContextIfAny == null || eglContextIfAny == EGL10.EGL_NO_CONTEXT) {
                 eglContextIfAny = null;
                 throw new RuntimeException("Failed to create EGL context.");
