@@ -154,6 +154,7 @@ public abstract class AndroidNestableScrollView extends ScrollView
 							// capturedLastDownEvent again; clearing it after the call keeps the
 							// replay to once per gesture.
 							onTouchEvent(downEvent);
+							downEvent.recycle();
 						}
 						capturedLastDownEvent = false;
 					}
@@ -229,7 +230,7 @@ public abstract class AndroidNestableScrollView extends ScrollView
                                 ? true
                                 // ask it if scrollable child is between us.
                                 : getHasScrollableChildAtPoint(
-                                    scroll, scrollX, scrollY,
+                                    scroll, scrollX - scroll.getLeft(), scrollY - scroll.getTop(),
                                     deltaX, deltaY);
 
                     return hasScrollableChildAtPoint;
@@ -256,7 +257,7 @@ public abstract class AndroidNestableScrollView extends ScrollView
 
                 // if child is view group, ask it if any of its children will handle
                 hasScrollableChildAtPoint = getHasScrollableChildAtPoint((ViewGroup)child,
-                    scrollX, scrollY, deltaX, deltaY);
+                    scrollX - child.getLeft(), scrollY - child.getTop(), deltaX, deltaY);
 
                 // found something down chain of children that can be scrolled
                 if (hasScrollableChildAtPoint) 
