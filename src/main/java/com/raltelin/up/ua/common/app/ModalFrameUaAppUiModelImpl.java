@@ -600,7 +600,7 @@ public final class ModalFrameUaAppUiModelImpl implements ModalFrameUaAppUiModel 
 
 		public void handleCurFrameChanged(int transitionType) {
 			logger.debug("Handling ixn frame change.");
-			updateControllerAndNotify(ixnController, transitionType);
+			curStackController = ixnController;
 			fireFrameChanged(transitionType);
 		}
 
