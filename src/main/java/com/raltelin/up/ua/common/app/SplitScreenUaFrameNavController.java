@@ -126,7 +126,7 @@ public final class SplitScreenUaFrameNavController extends UaAppNavController {
 				return null;
 			}
 			public UaTheme getTheme() {
-				return getTheme();
+				return getFrameFactory().getWidgetToolkit().getThemeIfSet();
 			}
 			public void handleBackPressed() {
 			}
