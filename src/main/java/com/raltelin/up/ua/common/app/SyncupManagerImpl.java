@@ -52,7 +52,7 @@ public final class SyncupManagerImpl {
 			LwElement e = new LwElement("syncup");
 
 			// Child order is every inv element, each with its nested ix elements, then the
-			// frameDef elements.
+			// frameDef elements, then the menu element.
 			addInvocationsIxs(e);
 			addFrameDefinitions(e);
 			addMenuDefinition(e);
@@ -86,6 +86,7 @@ public final class SyncupManagerImpl {
 			if (mainMenu != null) {
 				menu.setAttribute("timestamp", mainMenu.getTimestamp());
 			}
+			e.appendChild(menu);
 		}
 
 		/** Adds inv/ix info */
