@@ -122,6 +122,9 @@ public final class TaskIxnsScreenController {
      * itself after each run.
      */
     private void scheduleRefreshTask() {
+        if (this.refreshTaskIfAny != null) {
+            this.refreshTaskIfAny.cancelIfNotAlreadyRun();
+        }
         this.refreshTaskIfAny = this.timer.scheduleTask(
                 this.refreshRunnable,
                 "Refresh Task Interactions",
@@ -138,9 +141,9 @@ public final class TaskIxnsScreenController {
         }
         
         // Get the last selection, if any.
-        this.nativeContainer.clear();
         // This must run before items is reassigned below, or the previous selection is lost.
         final UaIxn selectedIxIfAny = this.getSelectedIxnIfAny();
+        this.nativeContainer.clear();
         
         // Repopulate from the set.
         final UaIxn[] ixns = this.ixProvider.getIxnsForTaskIfAny(this.taskIdIfSet);
