@@ -100,6 +100,7 @@ public interface UaUiPlatform {
     private final boolean isModal;
     private final boolean isProgressIndicatorObscuredWhenFramesAreShown;
     private final boolean showProgressIndicatorWhilePreparingFrames;
+    private final boolean showProgressIndicatorWhilePreparingDialogs;
     private final boolean supports3dGraphics;
     private final UaChartType supportedChartTypes[];
     private final GlobeChartModel globeChartModel;
@@ -125,6 +126,7 @@ public interface UaUiPlatform {
       this.isProgressIndicatorObscuredWhenFramesAreShown = isFramesObscureProgressBar;
       this.isDialogObscuredWhenProgressIndicatorIsShown = isProgressBarObscuresDialog;
       this.showProgressIndicatorWhilePreparingFrames = showIndicatorWhilePreparingFrame;
+      this.showProgressIndicatorWhilePreparingDialogs = showIndicatorWhilePreparingDialog;
       this.isModal = isModal;
       this.supports3dGraphics = supports3dGraphics;
       // The array is kept as passed, not copied. Later changes by the caller, or by anyone holding
@@ -150,7 +152,7 @@ public interface UaUiPlatform {
     
     public boolean getIsShowDialogWhilePreparingFrame()
     {
-      return showProgressIndicatorWhilePreparingFrames;
+      return showProgressIndicatorWhilePreparingDialogs;
     }
     
     public boolean getIsModal() {
