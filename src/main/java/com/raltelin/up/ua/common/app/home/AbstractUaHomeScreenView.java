@@ -444,6 +444,10 @@ public abstract class AbstractUaHomeScreenView implements UaHomeScreenView {
         }
 
         public IxItemController(UaIxn interaction, String nonDefaultIconIdIfAny, WidgetHighlightProvider highlightProviderIfAny, ItemController.ActionListener actionListener) {
+            this(interaction, nonDefaultIconIdIfAny, AbstractUaHomeScreenView.this.iconSize, highlightProviderIfAny, actionListener);
+        }
+
+        private IxItemController(UaIxn interaction, String nonDefaultIconIdIfAny, int iconSize, WidgetHighlightProvider highlightProviderIfAny, ItemController.ActionListener actionListener) {
             super(interaction, highlightProviderIfAny, actionListener);
             // An explicit icon id takes precedence over the interaction's own. If neither loads, a
             // report or task image is used, depending on the interaction kind.
@@ -469,11 +473,15 @@ public abstract class AbstractUaHomeScreenView implements UaHomeScreenView {
         final AbstractUaHomeScreenView homeScreen = AbstractUaHomeScreenView.this;
 
         public IxItemControllerWithLabel(UaIxn interaction, String label, String iconIdIfAny, int iconSize, ItemController.ActionListener actionListener) {
-            this(interaction, label, iconIdIfAny, null, actionListener);
+            this(interaction, label, iconIdIfAny, iconSize, null, actionListener);
         }
 
         public IxItemControllerWithLabel(UaIxn interaction, String label, String iconIdIfAny, WidgetHighlightProvider highlightProviderIfAny, ItemController.ActionListener actionListener) {
-            super(interaction, iconIdIfAny, highlightProviderIfAny, actionListener);
+            this(interaction, label, iconIdIfAny, AbstractUaHomeScreenView.this.iconSize, highlightProviderIfAny, actionListener);
+        }
+
+        private IxItemControllerWithLabel(UaIxn interaction, String label, String iconIdIfAny, int iconSize, WidgetHighlightProvider highlightProviderIfAny, ItemController.ActionListener actionListener) {
+            super(interaction, iconIdIfAny, iconSize, highlightProviderIfAny, actionListener);
             if (label == null) {
                 throw new IllegalArgumentException();
             }
