@@ -582,10 +582,15 @@ public final class UaHomeScreenTileView extends AbstractUaHomeScreenView {
             itemControllers = new ItemController[0];
         } else {
             int numChildren = rootFolder.getNumItems();
-            itemControllers = new ItemController[numChildren];
+            WlArrayList itemControllerList = new WlArrayList(numChildren);
             for (int i = 0; i < numChildren; i++) {
-                itemControllers[i] = createMainMenuItems(rootFolder.getChild(i));
+                ItemController itemController = createMainMenuItems(rootFolder.getChild(i));
+                if (itemController != null) {
+                    itemControllerList.add(itemController);
+                }
             }
+            itemControllers = (ItemController[]) itemControllerList
+                    .toArray(new ItemController[itemControllerList.getSize()]);
         }
 
         return itemControllers;
