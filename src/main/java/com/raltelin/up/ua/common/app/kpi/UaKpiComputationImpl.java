@@ -103,14 +103,15 @@ public final class
 				
 				int severityFieldPathIfAny = kpiSpec.getSeverityFieldPathIfAny();
 				int severity;
-				// An invalid severity path gives severity 0. The severity field is cast to String,
+				// An invalid severity path gives severity 0. The severity field is read as text,
 				// and a missing or unparsable value also gives 0.
 				if ( !FieldValueKey.getIsValidFieldPath(severityFieldPathIfAny) )
 					severity = 0;
 				else
 				{
-					String severityStr = (String) fieldValueMap
+					Object severityObj = fieldValueMap
 						.lookupWithNoParams( severityFieldPathIfAny );
+					String severityStr = severityObj == null ? null : severityObj.toString();
 					severity = UaNumberUtils.parseIntNoThrow(severityStr, 0);
 				}
 				
