@@ -151,6 +151,7 @@ public final class UaAdminAccountPriv {
             // Clearing the pending level means a sync with no set call since the previous sync
             // makes the known level null again.
             adminPrivilegeLevelIfSetAfterLastSyncFinished = null;
+            notifyListeners();
         }
     }
 
