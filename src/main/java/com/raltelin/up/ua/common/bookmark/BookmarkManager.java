@@ -269,9 +269,16 @@ public final class BookmarkManager {
                 recordWriter.writeString(entry.getName());
                 recordWriter.writeInt(entry.getRecordId());
             }
-            store.close(this.persListener);
         } catch (Exception e) {
             Log.error("Failed to persist frame stack", e); //NON-NLS-1$
+        } finally {
+            if (store != null) {
+                try {
+                    store.close(this.persListener);
+                } catch (Exception ex) {
+                    Log.error("Could not close bookmarks index store", ex); //NON-NLS-1$
+                }
+            }
         }
     }
 
