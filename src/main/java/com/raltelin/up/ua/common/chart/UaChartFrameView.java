@@ -426,12 +426,11 @@ public final class UaChartFrameView implements
             UaChartConfigScreenUiModel configUiModel =
                 dialogUiModel.getChartTypeSpecificConfigUiModel();
 
+            // Switching the type rebuilds the whole form: the common widgets first, then the
+            // type-specific ones when the new type has a config model.
+            rootContainer.clear();
+            addConfigWidgets();
             if (configUiModel!=null) {
-                // Switching the type rebuilds the whole form: the common widgets first, then the
-                // type-specific ones. If the new type has no config model, the container is left
-                // untouched.
-                rootContainer.clear();
-                addConfigWidgets();
                 chartViewFactory.createConfigView(configUiModel,
                   controlsFromApp, toolkitUtils, rootContainer, this);
             }
