@@ -72,7 +72,7 @@ public final class UaChartNavUiModel {
       final MddChartSpec.FvmToRdscMapSpec fvmToRdscMapSpecIfAny = initChart.getFvmToRdscMapSpecIfAny();
 
       // The visitor captures the map spec taken from the initial chart above. Every screen model
-      // it creates gets that map spec, including those built later through BadChartScreenModel.
+      // it creates gets that map spec.
       screenModelVisitor = new UaChartVisitor() {
 
          public void visit( MddChartSpec.PieChart chart ) throws Exception {
@@ -490,12 +490,28 @@ public final class UaChartNavUiModel {
       }
 
       /**
-       * The next screen is built directly through the shared visitor, so leaving a bad chart never
-       * creates a transition.
+       * The next screen is built directly through a visitor using the given map spec, so leaving a
+       * bad chart never creates a transition.
        */
       protected final void setScreenModelForChartSubtype( long time, MddChartSpec.RdscChartSpec untypedNextChartSpec,
-            MddChartSpec.FvmToRdscMapSpec fvmToRdscMapSpecIfAny ) throws Exception {
-         untypedNextChartSpec.accept( navUiModel.screenModelVisitor );
+            final MddChartSpec.FvmToRdscMapSpec fvmToRdscMapSpecIfAny ) throws Exception {
+         untypedNextChartSpec.accept( new UaChartVisitor() {
+
+            public void visit( MddChartSpec.PieChart chart ) throws Exception {
+               navUiModel.setScreenModel( new MddPieChartScreenModel( navUiModel, chart, fvmToRdscMapSpecIfAny,
+                     (MddChartModel) navUiModel.model ) );
+            }
+
+            public void visit( MddChartSpec.BarChart chart ) throws Exception {
+               navUiModel.setScreenModel( new MddBarChartScreenModel( navUiModel, chart, fvmToRdscMapSpecIfAny,
+                     (MddChartModel) navUiModel.model ) );
+            }
+
+            public void visit( MddChartSpec.LineChart chart ) throws Exception {
+               navUiModel.setScreenModel( new MddLineChartScreenModel( navUiModel, chart, fvmToRdscMapSpecIfAny,
+                     (MddChartModel) navUiModel.model ) );
+            }
+         } );
       }
    }
 
