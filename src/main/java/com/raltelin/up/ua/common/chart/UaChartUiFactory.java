@@ -556,8 +556,12 @@ public final class UaChartUiFactory
 					{
 						if (answerWasYes)
 						{
-							getPublishSettingsActionIfAdmin(chartSet)
-								.execute();
+							final Action action =
+								getPublishSettingsActionIfAdmin(chartSet);
+							if (action != null)
+							{
+								action.execute();
+							}
 						}
 					}
 				});
