@@ -65,6 +65,7 @@ public final class FvmChartConfigView implements FvmChartConfigUiModel.View,
             showPointsCheckbox.setDataChangedListener(new DataChangeListener() {
                 public void dataChanged() {
                     configUiModel.setShowPoints(showPointsCheckbox.getIsChecked());
+                    changeListener.configChanged();
                 }
             });
             rootContainer.addWidget(showPointsCheckbox);
@@ -115,7 +116,7 @@ public final class FvmChartConfigView implements FvmChartConfigUiModel.View,
         // The drop-down lists only some columns, so the model's column index is converted to a
         // position within that list.
         final int dropDownIndex = configUiModel.getSliceLabelOrBarGroupOrXColumnDropdownIndexForColumnIndex(selectedColIndex);
-        if (UaChartType.BAR_CHART.equals(chartType)) {
+        if (UaChartType.BAR_CHART.equals(chartType) || UaChartType.STACKED_BAR_CHART.equals(chartType)) {
             models = new ComboBoxUiModel[] { new ComboBoxUiModel("Group Bars by", columnNames, dropDownIndex) };
         } else if (UaChartType.PIE_CHART.equals(chartType)) {
             models = new ComboBoxUiModel[] { new ComboBoxUiModel("Pie Slice Labels", columnNames, dropDownIndex),
