@@ -574,6 +574,7 @@ public final class SphereChartView implements Ll3dRenderer {
      */
     private void pointerUp(int x, int y) {
       canvas.requestRender();
+      lastTouchTime = System.currentTimeMillis();
 
       isDragging = false;
       isCoasting = true;
@@ -584,6 +585,7 @@ public final class SphereChartView implements Ll3dRenderer {
       if (isDragging) {
         isDragging = false;
         isCoasting = true;
+        lastTouchTime = System.currentTimeMillis();
         canvas.requestRender();
       }
     }
