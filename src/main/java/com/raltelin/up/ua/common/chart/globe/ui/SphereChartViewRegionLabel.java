@@ -61,10 +61,12 @@ public final class SphereChartViewRegionLabel {
 			context.enableFeature(3553); // GL_TEXTURE_2D
 			context.bindVertices(vertexBuffer.getHandle(), 3, 5126 /* GL_FLOAT */, 0, 0);
 			
-			context.bindIndices(labelIndexBuffer.getHandle(), 5123 /* GL_UNSIGNED_SHORT */, 6);
+			context.bindIndices(labelIndexBuffer.getHandle(), 5123 /* GL_UNSIGNED_SHORT */, 4);
 			context.drawElements(5); // GL_TRIANGLE_STRIP
 			context.setColor(LABEL_COLOR[0], LABEL_COLOR[1], LABEL_COLOR[2], alpha);
 			context.disableFeature(3553); // GL_TEXTURE_2D
+			context.bindIndices(boxIndexBuffer.getHandle(), 5123 /* GL_UNSIGNED_SHORT */, 12);
+			context.drawElements(5); // GL_TRIANGLE_STRIP
 		}
 		
 		int getFontHeight() {
