@@ -174,6 +174,7 @@ public final class LineChartUiModel implements LineChartData.Listener {
   public void setData(LineChartData data) {
     if (data == null) throw new IllegalArgumentException();
     this.data = data;
+    data.setListener(this);
     dataChanged();
   }
 
@@ -216,11 +217,13 @@ public final class LineChartUiModel implements LineChartData.Listener {
       for(int j = 0; j < numDataPoints; j++) {
         indexMap[j] = xValues[j].getIndex();
       }
-      float localMinX = dataSet.getPointX(indexMap[0]);
-      float localMaxX = dataSet.getPointX(indexMap[indexMap.length-1]);
-      // Strict comparisons keep the first set when sets tie.
-      if (localMinX < minX) { minX = localMinX; minXDataSetIndex = i; }
-      if (localMaxX > maxX) { maxX = localMaxX; maxXDataSetIndex = i; }
+      if (numDataPoints > 0) {
+        float localMinX = dataSet.getPointX(indexMap[0]);
+        float localMaxX = dataSet.getPointX(indexMap[indexMap.length-1]);
+        // Strict comparisons keep the first set when sets tie.
+        if (localMinX < minX) { minX = localMinX; minXDataSetIndex = i; }
+        if (localMaxX > maxX) { maxX = localMaxX; maxXDataSetIndex = i; }
+      }
       overviewDataSets[i] = new OverviewDataSet(dataSet, indexMap);
       detailDataSets[i] = new DetailDataSet(overviewDataSets[i]);
     }
@@ -231,6 +234,8 @@ public final class LineChartUiModel implements LineChartData.Listener {
     float centerY = (maxY + minY) / 2;
     float scaleX = maxX - centerX;
     float scaleY = maxY - centerY;
+    if (scaleX == 0) scaleX = 1;
+    if (scaleY == 0) scaleY = 1;
     this.minXDataSetIndex = minXDataSetIndex;
     this.maxXDataSetIndex = maxXDataSetIndex;
     this.maxYValue = maxY;
@@ -238,6 +243,7 @@ public final class LineChartUiModel implements LineChartData.Listener {
     dataToNormDataTransform.setCenter(centerX, centerY);
     dataToNormDataTransform.setScale(scaleX, scaleY);
     dataToNormDataTransform.invert();
+    updateDetailData();
     if (listenerIfSet != null) listenerIfSet.dataChanged();
   }
 
