@@ -804,19 +804,19 @@ public final class LineChartView implements Ll3dRenderer, LineChartUiModel.Liste
                 } // for
             } // if should be drawing points
 
-            // Once this branch runs, showingLines stays false for this model. Only the line
-            // branches below set it again, and they are reached only while it is true.
-            if (!showingLines || (numPoints == 1)) {
+            // This branch runs while the model hides lines or there is a single point. The line
+            // branches below set showingLines again from the model.
+            if (!uiModel.getShowLines() || (numPoints == 1)) {
                 int offset = 0;
                 // A point left of -1 at the start or right of 1 at the end is left out of the
                 // copy: with x values -1.2, 0 and 1.3 only the middle point is copied. offset is
                 // the first data index that fillBufferXYs reads.
-                if (dataSet.getPointX(0) < -1) {
+                if (numPoints > 0 && dataSet.getPointX(0) < -1) {
                     offset = 1;
                 } // if
 
                 int length = numPoints - offset;
-                if (dataSet.getPointX(numPoints - 1) > 1) {
+                if (numPoints > 0 && dataSet.getPointX(numPoints - 1) > 1) {
                     length -= 1;
                 } // if
 
@@ -835,8 +835,8 @@ public final class LineChartView implements Ll3dRenderer, LineChartUiModel.Liste
 
                 this.offset = 0;
                 this.length = numPoints;
-                leftX = xyBuffer[0];
-                rightX = xyBuffer.length >= 2 ? xyBuffer[xyBuffer.length - 2] : xyBuffer[0];
+                leftX = xyBuffer.length >= 2 ? xyBuffer[0] : 0;
+                rightX = xyBuffer.length >= 2 ? xyBuffer[xyBuffer.length - 2] : leftX;
 
                 showingLines = false;
             } // if we are not showing lines for points, so just dump points into
@@ -855,9 +855,9 @@ public final class LineChartView implements Ll3dRenderer, LineChartUiModel.Liste
                     return;
                 } // if there is not enough info to draw a line
 
-                // Detail reuse: maps the last merged buffers onto the new window. centerNormData
-                // and widthNormData are written only by the merging path, so this compares against
-                // the window of the last merged build. A window half as wide gives a scale of 2,
+                // Detail reuse: maps the last line buffers onto the new window. centerNormData
+                // and widthNormData are written by both line building paths, so this compares
+                // against the window of the last line build. A window half as wide gives a scale of 2,
                 // for example an old width of 10 over a new width of 5.
                 if (isDetail) {
                     final float newLeftXNormData = dataSet.getLeftX();
@@ -922,6 +922,10 @@ public final class LineChartView implements Ll3dRenderer, LineChartUiModel.Liste
 
                     transform.setCenter(0, 0);
                     transform.setScale(1, 1);
+                    if (isDetail) {
+                        widthNormData = dataSet.getRightX() - dataSet.getLeftX();
+                        centerNormData = (widthNormData / 2) + dataSet.getLeftX();
+                    } // if
                     lineTop.setData(highPoints);
                     lineMid.setData(midPoints);
                     lineBottom.setData(lowPoints);
@@ -1085,7 +1089,7 @@ public final class LineChartView implements Ll3dRenderer, LineChartUiModel.Liste
                 lineBottom.setData(lowPoints);
                 // The draw range skips firstIndex bars at the start and leaves out the bars after
                 // lastIndex. When the data outlasts the bars, lastIndex stays at the last bar.
-                length = lastIndex - firstIndex;
+                length = lastIndex - firstIndex + 1;
                 offset = firstIndex;
                 showingLines = uiModel.getShowLines();
             } // else merge points based on the number of points available for the
@@ -1168,6 +1172,8 @@ public final class LineChartView implements Ll3dRenderer, LineChartUiModel.Liste
                         height = convert.hScreenToOverview((int) pointSize);
                     } // else
                     
+                    // The point list holds current coordinates, so the buffer transform is undone.
+                    transform.applyInverseTransform(context);
                     drawDataPoints(context, a, r, g, b, pointXYs, width, height);
                 } // if should be drawing points
             } // try
@@ -1326,6 +1332,8 @@ public final class LineChartView implements Ll3dRenderer, LineChartUiModel.Liste
 
         private Ll3dTexture textureIfChanged;
 
+        private Ll3dTextureFactoryDrawable textureFactoryIfChanged;
+
         private boolean initialized = false;
 
         private UaLlUiPlatform.Font displayedFont;
@@ -1366,6 +1374,8 @@ public final class LineChartView implements Ll3dRenderer, LineChartUiModel.Liste
                 context.bufferTexture(handleIfSet, textureIfChanged);
                 textureIfChanged.dispose();
                 textureIfChanged = null;
+                textureFactoryIfChanged.dispose();
+                textureFactoryIfChanged = null;
             }
         } // updateTexture()
 
@@ -1485,7 +1495,7 @@ public final class LineChartView implements Ll3dRenderer, LineChartUiModel.Liste
 
                 // When the test places the label past the left edge, the label is pinned at x 0
                 // and left justified. The next test can still move it to the right edge.
-                if (((-1 - justification) * width) + x < 0) {
+                if (((justification - 1) * width) + x < 0) {
                     // left offscreen, fix to 0
                     transform.setCenter(0, getY());
                     justification = LEFT;
@@ -1493,7 +1503,7 @@ public final class LineChartView implements Ll3dRenderer, LineChartUiModel.Liste
 
                 // Full screen width in pixels, because the chart spans 2 units.
                 int maxScreenWidth = convert.wChartToScreen(2);
-                if (((1 - justification) * width) + x > maxScreenWidth) {
+                if (((justification + 1) * width) + x > maxScreenWidth) {
                     // right offscreen, fix to max width
                     transform.setCenter(maxScreenWidth, getY());
                     justification = RIGHT;
@@ -1534,6 +1544,9 @@ public final class LineChartView implements Ll3dRenderer, LineChartUiModel.Liste
         public void dispose() {
             if (textureIfChanged != null) {
                 textureIfChanged.dispose();
+                textureIfChanged = null;
+                textureFactoryIfChanged.dispose();
+                textureFactoryIfChanged = null;
             }
         } // dispose()
 
@@ -1553,7 +1566,7 @@ public final class LineChartView implements Ll3dRenderer, LineChartUiModel.Liste
             if (fontOverride != null) {
                 tempFontToUse = fontOverride;
                 textHeight = tempFontToUse.getHeight() + 2 * paddingY;
-                textWidth = font.getTextWidth(currentValue) + 2 * paddingX;
+                textWidth = tempFontToUse.getTextWidth(currentValue) + 2 * paddingX;
             } // if there is a font override
             else {
                 textHeight = tempFontToUse.getHeight() + 2 * paddingY;
@@ -1585,8 +1598,10 @@ public final class LineChartView implements Ll3dRenderer, LineChartUiModel.Liste
             drawable.drawText(currentValue, paddingX, paddingY, textAnchor);
             if (textureIfChanged != null) {
                 textureIfChanged.dispose();
+                textureFactoryIfChanged.dispose();
             }
             textureIfChanged = textureFactory.createTexture();
+            textureFactoryIfChanged = textureFactory;
 
             // calculate texture offsets to ignore filtered bits along edges
             float textStartX = 0;
@@ -1948,6 +1963,9 @@ public final class LineChartView implements Ll3dRenderer, LineChartUiModel.Liste
                 detailInOverviewScroll.endDrag(timeMillis);
                 overviewAreaDragActive = false;
             } // if dragging in the overview area
+            else if (hairlineView.getDragActive()) {
+                hairlineView.pointerUp(timeMillis, 0, 0);
+            } // if dragging the hairline
 
             canvas.requestRender();
         } // canceled()
@@ -2808,8 +2826,8 @@ public final class LineChartView implements Ll3dRenderer, LineChartUiModel.Liste
 
             context.disableArray(32886);
 
-            // While an error is set, only the background and the error text are drawn. Nothing in
-            // this class clears errorIfAny.
+            // While an error is set, only the background and the error text are drawn. A
+            // successful data update clears errorIfAny.
             if (errorIfAny != null) {
                 errorIfAny.updateTexture(context);
                 errorIfAny.draw(context);
@@ -2951,6 +2969,10 @@ public final class LineChartView implements Ll3dRenderer, LineChartUiModel.Liste
             showError("Insufficient Data");
             return;
         }
+        if (errorIfAny != null) {
+            labelTracker.remove(errorIfAny);
+            errorIfAny = null;
+        } // if
 
         // One s,t pair per vertex, two vertices per point. s stays at 0.5, and t is 0 on the outer
         // vertex of each pair and 1 on the vertex at the line, matching the vertex order that
@@ -3327,7 +3349,7 @@ public final class LineChartView implements Ll3dRenderer, LineChartUiModel.Liste
     } // updateOverviewXAxisValueLabelPositions()
 
     private void updateDetailXAxisValueLabelPositions() {
-        float maxXData = Float.MIN_VALUE;
+        float maxXData = -Float.MAX_VALUE;
         float minXData = Float.MAX_VALUE;
         for (int i = 0; i < detailDataModels.length; i++) {
             final float min = detailDataModels[i].getMinX();
