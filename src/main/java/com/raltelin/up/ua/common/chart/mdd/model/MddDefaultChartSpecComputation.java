@@ -392,11 +392,11 @@ final class MddDefaultChartSpecComputation {
 				
 				statsForCol = columnStats[i];
 				
-				// The scan stops at the first column value that has no samples or a non-numeric
-				// sample. Numeric columns after it are never grouped.
+				// A column value that has no samples or a non-numeric sample is skipped. Numeric
+				// columns after it are still grouped.
 				if (!statsForCol.getHasSampledValues() || !statsForCol.getIsNumeric()) {
 					
-					break;
+					continue;
 				}
 				
 				colValScale = statsForCol.getValueScale();
