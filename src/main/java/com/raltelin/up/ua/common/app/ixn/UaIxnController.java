@@ -958,9 +958,16 @@ public final class UaIxnController implements FrameStackController {
 				publishSettingsIfAdminAction = null;
 			} else {
 
+				final String payload;
+				try {
+					payload = message.getPayload();
+				} catch (IllegalStateException e) {
+					// The chart set could not be written (logged there), so nothing is published.
+					return null;
+				}
 				final CallbackAction callback = CallbackAction
 						.createPayloadOnlyAction(
-								message.getPayload(),
+								payload,
 								"Publish",
 								owner.ixnActionContext,
 								true);

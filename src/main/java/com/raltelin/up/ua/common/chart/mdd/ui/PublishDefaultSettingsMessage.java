@@ -39,7 +39,7 @@ public final class PublishDefaultSettingsMessage
     public String getPayload()
     {
         ChartSetSerializer.StringWriter chartSetWriter = new ChartSetSerializer.StringWriter();
-        // A serialization failure is only logged. The payload is still built from whatever the
+        // A serialization failure is logged and rethrown, so no payload is built from whatever the
         // writer holds at that point.
         try
         {
@@ -48,6 +48,7 @@ public final class PublishDefaultSettingsMessage
         catch ( Exception e )
         {
             Log.error( "Failed to publish default settings.", e );
+            throw new IllegalStateException( "Failed to publish default settings.", e );
         }
         String encodedChartSet = Base64.encodeString( chartSetWriter.getChartSetString(), false );
         String properties;
