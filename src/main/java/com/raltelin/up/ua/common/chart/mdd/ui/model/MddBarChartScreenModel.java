@@ -443,8 +443,9 @@ public final class MddBarChartScreenModel extends MddNonBadChartScreenModel {
                     "", new int[1], new String[]{"No Data"});
             barRelHeightsss = new double[numAbscissaDimValues][][];
             for (int abscissaBarIndex = 0; abscissaBarIndex < barRelHeightsss.length; abscissaBarIndex++) {
-                barValueLabelsss[abscissaBarIndex] = new String[barValueLabelsss.length][];
-                barRelHeightsss[abscissaBarIndex] = new double[barHeightsss.length][];
+                barValueLabelsss[abscissaBarIndex] = new String[1][];
+                barRelHeightsss[abscissaBarIndex] = new double[1][];
+                barTotalLabelss[abscissaBarIndex] = new String[]{""};
                 for (int barIndex = 0; barIndex < barRelHeightsss[abscissaBarIndex].length; barIndex++) {
                     barValueLabelsss[abscissaBarIndex][barIndex] = new String[]{""};
                     barRelHeightsss[abscissaBarIndex][barIndex] = new double[]{0.0};
@@ -536,6 +537,7 @@ public final class MddBarChartScreenModel extends MddNonBadChartScreenModel {
         }
 
         // scale the bars relative to max bar range and populate includesNegativeBars
+        includesNegativeBars = false;
         barRelHeightsss = new double[numAbscissaDimValues][][];
         for (int abscissaDimValueIndex = 0; abscissaDimValueIndex < numAbscissaDimValues; abscissaDimValueIndex++) {
             barRelHeightsss[abscissaDimValueIndex] = new double[barHeightsss[abscissaDimValueIndex].length][];
@@ -545,10 +547,10 @@ public final class MddBarChartScreenModel extends MddNonBadChartScreenModel {
                     double barSegmentHeight = barHeightsss[abscissaDimValueIndex][barIndex][dataSeriesIndex];
                     // A segment of 30 in a range of 40 gives a relative height of 0.75. A segment
                     // of -10 gives -0.25.
-                    double barSegmentRelHeight = barSegmentHeight / maxBarRange;
+                    double barSegmentRelHeight = maxBarRange > 0.0 ? barSegmentHeight / maxBarRange : 0.0;
                     barRelHeightsss[abscissaDimValueIndex][barIndex][dataSeriesIndex] = barSegmentRelHeight;
                     if (barSegmentHeight < 0.0) {
-                        // This flag is only ever set here, never cleared, on this path.
+                        // This flag is cleared above and only ever set here on this path.
                         includesNegativeBars = true;
                     }
                 }
@@ -605,24 +607,27 @@ public final class MddBarChartScreenModel extends MddNonBadChartScreenModel {
         // This keeps the scale the same when a fixed dim value changes, which is why
         // handleFixedDimValueSet reruns initValues but not this method.
         // A chart without fixed dims is measured once, over its abscissa values alone.
-        for (int fixedDimIndex = 0; fixedDimIndex < Math.max(numFixedDims, 1); fixedDimIndex++) {
-            final boolean hasFixedDim = fixedDimIndex < numFixedDims;
-            if (hasFixedDim) dimIds[fixedDimIndex] = barChartSpec.getFixedDimId(fixedDimIndex);
-
-            MddChartDataModel.SelectableDimValueSet fixedDimValueSet = hasFixedDim ? getSelectableFixedDimValueSet(fixedDimIndex) : null;
-            int fixedDimNumValues = hasFixedDim ? fixedDimValueSet.getNumDimValues() : 1;
-            for (int fixedDimValIndex = 0; fixedDimValIndex < fixedDimNumValues; fixedDimValIndex++) {
-                if (hasFixedDim) {
-                    fixedDimValIndices[fixedDimIndex] = fixedDimValueSet.getDimValueIndex(fixedDimValIndex);
-                    dimValIndices[fixedDimIndex] = fixedDimValIndices[fixedDimIndex];
-                }
+        MddChartDataModel.SelectableDimValueSet[] fixedDimValueSets = new MddChartDataModel.SelectableDimValueSet[numFixedDims];
+        int[] fixedDimNumValues = new int[numFixedDims];
+        int numCombinations = 1;
+        for (int fixedDimIndex = 0; fixedDimIndex < numFixedDims; fixedDimIndex++) {
+            dimIds[fixedDimIndex] = barChartSpec.getFixedDimId(fixedDimIndex);
+            fixedDimValueSets[fixedDimIndex] = getSelectableFixedDimValueSet(fixedDimIndex);
+            fixedDimNumValues[fixedDimIndex] = fixedDimValueSets[fixedDimIndex].getNumDimValues();
+            numCombinations *= fixedDimNumValues[fixedDimIndex];
+        }
+        for (int combinationIndex = 0; combinationIndex < numCombinations; combinationIndex++) {
+            getDimValueCombination(combinationIndex, numFixedDims, fixedDimNumValues, fixedDimValIndices);
+            for (int fixedDimIndex = 0; fixedDimIndex < numFixedDims; fixedDimIndex++) {
+                fixedDimValIndices[fixedDimIndex] = fixedDimValueSets[fixedDimIndex].getDimValueIndex(fixedDimValIndices[fixedDimIndex]);
+                dimValIndices[fixedDimIndex] = fixedDimValIndices[fixedDimIndex];
+            }
 
                 // The abscissa values are recomputed for each fixed dim value, because the set of
                 // abscissa values can differ under each one.
                 abscissaDimValueSet = MddNonBadChartScreenModel.computeDimValueSetForFixedDims(
                         barChartSpec, model.getDataModel(), abscissaDimId, fixedDimValIndices);
                 int numAbscissaDimValues = abscissaDimValueSet.getNumDimValues();
-                String fixedDimValLabel = hasFixedDim ? fixedDimValueSet.getDimValueLabel(fixedDimValIndex) : null;
 
                 for (int barSetIndex = 0; barSetIndex < numAbscissaDimValues; barSetIndex++) {
                     dimValIndices[numFixedDims] = abscissaDimValueSet.getDimValueIndex(barSetIndex);
@@ -663,7 +668,6 @@ public final class MddBarChartScreenModel extends MddNonBadChartScreenModel {
                         }
                     }
                 }
-            }
         }
         // maxBarHeight starts at 0 and never falls below it, and minBarHeight starts at 0 and
         // never rises above it. So the range spans zero. For a max of 30 and a min of -10, the
