@@ -234,7 +234,8 @@ public final class MddChartConfigUiModel implements UaChartConfigScreenUiModel
     * the second removal. With [a, b, c], x = 0 and y = 2, c sits at index 1 after a is removed.
     */
    private String[] getLineFixedDimIds() {
-      int xIndex = getLineXAxisDimIndexIfAny();
+      int xIndex = lineXAxisDimOrValIfAny == null ? -1 :
+         J2meArrayUtils.computeIndexInArrayIfAny(relationDimIds, lineXAxisDimOrValIfAny.getDimId());
       int yIndex = getLineYAxisDimIndexIfAny();
       String[] fixedDimIds = J2meArrayUtils.removeString(relationDimIds, xIndex);
       if (xIndex < yIndex)
