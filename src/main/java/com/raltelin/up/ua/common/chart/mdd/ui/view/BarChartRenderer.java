@@ -462,7 +462,7 @@ final class BarChartRenderer extends AbstractChartRenderer {
         xRightTriangleLeft = getCanvasWidth() - tinier - widthTriangle;
 
         xLeftEdge = 0;
-        xRightEdge = getCanvasWidth();
+        xRightEdge = getCanvasWidth() - 1;
 
         xLeftBoundBarLabel = xLeftEdge + tiny;
         widthBarLabelArea = xRightEdge - tiny - xLeftBoundBarLabel;
@@ -652,7 +652,7 @@ final class BarChartRenderer extends AbstractChartRenderer {
         widthBarSet = calculateWidthBarSet( numBars, widthBar, widthBarSep);
 
         // widen the bars and their separation until the bar set labels have room
-        if (maxBarSetLabelWidth + preferredGap > widthBarSet)
+        if (numBars > 0 && maxBarSetLabelWidth + preferredGap > widthBarSet)
         {
             widthBarSep = maxWidthBarSep;
             // This picks the bar width that makes the set as wide as the label plus gap. For
@@ -1059,10 +1059,6 @@ final class BarChartRenderer extends AbstractChartRenderer {
             xScrollIndicator = xScrollArea;
         }
 
-        graphics.setColor( indicatorColor);
-        // the height and width of the corner arcs are the same so that the endcaps are round
-        graphics.fillRoundRect( xScrollIndicator, yScrollBarTop + 1, widthScrollIndicator, heightIndicator, heightIndicator, heightIndicator);
-
         // The left triangle is disabled at scroll 0 or below, and the right one when the indicator
         // reaches the right end of the track.
         var allTheWayLeft = scrollPosition <= 0;
@@ -1081,6 +1077,10 @@ final class BarChartRenderer extends AbstractChartRenderer {
             rightTriangleColor =
                     ChartViewUtils.computeInterpolatedColor( COLOR__SCREEN_BACKGROUND, rightTriangleColor, contrastOfNonPieElements);
         }
+
+        graphics.setColor( indicatorColor);
+        // the height and width of the corner arcs are the same so that the endcaps are round
+        graphics.fillRoundRect( xScrollIndicator, yScrollBarTop + 1, widthIndicator, heightIndicator, heightIndicator, heightIndicator);
 
         graphics.setColor( leftTriangleColor);
         // The left triangle has its apex at the left and its base widthTriangle to the right; the
@@ -1214,7 +1214,7 @@ final class BarChartRenderer extends AbstractChartRenderer {
                         // target bar x by series index.
                         if (phase == TRANSITION_PHASE__MOVE_SEGMENT_X || phase == TRANSITION_PHASE__MOVE_STACK_Y)
                         {
-                            var xBarTarget = getBarPosX( xBarSetTarget, widthBarTarget, widthBarSepTarget, scrollPosition, k);
+                            var xBarTarget = getBarPosX( xBarSetTarget, widthBarTarget, widthBarSepTarget, 0, k);
 
                             if (k < segmentToMoveIfAny)
                             {
@@ -1272,7 +1272,7 @@ final class BarChartRenderer extends AbstractChartRenderer {
                         barMinY = barY < barMinY ? barY : barMinY;
 
                         // The colour index is the bar index when there is one series.
-                        final int keyIndex = b * numDataSeries + k;
+                        final int keyIndex = numDataSeries > 1 ? k : b;
                         int baseColor = legendColors[keyIndex];
 
                         var gradientStartColor = legendGradientColors[keyIndex][0];
