@@ -30,7 +30,7 @@ final class BarChartSpringBounceAnimation extends Animation {
   @Override
   public long getAnimationDuration() {
     final double seconds = BOUNCE_TIME;
-    return (long) Math.ceil(seconds);
+    return Math.round(seconds * 1000);
   }
 
   @Override
