@@ -109,9 +109,9 @@ public class BarChartToOrFromNestedAnimation extends Animation {
       segmentToMove = numSegments - 1;
     }
 
-    // One stack slide, then a slide for every segment but one, then a fall for every segment. With
-    // 3 segments this is 400 + 2*250 + 3*100 = 1200 ms.
-    animationDuration = TIME__SLIDE_BAR_STACKS + ((numSegments - 1) * TIME__SLIDE_BAR_SEGMENT) + (numSegments * TIME__FALLING_AND_SLIDING);
+    // One stack slide, then a slide and a fall for every segment. With
+    // 3 segments this is 400 + 3*250 + 3*100 = 1450 ms.
+    animationDuration = TIME__SLIDE_BAR_STACKS + (numSegments * TIME__SLIDE_BAR_SEGMENT) + (numSegments * TIME__FALLING_AND_SLIDING);
   }
 
   @Override
@@ -161,12 +161,15 @@ public class BarChartToOrFromNestedAnimation extends Animation {
 
     final long phaseTwoEndTime = TIME__SLIDE_BAR_STACKS + (segmentToMove + 1) * TIME__SLIDE_BAR_SEGMENT + (segmentToMove + 1) * TIME__FALLING_AND_SLIDING;
 
+    final int scrollPositionStacked = isTransitionFromStackedToGrouped ? oldScrollPosition : newScrollPosition;
+    final int scrollPositionGrouped = isTransitionFromStackedToGrouped ? newScrollPosition : oldScrollPosition;
+
     if (virtualTimeSinceStart < TIME__SLIDE_BAR_STACKS) {
       // first phase: smush the stacks
       final float percentComplete = virtualTimeSinceStart / (float) TIME__SLIDE_BAR_STACKS;
 
-      // Only the stack phase moves the scroll; later phases render at the new position.
-      final int scrollPosition = oldScrollPosition + (int) ((newScrollPosition - oldScrollPosition) * percentComplete);
+      // Only the stack phase moves the scroll; later phases render at the grouped chart's position.
+      final int scrollPosition = scrollPositionStacked + (int) ((scrollPositionGrouped - scrollPositionStacked) * percentComplete);
 
       barChartRenderer.renderNestedTransition(stackedBarChart, groupedBarChart, widthBarTarget, widthBarSepTarget, widthBarSetTarget, widthBarSetSepTarget, heightBarAreaTarget,
           widthScrollableTarget, uaGraphics, scrollPosition, BarChartRenderer.TRANSITION_PHASE__MOVE_BAR_STACKS, percentComplete, -1);
@@ -179,7 +182,7 @@ public class BarChartToOrFromNestedAnimation extends Animation {
       // Segments are passed to the renderer counted from the other end, as numSegments -
       // segmentToMove - 1.
       barChartRenderer.renderNestedTransition(stackedBarChart, groupedBarChart, widthBarTarget, widthBarSepTarget, widthBarSetTarget, widthBarSetSepTarget, heightBarAreaTarget,
-          widthScrollableTarget, uaGraphics, newScrollPosition, BarChartRenderer.TRANSITION_PHASE__MOVE_SEGMENT_X, percentComplete, numSegments - segmentToMove - 1);
+          widthScrollableTarget, uaGraphics, scrollPositionGrouped, BarChartRenderer.TRANSITION_PHASE__MOVE_SEGMENT_X, percentComplete, numSegments - segmentToMove - 1);
     } else if (virtualTimeSinceStart < phaseTwoEndTime) {
       // phase three: translate segment to final Y position
       final long durationCompletedPhases = TIME__SLIDE_BAR_STACKS + (segmentToMove + 1) * TIME__SLIDE_BAR_SEGMENT + segmentToMove * TIME__FALLING_AND_SLIDING;
@@ -187,7 +190,7 @@ public class BarChartToOrFromNestedAnimation extends Animation {
       final float percentComplete = (virtualTimeSinceStart - durationCompletedPhases) / (float) TIME__FALLING_AND_SLIDING;
 
       barChartRenderer.renderNestedTransition(stackedBarChart, groupedBarChart, widthBarTarget, widthBarSepTarget, widthBarSetTarget, widthBarSetSepTarget, heightBarAreaTarget,
-          widthScrollableTarget, uaGraphics, newScrollPosition, BarChartRenderer.TRANSITION_PHASE__MOVE_STACK_Y, percentComplete, numSegments - segmentToMove - 1);
+          widthScrollableTarget, uaGraphics, scrollPositionGrouped, BarChartRenderer.TRANSITION_PHASE__MOVE_STACK_Y, percentComplete, numSegments - segmentToMove - 1);
     }
 
     return true;
