@@ -158,6 +158,7 @@ final class BarChartTouchInteractionHandler {
     private abstract class NoFingerDownState implements State {
         @Override
         public final void handleMoveEvent(int x, int y, long eventTime) {
+            controls.setChartAnimation(barChartModel, null);
             transitionToFingerFollowingState();
         }
         
