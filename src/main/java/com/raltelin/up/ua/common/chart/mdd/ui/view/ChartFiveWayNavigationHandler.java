@@ -31,7 +31,7 @@ final class ChartFiveWayNavigationHandler implements UaChartNavUiModel.ScreenMod
         if (priorSelection >= 0) {
             // For pie slices the selection moves opposite to the sign of amount and wraps around.
             // With 5 slices, prior 0 and amount 1: (0 - 1 + 5) % 5 = 4.
-            newSelection = (priorSelection - amount + numSlices) % numSlices;
+            newSelection = ((priorSelection - amount) % numSlices + numSlices) % numSlices;
         } else {
             newSelection = 0;
         }
