@@ -130,6 +130,8 @@ final class ChartPointerNavigationHandler implements UaChartNavUiModel.ScreenMod
                     // touch handler.
                     selectionListener.handleSelection();
                 }
+                // the event has been consumed
+                lastEventType = POINTER_EVENT__NONE;
             }
         }
     }
