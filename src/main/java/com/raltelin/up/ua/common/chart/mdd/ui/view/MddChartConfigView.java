@@ -213,6 +213,12 @@ public void relationChanged()
 	// Also need to update to the current value.
 	this.dimValueDimComboBox.setSelectedOptionIndex(this.configUiModel.getDimValueDimIndexIfAny());
 
+	if (this.seriesComboBox != null)
+	{
+		this.seriesComboBox.setOptions(this.configUiModel.getRelationDimNames());
+		this.seriesComboBox.setSelectedOptionIndex(this.configUiModel.getDimValueDimIndexIfAny());
+	}
+
 	dimValuesChanged();
 
 	// Notify the listener that the configuration changed.
