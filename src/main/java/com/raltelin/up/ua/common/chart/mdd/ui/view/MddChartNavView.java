@@ -717,12 +717,12 @@ public final class MddChartNavView implements UaChartNavUiModel.View, AbstractCh
                     animation.paintAndRedrawOrTerminate(ChartRenderer.this.graphics);
                 }
                 else {
-                    PieChartRotationState rotationState = viewState.getRotationState();
+                    PieChartRotationState rotationState = getOrCreatePieChartRotationState(pieChart);
                     // With dropdowns, the fixed dimensions are widgets outside the canvas.
                     // Otherwise they are drawn as text rows at the top of the canvas, and the
                     // chart starts below them.
+                    nextY = 0;
                     if (drawFixedDimDropdowns == false) {
-                        nextY = 0;
                         ChartRenderer.this.drawFixedDims(pieChart, 1);
                     }
                     pieChartRenderer.render(pieChart, ChartRenderer.this.graphics, pieChart.getSelectedSliceIndex(),
