@@ -146,9 +146,9 @@ final class PieChartRenderer extends AbstractChartRenderer implements PieChartRe
     // Points farther from the centre than pieRadiusFloor plus the small margin never hit a slice.
     // That margin equals getSelectedSliceOffset, the selected slice's shift.
     if (sumDistSq <= (selectedSliceRadius * selectedSliceRadius)) {
-      final boolean isWithinPieRadius = sumDistSq > (sliceRadius * sliceRadius);
+      final boolean isWithinPieRadius = sumDistSq <= (sliceRadius * sliceRadius);
       // 57.2957... is degrees per radian; negative results are moved into 0..360.
-      double angle = 57.295780181884766d * mathUtils.atan2(y, x);
+      double angle = 57.295780181884766d * mathUtils.atan2(-yDist, xDist);
       if (angle < 0d) {
         angle = 360d + angle;
       }
@@ -396,7 +396,7 @@ final class PieChartRenderer extends AbstractChartRenderer implements PieChartRe
 
     this.xPieLeftEdge = marginLeft + xPieOffset;
     this.xPieCenter = xPieLeftEdge + pieRadiusFloor;
-    this.xPieRightEdge = canvasWidth - marginRight - xPieOffset;
+    this.xPieRightEdge = canvasWidth - marginRight + xPieOffset;
     this.yPieTopEdge = nextY + marginTop;
     this.yPieCenter = yPieTopEdge + pieRadiusFloor;
 
@@ -470,7 +470,7 @@ final class PieChartRenderer extends AbstractChartRenderer implements PieChartRe
     if (sliceIndex == selectedSliceIndex) {
       final int xOffsetForSelected = (int) (radialOffsetForSelected * Math.cos(((float) DEGREES_TO_RADIANS)
           * midpointAngle));
-      final int yOffsetForSelected = (int) (radialOffsetForSelected * Math.sin(((float) DEGREES_TO_RADIANS)
+      final int yOffsetForSelected = (int) (-radialOffsetForSelected * Math.sin(((float) DEGREES_TO_RADIANS)
           * midpointAngle));
       xPieLeft = xPieLeftEdge + xOffsetForSelected;
       yPieTop = yPieTopEdge + yOffsetForSelected;
@@ -676,9 +676,10 @@ final class PieChartRenderer extends AbstractChartRenderer implements PieChartRe
         final int xLabelEnd = xLabel + (isRight ? labelWidth : -labelWidth);
         // A label that would cross the left margin is pulled back in. A label past the right edge
         // is pulled in while its connector stays right of the pie.
-        if (xLabel < smallMargin) {
-          xConnectionLabelEnd = Math.min(xRadialConnectionLabelEnd, smallMargin + labelWidth + tinyMargin);
-          xLabel = xConnectionLabelEnd + xSelectionOffset - labelWidth - tinyMargin;
+        if (!isRight && xLabelEnd < smallMargin) {
+          xConnectionLabelEnd = Math.min(xRadialConnectionLabelEnd, smallMargin + labelWidth + tinyMargin
+              - xSelectionOffset);
+          xLabel = xConnectionLabelEnd + xSelectionOffset - tinyMargin;
         } else if (xLabelEnd + smallMargin > screenWidth) {
           xConnectionLabelEnd = Math.max(xRadialConnectionLabelEnd,
               Math.max(xPieRightEdge + smallMargin, screenWidth - smallMargin - labelWidth - tinyMargin
@@ -721,9 +722,9 @@ final class PieChartRenderer extends AbstractChartRenderer implements PieChartRe
         connectionYPts[0] = yConnectionLabelEnd;
         connectionYPts[1] = yRadialConnectionLabelEnd;
         connectionYPts[2] = yRadialConnectionPieEnd;
-        // Once a label's bottom reaches vertSpaceRemaining, that label and every later one in the
+        // Once a label's bottom reaches the bottom of the chart area, that label and every later one in the
         // column are skipped, because yLabelPrev still advances.
-        if (yLabelBottom < vertSpaceRemaining) {
+        if (yLabelBottom < getNextY() + vertSpaceRemaining) {
           int connectionColor = (sliceIndex == selectedSliceIndex ? COLOR__PIE_LABEL_CONNECTION_SELECTED
               : COLOR__PIE_LABEL_CONNECTION);
           int labelColor = (sliceIndex == selectedSliceIndex ? COLOR__PIE_LABEL_SELECTED : COLOR__PIE_LABEL);
