@@ -125,6 +125,7 @@ public boolean paint(final UaGraphicsContext graphics)
 		// The final state leaves the new selection at full offset, and this last call draws
 		// nothing.
 		this.rotationState.setSelectedSliceOffset(maxOffsetForSelectedSlice);
+		this.rotationState.setSelectedSliceIndex(this.newSelection);
 
 		isRunning = false;
 	}
