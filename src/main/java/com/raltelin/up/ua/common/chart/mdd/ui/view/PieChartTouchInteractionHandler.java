@@ -82,6 +82,10 @@ final class PieChartTouchInteractionHandler {
     theta = sourceScroller.theta;
     currentState = sourceScroller.currentState;
     lastUpEventTime = sourceScroller.lastUpEventTime;
+    lastRenderingState = pieChartRenderer.getLastRenderingState();
+
+    // Keep track of the rendering state after each rendering.
+    this.pieChartRenderer.setListener(new PieChartRenderListener());
   }
 
   public void processDownEvent(int x, int y, long timeMillis) {
@@ -153,8 +157,8 @@ final class PieChartTouchInteractionHandler {
       currentState = STATE__ANIMATING_SPIN;
 
       // Compute the ending angle and find the slice in that position.
-      double thetaEnd = getPositiveConstrainedAngle(
-          uTheta * uTheta / (-2 * D_THETA));
+      double thetaEnd = getPositiveConstrainedAngle(theta0 + (isPositiveVelocity ? 1 : -1) *
+          ((uTheta * uTheta / (-2 * D_THETA)) % 360));
       int endingSlice = getContainingSlice(thetaEnd);
       // An animation starts only if the landing slice differs from the selected one. Otherwise the
       // state is spinning but no animation is set.
@@ -219,7 +223,7 @@ final class PieChartTouchInteractionHandler {
       angle = getPositiveConstrainedAngle(theta - getAngleForPoint(x, y));
       targetWedge = getContainingSlice(angle);
     } else {
-      angle = getPositiveConstrainedAngle(theta -
+      angle = getPositiveConstrainedAngle(
           0.5 * pieChartModel.getSliceSubtendedAngle(targetWedge) +
           pieChartModel.getSliceStartingAngle(targetWedge));
     }
@@ -233,7 +237,7 @@ final class PieChartTouchInteractionHandler {
     thetaTarget = getPositiveConstrainedAngle(0.5 * 
         pieChartModel.getSliceSubtendedAngle(targetWedge) +
         pieChartModel.getSliceStartingAngle(targetWedge));
-    uTheta = Math.sqrt(-2 * D_THETA * (thetaTarget - theta0));
+    uTheta = Math.sqrt(-2 * D_THETA * getPositiveConstrainedAngle(thetaTarget - theta0));
 
     // Select the clicked slice and rotate towards it.
     if (targetWedge != pieChartModel.getSelectedSliceIndex()) {
