@@ -101,8 +101,9 @@ public final class OptionsWidgetUaFrame {
       // so the protocol widget, which is not yet built, is not added to the connection container.
       setOtherServerVisibility();
 
-      protocolEnumWidget = toolkitUtils.createEnum("Connect via", true, getProtocolIndexFromModel(),
-            getProtocolEnumOptionsForSelectedServer());
+      String[] protocolEnumOptions = getProtocolEnumOptionsForSelectedServer();
+      protocolEnumWidget = toolkitUtils.createEnum("Connect via", true,
+            getProtocolIndexFromModelIn(protocolEnumOptions), protocolEnumOptions);
       // Kept for comparison at save time (connector switch) and in optionsChanged.
       initiallySelectedProtocol = getSelectedProtocol();
 
@@ -366,6 +367,22 @@ public final class OptionsWidgetUaFrame {
          String protocol = supportedProtocols[i];
          if (protocol.equals("HTTPS Only") || protocol.equals("HTTPS + TCP")) {
             return i;
+         }
+      }
+      return 0;
+   }
+
+   /**
+    * Maps the model's protocol to an index into the given (possibly filtered) options, or 0 if it
+    * is not among them.
+    */
+   private int getProtocolIndexFromModelIn(String[] options) {
+      int fullIndex = getProtocolIndexFromModel();
+      if (fullIndex < supportedProtocols.length) {
+         for (int i = 0; i < options.length; i++) {
+            if (options[i].equals(supportedProtocols[fullIndex])) {
+               return i;
+            }
          }
       }
       return 0;
