@@ -88,7 +88,7 @@ public final class IxDataMessage extends AbstractIncomingMessage {
 			throws Exception {
 		final IxManager ixMgr = context.getInteractionManager();
 		final Interaction ix = ixMgr.getInteractionById(ixId);
-		if (mdsNodes != null) {
+		if (ix != null && mdsNodes != null) {
 			final FieldValueMap fvm = ixData.getFieldValueMap();
 			final FrameDefinitionManager frameManager = context.getFrameManager();
 			final FrameSet frameSet =
