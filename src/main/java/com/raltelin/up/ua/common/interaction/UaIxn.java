@@ -20,7 +20,9 @@ public interface UaIxn {
             if (obj1 instanceof UaIxn && obj2 instanceof UaIxn) {
                 final UaIxn ix1 = (UaIxn)obj1;
                 final UaIxn ix2 = (UaIxn)obj2;
-                i = ix1.getStartTime() < ix2.getStartTime() ? 1 : -1;
+                final long t1 = ix1.getStartTime();
+                final long t2 = ix2.getStartTime();
+                i = t1 < t2 ? 1 : (t1 > t2 ? -1 : 0);
             } else {
                 i = 0;
             }
