@@ -112,6 +112,11 @@ public final class IxData
         return result;
     }
 
+    public final int hashCode()
+    {
+        return sequenceNumber;
+    }
+
     /**
      * A null argument counts as older; an equal sequence number counts as not older.
      */
