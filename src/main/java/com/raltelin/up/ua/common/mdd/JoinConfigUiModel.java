@@ -475,12 +475,12 @@ public final class JoinConfigUiModel implements CombosPanelUiModel
 			int dimValueSel = fixedDimValueMap.getDimValueSel(dim);
 			int newSelectionIndex;
 
-			// A value of -1 means the dim is not fixed and maps to "[All]". Otherwise, for
-			// example, value 2 maps to index 3.
+			// A value of -1 means the dim is not fixed and maps to "[All]". Otherwise the
+			// value's position in the allowed value set, plus one, is used.
 			if (dimValueSel == -1)
 				newSelectionIndex = 0;
 			else
-				newSelectionIndex = 1 + dimValueSel;
+				newSelectionIndex = 1 + dimValueSet.getIndexInSetIfAnyForDimValueSel(dimValueSel);
 
 			boolean changed;
 
