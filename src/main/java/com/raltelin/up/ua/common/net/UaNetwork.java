@@ -816,6 +816,7 @@ public final class UaNetwork {
 			// queue, after the lock is released.
 			disconnectListeners = new CompletionListener[disconnectCompletionListenerList.getSize()];
 			disconnectCompletionListenerList.toArray(disconnectListeners);
+			disconnectCompletionListenerList.clear();
 			doFinishShutdown = haveStartedShutdown && !haveFinishedShutdown;
 			if (doFinishShutdown) {
 				shutdownListenersIfDoShutdown = new CompletionListener[shutdownCompletionListenerList
