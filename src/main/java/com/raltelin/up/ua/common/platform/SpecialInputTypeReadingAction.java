@@ -11,8 +11,8 @@ import com.raltelin.up.ua.common.widget.parser.WidgetAdapter;
  */
 public abstract class SpecialInputTypeReadingAction extends IxnFrameUpUaAction.WithoutWidget {
 	/**
-	 * Static, so every instance shares it: a scan result goes to the widget stored by the most
-	 * recent enabled executeOnWidgetAdapter call of any instance.
+	 * Static, so every instance shares it: it holds the widget stored by the most recent enabled
+	 * executeOnWidgetAdapter call of any instance. Each callback keeps its own widget.
 	 */
 	private static SimpleWidgetAdapter simpleWidgetAdapter;
 	public SpecialInputTypeReadingAction(String name, Action.Context actionContext) {
@@ -30,8 +30,8 @@ public abstract class SpecialInputTypeReadingAction extends IxnFrameUpUaAction.W
 	public void executeOnWidgetAdapter(WidgetAdapter widgetIfAny) {
 		// Other widgets, and null, are ignored and no input is read.
 		if (getIsEnabledFor(widgetIfAny)) {
-			// Stored before reading starts, because the callback can fire later and reads only
-			// this field.
+			// Stored before reading starts, because the callback takes its widget from this
+			// field when it is created.
 			simpleWidgetAdapter = (SimpleWidgetAdapter) widgetIfAny;
 			readSpecialInput(new CallbackImpl());
 		}
@@ -78,13 +78,16 @@ public abstract class SpecialInputTypeReadingAction extends IxnFrameUpUaAction.W
 	private static final class CallbackImpl implements Callback {
 		private static final long serialVersionUID = 5442864739450278655L;
 		
-		private CallbackImpl() {}
+		private final SimpleWidgetAdapter widget;
+		
+		private CallbackImpl() {
+			widget = simpleWidgetAdapter;
+		}
 		
 		@Override
 		public void scanCompleted(String data) {
-			// Throws NullPointerException if no enabled executeOnWidgetAdapter call has stored a
-			// widget yet.
-			simpleWidgetAdapter.setData(data);
+			// Writes into the widget that was stored when this callback was created.
+			widget.setData(data);
 		}
 	}
 }
