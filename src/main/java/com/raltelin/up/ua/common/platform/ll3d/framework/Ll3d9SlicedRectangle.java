@@ -84,8 +84,8 @@ public class Ll3d9SlicedRectangle
         // with an inner run of 10..53 gives 10 fixed pixels on the left and 11 on the right.
         int fixedLeftPxls = innerLeft;
         int fixedRightPxls = textureImgWidth - innerRight;
-        int fixedTopPxls = innerBottom;
-        int fixedBottomPxls = textureImgHeight - innerTop;
+        int fixedTopPxls = textureImgHeight - innerBottom;
+        int fixedBottomPxls = innerTop;
 
         // Figure out how much we need to squish the model in each dimension...
         float horizSquish = 1;
@@ -285,7 +285,7 @@ public class Ll3d9SlicedRectangle
         float[] horizTex = {(1 + leftPadding) * oneOverWidth, (innerLeft - 0.4f) * oneOverWidth, (innerRight + 0.4f) * oneOverWidth, 1 - (1 + rightPadding) * oneOverWidth}; 
         // The vertical order is reversed: vertTex[0] comes from the last image row and vertTex[3]
         // from the first, pairing with vertPos[0] = -1.
-        float[] vertTex = {1 - (1 + bottomPadding) * oneOverHeight, (innerTop + 0.4f) * oneOverHeight, (innerBottom - 0.4f) * oneOverHeight, (1 + topPadding) * oneOverHeight}; 
+        float[] vertTex = {1 - (1 + bottomPadding) * oneOverHeight, (innerBottom + 0.4f) * oneOverHeight, (innerTop - 0.4f) * oneOverHeight, (1 + topPadding) * oneOverHeight}; 
         //
         // Change the texture image size to reflect the adjustments for actual pixel data when padding is used
         //
