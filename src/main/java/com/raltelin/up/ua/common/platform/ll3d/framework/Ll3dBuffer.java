@@ -19,7 +19,7 @@ public final class Ll3dBuffer
     private Ll3dBufferHandle handleIfAny;
     private Ll3dByteBuffer localBufferIfAny = null;
     /**
-     * True until the first push after the local buffer is allocated; picks bufferData over
+     * True until the first push after the local buffer or the handle changes; picks bufferData over
      * bufferSubData.
      */
     private boolean serverBufferRequiresAllocation = true;
@@ -133,6 +133,7 @@ public final class Ll3dBuffer
                 {
                     // The handle is created on the first push with data.
                     handleIfAny = context.createBufferHandles(1)[0];
+                    serverBufferRequiresAllocation = true;
                 }
                 // Rewind so the whole local buffer is transmitted.
                 localBufferIfAny.rewind();
@@ -141,7 +142,11 @@ public final class Ll3dBuffer
                 // allocation.
                 if (serverBufferRequiresAllocation)
                 {
+                    // Size the server buffer to the whole local capacity, so later data within
+                    // capacity fits a sub-upload.
+                    localBufferIfAny.limit(localBufferIfAny.capacity());
                     context.bufferData(handleIfAny, localBufferIfAny);
+                    localBufferIfAny.limit(numBytesInLocalBuffer);
                     serverBufferRequiresAllocation = false;
                 }
                 else
@@ -181,6 +186,7 @@ public final class Ll3dBuffer
         if (this.localBufferIfAny != null)
         {
             this.localBufferDiffersFromServer = true;
+            this.serverBufferRequiresAllocation = true;
         }
     }
 
