@@ -88,12 +88,13 @@ public final class UaTouchEventHistory {
             long totalTime = 0;
             int idx = nextEventIndex;
 
-            for (int i = 0; i < Math.min(numEvents, NUM_VELOCITY_EVENTS); i++) {
+            for (int i = 0; i < Math.min(numEvents - 1, NUM_VELOCITY_EVENTS); i++) {
                 int oldIdx = getIndexBefore(idx);
                 int olderIdx = getIndexBefore(oldIdx);
 
                 totalDist += xs[oldIdx] - xs[olderIdx];
                 totalTime += timestamps[oldIdx] - timestamps[olderIdx];
+                idx = oldIdx;
             }
 
             // Returns 0 unless time actually elapsed and the net travel is at least
@@ -277,7 +278,7 @@ public final class UaTouchEventHistory {
                 // theta1 is positive, so we must count around the circle to the
                 // negative x-axis from theta1, then add the counter-clockwise
                 // angle from theta2 to the negative x-axis.
-                angleBetween = 180 - theta2 + 180 - theta1;
+                angleBetween = 180 + theta2 + 180 - theta1;
             }
         }
 
