@@ -17,6 +17,7 @@ import java.util.Vector;
  */
 public abstract class FilePersistenceStoreBase implements PersistenceStore {
     private boolean isDeleted = false;
+    private boolean isRecordDeleted = false;
     private ByteArrayOutputStream addedRecordStream = new ByteArrayOutputStream(1024);
 
     private byte[] existingContents;
@@ -80,6 +81,7 @@ public abstract class FilePersistenceStoreBase implements PersistenceStore {
             final RecordContentRange r = (RecordContentRange) initialRecords.elementAt(i);
             if (r.getId() == recordId) {
                 initialRecords.removeElementAt(i);
+                isRecordDeleted = true;
                 break;
             }
         }
@@ -143,6 +145,7 @@ public abstract class FilePersistenceStoreBase implements PersistenceStore {
 
     public void delete() {
         deleteFile();
+        setIsDeleted(true);
     }
 
     protected abstract void deleteFile();
@@ -187,16 +190,16 @@ public abstract class FilePersistenceStoreBase implements PersistenceStore {
     }
 
     private void writeRecords() throws Exception {
-        // If no writer was ever requested, the file is left untouched.
-        if (recordWriter != null) {
+        // If no writer was ever requested and no record was deleted, the file is left untouched.
+        if (recordWriter != null || isRecordDeleted) {
             AbstractWriter outStream;
             try {
                 outStream = getWriter();
             }
             catch (final Exception e) {
                 Log.error(new StringBuffer("Problem while writing to file ").append(fileName).toString());
-                // Returns without writing; the caller still reports success.
-                return;
+                // Nothing is written; the caller reports the failure.
+                throw e;
             }
 
             try {
@@ -371,7 +374,7 @@ public abstract class FilePersistenceStoreBase implements PersistenceStore {
         }
 
         private void setRecordId() {
-            recordId = ++store.nextRecordIdToAdd;
+            recordId = store.nextRecordIdToAdd++;
         }
 
         public int getRecordId() {
