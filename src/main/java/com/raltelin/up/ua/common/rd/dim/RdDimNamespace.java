@@ -291,6 +291,7 @@ public final class RdDimNamespace
 		
 		private final J2meLogger log;
 		private final int maxPrefValuesPerDim;
+		private final String todIdIfAny;
 		
 		public Factory(final String todIdIfAny, int maxPrefValuesPerDim,
 			final J2meLogger log)
@@ -308,6 +309,7 @@ public final class RdDimNamespace
 		}
 						
 			this.log = log;
+			this.todIdIfAny = todIdIfAny;
 			this.maxPrefValuesPerDim = maxPrefValuesPerDim;
 	}
 		
@@ -317,9 +319,10 @@ public final class RdDimNamespace
 			if( name == null)
 				name = "?";
 			
-			// A dimension counts as TOD only when its name equals DIM_NAME__TO_ASSUME_TOD exactly;
-			// a null name has already become "?".
-			final boolean isTod = DIM_NAME__TO_ASSUME_TOD.equals(name);					
+			// A dimension counts as TOD when its ID equals the given TOD ID or its name equals
+			// DIM_NAME__TO_ASSUME_TOD exactly; a null name has already become "?".
+			final boolean isTod = (this.todIdIfAny != null && this.todIdIfAny.equals(id))
+				|| DIM_NAME__TO_ASSUME_TOD.equals(name);					
 			
 			final ProtoDim dim = new ProtoDim(id, name, valuesFieldPath, numValuesFieldPath,
 				isTod);
@@ -405,8 +408,8 @@ public final class RdDimNamespace
 			RdRel rel = this.dimNamespace.getRelIfAnyById(id);
 			if(rel != null) {
 				if(!(id.equals(rel.getId()))
-					&& !(name.equals(rel.getName()))
-					&& !(relDimSet.getIsSameAs(rel.getRelDimList()))) {
+					|| !(name.equals(rel.getName()))
+					|| !(relDimSet.getIsSameAs(rel.getRelDimList()))) {
 					throw new IllegalArgumentException("Attempt to get relation by ID ("
 						+ name + "), but name or dimensions were not as expected.");
 			}
