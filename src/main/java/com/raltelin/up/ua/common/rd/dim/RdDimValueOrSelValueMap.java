@@ -27,6 +27,7 @@ public abstract class RdDimValueOrSelValueMap
 		
 		this.dimList = dimList;
 		this.dimValueSels = new int[dimList.getNumDims()];
+		this.pkgSetAllDimValueSelsToNoValue();
 		}
 	
 	/**
