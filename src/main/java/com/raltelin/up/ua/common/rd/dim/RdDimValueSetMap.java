@@ -197,9 +197,9 @@ public final class RdDimValueSetMap
   		for (int j = 0, numValues = dimValueSet.getNumValues(); j < numValues; ++j)
   		{
   			sb.append(dimValueSet.getValueIndex(j) +
-  				(j < numValues - 1 ? ", " : "}"));
+  				(j < numValues - 1 ? ", " : ""));
   		}
-  		sb.append(i < numDims - 1 ? ", " : "");
+  		sb.append(i < numDims - 1 ? "}, " : "}");
   	}
   	sb.append("]");
   	return sb.toString();
