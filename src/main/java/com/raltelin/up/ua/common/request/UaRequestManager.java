@@ -424,7 +424,7 @@ class UaRequestManager
           break;
       }
       
-      if(iterCount + 1 >= maxIter)
+      if(iterCount >= maxIter)
       {
         Log.error("Virtually infinite loop while processing requests.");
         // clearAllState cancels every request and runs a fresh processing pass nested inside this
