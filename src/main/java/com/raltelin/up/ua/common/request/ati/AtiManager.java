@@ -149,7 +149,7 @@ public final class AtiManager {
     
     
     public boolean getIsRecentlyRemovedAti(String id) {
-        return recordStore.getIsRecentlyRemovedAti(id);
+        return recordStore != null && recordStore.getIsRecentlyRemovedAti(id);
     }
     
     
@@ -172,7 +172,7 @@ public final class AtiManager {
         final AtiImpl ati;
         // We use object type AND synchronous flag to ensure that 
         // only ATI callbacks are handled.
-        if (request instanceof CallbackRequest 
+        if (recordStore != null && request instanceof CallbackRequest 
                 && !request.getIsUserSynchronous()) {
             final CallbackRequest callback = (CallbackRequest) request;  
             ati = (AtiImpl) recordStore.getAti(String.valueOf(callback.getId()));
@@ -217,7 +217,7 @@ public final class AtiManager {
     private void forceFailTimedoutAtis() {
         // The timeout check is skipped until a sync has completed since this manager was built.
         // Both sync times start at -1 and are held only in fields.
-        if (!recordStore.isEmpty() && timeLastSyncComplete >= 0) {
+        if (recordStore != null && !recordStore.isEmpty() && timeLastSyncComplete >= 0) {
             final J2meLinkedHashMap.Iterator iter = recordStore.getIterator();
             while (iter.hasNext()) {
                 final AtiImpl ati = (AtiImpl) iter.next();
@@ -239,7 +239,7 @@ public final class AtiManager {
      */
     private AtiImpl getFirstSendableAtiIfAny() {
         AtiImpl res = null;
-        if (!recordStore.isEmpty()) {
+        if (recordStore != null && !recordStore.isEmpty()) {
             this.logger.debug(new StringBuffer("Searching for next ATI to send among (")
                     .append(recordStore.getAll().length).append(") ATIs.").toString());
             J2meLinkedHashMap.Iterator iter = recordStore.getIterator();
@@ -467,7 +467,7 @@ public final class AtiManager {
                 if (uaId.equals(conProps.getUaId())) {
                     // If we found a match then do the removal logic.
                     final String requestId = clientReqRefId.getUaRequestId();
-                    AtiImpl ati = (AtiImpl) recordStore.getAti(requestId);
+                    AtiImpl ati = recordStore != null ? (AtiImpl) recordStore.getAti(requestId) : null;
                     
                     if (ati != null) {
                         logger.debug(new StringBuffer("Received ixn for ATI (")
@@ -524,9 +524,11 @@ public final class AtiManager {
             // The suffix is the username followed by the profile key. Example: username "u" and
             // key "k" give "uk". A null username becomes "null" through String.valueOf. If the new
             // store cannot be created, recordStore becomes null.
-            if (!storePrefix.equals(recordStore.getStoreNameSuffix())) {
+            if (recordStore == null || !storePrefix.equals(recordStore.getStoreNameSuffix())) {
                 try {
-                    recordStore.close();
+                    if (recordStore != null) {
+                        recordStore.close();
+                    }
                     recordStore = createRecordStore();
                 }
                 catch (Exception e) {
@@ -709,7 +711,7 @@ public final class AtiManager {
             if (errorMessage == null) {
                 throw new IllegalArgumentException();
             }
-            if (assertNoPermFail() && !assertHasNotBeenSentSuccessfully()) {               
+            if (assertNoPermFail()) {               
                 recordStore.recordSubmissionPermanentlyFailed(getReqId(), errorMessage);
                 this.errorMessageIfPermanentlyFailed = errorMessage;
                 fireAtiStateChanged(getReqId());
