@@ -388,9 +388,15 @@ public final class AtiRecordStore {
       this.opRecordList = readRecordList(this.opStore);
       this.opModel = new MutableSubmissionModel(this.opRecordList);
 
-      PersistenceStore tmpStore =
-          this.persistor.openRecordStore(STORE_NAME__TMP,
-          this.storeNameSuffix, true);
+      PersistenceStore tmpStore;
+      try {
+        tmpStore =
+            this.persistor.openRecordStore(STORE_NAME__TMP,
+            this.storeNameSuffix, false);
+      } catch (Exception noTmpStore) {
+        // A persistor may throw rather than return null for a store that does not exist.
+        tmpStore = null;
+      }
       if (tmpStore == null) {
 
         // An empty op store gets epoch 0 instead of being compacted.
@@ -432,6 +438,7 @@ public final class AtiRecordStore {
 
           // Overwrite records in the op store with those in the tmp store
           //  and delete tmp store.
+          tmpStore.close(this.storeCloseListener);
           overwriteOpAndDeleteTmpStore(tmpRecordList);
 
           // Save updates to model for tmp store records.
