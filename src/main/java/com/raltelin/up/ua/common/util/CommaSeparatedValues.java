@@ -30,7 +30,7 @@ public final class CommaSeparatedValues {
             if (commaIndex < 0) commaIndex = list.length();
             final String item = list.substring(searchPos, commaIndex);
             values[i] = item;
-            searchPos = commaIndex + 1;
+            searchPos = Math.min(commaIndex + 1, list.length());
         }
         return values;
     }
