@@ -63,8 +63,12 @@ public abstract class LongComputation {
     }
 
     private final void runBlock(final int firstIndex, final int lastIndex) {
-        for (int i = firstIndex; i < lastIndex; i++) {
+        for (int i = firstIndex; i < lastIndex && !isFinished; i++) {
+            nextRowToTest = i + 1;
             processValue(i);
+        }
+        if (isFinished) {
+            return;
         }
         // This is recorded before scheduling, so the timer task resumes where this block stopped.
         nextRowToTest = lastIndex;
