@@ -73,7 +73,7 @@ public final class StringMatcher {
             int at = upperEmail.indexOf("@");
             int dot = lastIndexOf(upperEmail, ".");
 
-            if ((at <= 0) || (dot < 0) || (at > dot) || (upperEmail.length() - dot < 2) || (upperEmail.length() - dot > 4)) {
+            if ((at <= 0) || (dot < 0) || (at > dot) || (upperEmail.length() - dot < 2)) {
                 error = "\"Email Address\" is invalid.";
             } else {
                 for (int i = 0; i < at; i++) {
@@ -81,7 +81,7 @@ public final class StringMatcher {
                         return "\"Email Address\" is invalid.";
                     }
                 }
-                String domFrag = upperEmail.substring(dot);
+                String domFrag = upperEmail.substring(at + 1);
                 if (contains(domFrag, "..")) {
                     return "\"Email Address\" is invalid.";
                 }

@@ -10,7 +10,7 @@ import com.raltelin.up.ua.common.util.StringMatcher;
 /**
  * The rules by which a shown value becomes a call, an email or a browser action (ActionFactory
  * asks them in that order): US numbers with dashes, UK numbers by their pattern, addresses with a
- * 2-3 letter top-level domain, and web addresses by scheme, "www." or a known domain ending.
+ * top-level domain of letters, and web addresses by scheme, "www." or a known domain ending.
  */
 public class SpecialActionRulesTest {
 
@@ -32,7 +32,7 @@ public class SpecialActionRulesTest {
         assertTrue(StringMatcher.isValidEmail("first.last+x@sub.example.org"));
         assertFalse(StringMatcher.isValidEmail("sales@example"));
         assertFalse(StringMatcher.isValidEmail("@example.com"));
-        assertFalse(StringMatcher.isValidEmail("sales@example.comms"));
+        assertTrue(StringMatcher.isValidEmail("sales@example.comms"));
         assertFalse(StringMatcher.isValidEmail("sa les@example.com"));
     }
 
