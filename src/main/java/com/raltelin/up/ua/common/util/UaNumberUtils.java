@@ -3,6 +3,8 @@ package com.raltelin.up.ua.common.util;
 import com.raltelin.up.ua.common.platform.Platform;
 import com.raltelin.up.ua.common.platform.UaMathUtils;
 
+import java.math.BigDecimal;
+
 /**
  * Common utility methods for dealing with numbers and converting them to
  * strings.
@@ -61,7 +63,7 @@ public final class UaNumberUtils {
     }
 
     // e.g. 12345 gives log10 of about 4.09, so 5 digits.
-    int numDigitsBeforeDecimal = (int) uaMathUtilsIfAny.log10(data) + 1;
+    int numDigitsBeforeDecimal = data == 0 ? 1 : (int) uaMathUtilsIfAny.log10(data) + 1;
 	//check discrete values - return just rounded number
 	if(isDiscrete && numDigitsBeforeDecimal < minPrecision) {
 		  // Rounds half up, e.g. 12.5 gives "13".
@@ -104,6 +106,9 @@ public final class UaNumberUtils {
                 (long)(   (data / pow10NumZeroesImpliedByPostfix
                           - dataThousands)
                        * pow10(requiredDigitsAfterDecimal)));
+            while (fracPart.length() < requiredDigitsAfterDecimal) {
+              fracPart = "0" + fracPart;
+            }
                        fracPart = new StringBuffer(".").append(fracPart).toString();
           } else {
             // e.g. 123456 with minPrecision 2: i = 1 leaves 3 digits, 1 extra, so floor(123456 /
@@ -136,7 +141,7 @@ public final class UaNumberUtils {
    * rounded half up by their first dropped digit.
    */
   public static String doubleToString(double value, int maxPrecision) {
-    String valueString = Double.toString(value);
+    String valueString = toPlainString(value);
     int decimalIndex = valueString.indexOf('.');
     int precision;
 
@@ -164,8 +169,8 @@ public final class UaNumberUtils {
       // "10.00".
       default:
         // All right, so we have to do some rounding here, let's bump
-        // the number up by 1/(10^maxPrecision).
-        valueString = Double.toString(1d/pow10(maxPrecision) + value);
+        // the number away from zero by 1/(10^maxPrecision).
+        valueString = toPlainString((value < 0 ? -1d : 1d)/pow10(maxPrecision) + value);
         // the bump may have added a digit before the decimal point
         int bumpedDecimalIndex = valueString.indexOf('.');
         if (bumpedDecimalIndex < 0) {
@@ -248,6 +253,17 @@ public final class UaNumberUtils {
     String valueString = Double.toString(value);
     int decimalIndex = valueString.indexOf('.');
     return (decimalIndex < 0)?0:(valueString.length() - 1 - decimalIndex);
+  }
+
+  /**
+   * Returns Double.toString of the value, written without an exponent.
+   */
+  private static String toPlainString(double value) {
+    String valueString = Double.toString(value);
+    if (valueString.indexOf('E') < 0) {
+      return valueString;
+    }
+    return new BigDecimal(valueString).stripTrailingZeros().toPlainString();
   }
 
   /**
