@@ -41,6 +41,7 @@ public final class LoggingReader extends Reader
          start = end;
       }
       System.err.println(tag + "@@END@@");
+      inner.close();
    }
 
    public int read() throws IOException
