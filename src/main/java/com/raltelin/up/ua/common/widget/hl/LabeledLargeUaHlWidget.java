@@ -237,7 +237,7 @@ public final class LabeledLargeUaHlWidget implements Toolkit.Widget, CompositeWi
                 // related task button
                 if (hasActions) {
                     final AbstractUaHlWidget.WidgetOnScreenComponent rltIcon = relatedTaskButtonWidgetIfAny.getOnScreenComponentIfAny();
-                    final int rltIconHeight = rltIcon.getPreferredHeight(width, height);
+                    final int rltIconHeight = rltIcon == null ? 0 : rltIcon.getPreferredHeight(width, height);
                     // The title line is as tall as the taller of label and icon, and the label is
                     // centred within it.
                     final int titleLineHeight = labelHeight > rltIconHeight ? labelHeight : rltIconHeight;
