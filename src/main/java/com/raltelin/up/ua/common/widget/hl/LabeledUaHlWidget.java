@@ -204,7 +204,7 @@ abstract class LabeledUaHlWidget extends AbstractUaHlWidget {
             valueWidth = valueWidth > adjWidth ? adjWidth : valueWidth;
 
             int labelHeight = labelLayout.getTotalHeight();
-            int valueHeight = getPreferredHeightOfValueView(width, widthOnLastLine, getHeight() - labelHeight);
+            int valueHeight = getPreferredHeightOfValueView(valueWidth, widthOnLastLine, getHeight() - labelHeight);
 
         	int padding = 0;
         	if (LabeledUaHlWidget.this.hasVerticalPadding) {
@@ -287,9 +287,11 @@ abstract class LabeledUaHlWidget extends AbstractUaHlWidget {
         }
 
         private int getWidthAvailableOnLastLine(int maxWidthTotal) {
-        	// The label is re-laid out only when the width changes. The cached layout is reused
-        	// otherwise.
-        	if (labelLayout.getAllocatedWidth() != maxWidthTotal) {
+        	// The label is re-laid out only when the width or the presence of the controls
+        	// changes. The cached layout is reused otherwise.
+        	boolean controlsEnabled = relatedTasksRenderer.getIsEnabled();
+        	if ((labelLayout.getAllocatedWidth() != maxWidthTotal) ||
+        			((labelLayout.getControlsWidth() != 0) != controlsEnabled)) {
         		labelLayout.layout(maxWidthTotal);
         	}
 
