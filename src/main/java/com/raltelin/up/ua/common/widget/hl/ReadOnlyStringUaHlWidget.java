@@ -49,7 +49,7 @@ public final class ReadOnlyStringUaHlWidget extends LabeledUaHlWidget implements
         
         // Keep only the text before the first "|||" marker.
         int extensionSeperatorIndex = formattedContentString.indexOf( "|||" );
-        if ( extensionSeperatorIndex > 0 ) {
+        if ( extensionSeperatorIndex >= 0 ) {
             formattedContentString = formattedContentString.substring( 0, extensionSeperatorIndex );
         }
     }
@@ -71,12 +71,12 @@ public final class ReadOnlyStringUaHlWidget extends LabeledUaHlWidget implements
     }
     
     public void setText( String text ) {
-        // Null becomes "" so width and layout calls never see null. The "|||" cut matches the
-        // constructor.
+        // Null becomes "" so width and layout calls never see null. The "|||" cut drops the
+        // marker and everything after it, even at the start.
         formattedContentString = ( text == null ? "" : text );
         
         int extensionSeperatorIndex = formattedContentString.indexOf( "|||" );
-        if ( extensionSeperatorIndex > 0 ) {
+        if ( extensionSeperatorIndex >= 0 ) {
             formattedContentString = formattedContentString.substring( 0, extensionSeperatorIndex );
         }
         ReadOnlyStringOnScreenComponent onScreenComponentIfAny = getReadOnlyOnScreenComponentIfAny();
