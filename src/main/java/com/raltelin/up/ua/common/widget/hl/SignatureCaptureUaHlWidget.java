@@ -130,7 +130,8 @@ public final class SignatureCaptureUaHlWidget extends NotLabeledUaHlWidget imple
                 // States 0 and 2 end a stroke. A separator is added only if the last entry is not
                 // already -1, so repeated ends never create empty strokes. These states return
                 // early, so their coordinates are not recorded.
-                if (signatureWidget.xPoints.get(signatureWidget.xPoints.getSize() - 1) != -1) {
+                if (signatureWidget.xPoints.getSize() > 0
+                        && signatureWidget.xPoints.get(signatureWidget.xPoints.getSize() - 1) != -1) {
                     signatureWidget.xPoints.add(-1);
                     signatureWidget.yPoints.add(-1);
                     signatureWidget.fireValueChangedEvent();
@@ -204,8 +205,8 @@ public final class SignatureCaptureUaHlWidget extends NotLabeledUaHlWidget imple
             int buttonVSize = CLEAR_BUTTON_V_SIZE;
             int buttonPadding = CLEAR_BUTTON_PADDING;
             // The clear button sits 10 pixels in from the top-right corner. With width 320, it is
-            // placed at x 285 with a size of 25 by 35.
-            this.clearButton.setFrame(this.getWidth() - buttonHSize - buttonPadding, this.getY() + buttonPadding, buttonHSize, buttonVSize);
+            // placed at x 285 (plus the component's x) with a size of 25 by 35.
+            this.clearButton.setFrame(this.getX() + this.getWidth() - buttonHSize - buttonPadding, this.getY() + buttonPadding, buttonHSize, buttonVSize);
         }
 
         protected void setHasFocus(boolean hasFocus) {
