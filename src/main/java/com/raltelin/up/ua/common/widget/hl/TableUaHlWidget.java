@@ -563,12 +563,13 @@ public final class TableUaHlWidget extends AbstractUaHlWidget implements Toolkit
 									header.headers.headerFrame.onScreen.preferredSizeChanged();
 								}
 								else{
-									// The menu always holds the sort action. The column picker is
+									// The menu holds the sort action when the column can be sorted. The column picker is
 									// added only when horizontal scrolling is unavailable and the
 									// column has several sources. With a single action it runs at
 									// once instead of showing a menu.
 									UaMenuActionList actionList = new UaMenuActionList();
-									actionList.add(header.getSortAction());
+									if(canSort)
+										actionList.add(header.getSortAction());
 									if(header.headers.headerFrame.onScreen.widget.allowSelectColumns  && header.canChangeColumn)
 										actionList.add(header.getSelectColumnAction());
 									if(!actionList.getIsEmpty()){
@@ -1070,7 +1071,7 @@ public final class TableUaHlWidget extends AbstractUaHlWidget implements Toolkit
 				if(!onScreen.hasFocus)
 					onScreen.setHasFocus(true);
 				if(onScreen.widget.model.getSelectedRowIfAny() >= 0 && !showExpandedRows)
-					onScreen.widget.getWidgetSpec().getContextActionProvider().executeDefaultAction();
+					onScreen.widget.spec.getActionProviderForRows().executeDefaultAction();
 			}
 
 			private void highlightRow(int row){
