@@ -66,7 +66,7 @@ final class UaHlWidgetToolkit {
   CalendarUaHlWidget createCalendar(Toolkit.DateWidgetSpec spec,
                                     boolean useDeviceDateFormat)
   {
-    return new CalendarUaHlWidget(spec, themeIfAny, false);
+    return new CalendarUaHlWidget(spec, themeIfAny, useDeviceDateFormat);
   }
 
   
