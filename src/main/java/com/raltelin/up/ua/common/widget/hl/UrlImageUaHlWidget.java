@@ -8,6 +8,8 @@ import com.raltelin.up.ua.common.platform.llui.UaLlUiPlatform;
 import com.raltelin.up.ua.common.widget.theme.UaTheme;
 import com.raltelin.up.uit.api.UiFieldFormatSpec;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * A hl widget for displaying images whose source is a URL.
  */
@@ -18,10 +20,12 @@ public final class UrlImageUaHlWidget extends ImageUaHlWidget implements Toolkit
     private final UaLlUiPlatform lowLevelUiPlatform;
     private final Toolkit.SimpleWidgetSpec spec;
     /**
-     * Written by the loader thread and then by the event thread; stays null until a load finishes,
+     * Cleared when a load starts and then set by the event thread; stays null until a load finishes,
      * and is replaced by the theme's red X when a non-null URL yields no image.
      */
-    private UaLlUiPlatform.Image imageIfAny;
+    private volatile UaLlUiPlatform.Image imageIfAny;
+    /** Number of the most recently started load; only that load may set the image. */
+    private final AtomicInteger latestLoad = new AtomicInteger();
 
     //---------------------------------------------------------
     // Construction
@@ -76,29 +80,32 @@ public final class UrlImageUaHlWidget extends ImageUaHlWidget implements Toolkit
     private void loadImage(final String urlString) {
         // Each call starts its own loader thread, so the caller never waits for the image to be
         // read.
+        final int load = latestLoad.incrementAndGet();
+        // Cleared first so a URL that is neither relative nor an image URL leaves no stale
+        // image and ends up as the red X below.
+        imageIfAny = null;
         Thread t = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                // Cleared first so a URL that is neither relative nor an image URL leaves no stale
-                // image and ends up as the red X below.
-                imageIfAny = null;
                 // A null URL returns before the event-thread step, so the image stays null, no red
                 // X is set and no change event fires.
                 if (urlString == null) {
                     // This is ok.  It corresponds to the case of no url.
                     return;
                 }
+                UaLlUiPlatform.Image loaded = null;
                 if (AbstractUaMediaInfoUtils.getIsRelativeUrl(urlString)) {
                     UaTheme.ImageSet imageSet = getUaTheme().getImageSet();
                     // Relative URLs go through the theme's image set, with the red X passed as the
                     // fallback.
-                    imageIfAny = imageSet.loadHomeScreenImage(urlString,
+                    loaded = imageSet.loadHomeScreenImage(urlString,
                             32,
                             imageSet.loadRedX());
                 } else if (AbstractUaMediaInfoUtils.getIsImageUrl(urlString)) {
-                    imageIfAny = UaTheme.loadImageIfAny(lowLevelUiPlatform, urlString);
+                    loaded = UaTheme.loadImageIfAny(lowLevelUiPlatform, urlString);
                 }
+                final UaLlUiPlatform.Image loadedImage = loaded;
                 
                 // The change event and invalidation run on the event thread, never on the loader
                 // thread.
@@ -106,6 +113,11 @@ public final class UrlImageUaHlWidget extends ImageUaHlWidget implements Toolkit
 
                     @Override
                     public void run() {
+                        if (load != latestLoad.get()) {
+                            // A newer load has started; its result takes precedence.
+                            return;
+                        }
+                        imageIfAny = loadedImage;
                         if (imageIfAny == null) {
                             // The image is messed up somehow.  Use a red "X".
                             imageIfAny = getUaTheme().getImageSet().loadRedX();
