@@ -74,7 +74,7 @@ public final class GridLayout implements Toolkit.Container.LayoutAlgorithm {
             int componentWidth = Math.min(componentPreferredWidth, componentMaxWidth);
             int componentHeight = Math.min(componentPreferredHeight, componentMaxHeight);
             onScreenWidget.setBounds(cellX, cellY, componentWidth, componentHeight, componentMaxHeight);
-            cellX += componentPreferredWidth + widthSep;
+            cellX += componentMaxWidth + widthSep;
             if (componentPreferredHeight > maxCellHeightInRow) {
                 maxCellHeightInRow = componentPreferredHeight;
             }
@@ -135,7 +135,7 @@ public final class GridLayout implements Toolkit.Container.LayoutAlgorithm {
         Toolkit.Container.Decorator[] decorators;
         if (getIsDecorated()) {
             int numCols = numColumnsProvider.getNumColumns();
-            decorators = new Toolkit.Container.Decorator[numCols * (children.length - 1) + (numCols - 1) * children.length];
+            decorators = new Toolkit.Container.Decorator[Math.max(0, numCols * (children.length - 1) + (numCols - 1) * children.length)];
             int i = 0;
             // Integer division visits only full rows, so children in a trailing partial row get no
             // separators.
