@@ -135,7 +135,7 @@ public class HorizontalLayout implements Toolkit.Container.LayoutAlgorithm {
                 lineWidth += childWidth;
                 // On overflow, the previous line's height is committed and this child opens a new
                 // line.
-                if (lineWidth > contentWidth) {
+                if (lineWidth > availableWidth) {
                     totalHeight += maxLineHeight;
                     maxLineHeight = childHeight;
                     lineWidth = themeAttrs.getWidthMargin()*2 + childWidth;
@@ -168,7 +168,10 @@ public class HorizontalLayout implements Toolkit.Container.LayoutAlgorithm {
         for (int i = 0; i < numChildren; ++i) {
             AbstractUaHlWidget child = children[i];
             AbstractUaHlWidget.WidgetOnScreenComponent onScreenWidget = child.getOnScreenComponentIfAny();
-            // Every child must be on screen here; a null component is not skipped.
+            // Children not on screen are skipped, as in layout.
+            if (onScreenWidget == null) {
+                continue;
+            }
             int width = onScreenWidget.getPreferredWidth(componentMaxWidth);
             // Example: widths 30, 40, 50 with margin 5 give 30 + 5 + 40 + 5 + 50 = 130; no margin
             // is added at the outer edges.
