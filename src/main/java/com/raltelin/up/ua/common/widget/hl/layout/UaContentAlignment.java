@@ -69,6 +69,11 @@ public final class UaContentAlignment {
         return result;
     }
     
+    @Override
+    public int hashCode() {
+        return verticalAlignment.alignment * 3 + horizontalAlignment.alignment;
+    }
+    
     /**
      * Gets the y-offset between a top, middle, or bottom alignment of a thing and another.
      * 
