@@ -144,7 +144,7 @@ public final class VerticalLayout implements Toolkit.Container.LayoutAlgorithm {
                     int itemWidth = Math.min(component.getPreferredWidth(availableWidth), availableWidth);
                     int itemX = xStart;                    
                     if (centerContent) {
-                        itemX = (availableWidth - itemWidth) / 2;
+                        itemX = xStart + (availableWidth - itemWidth) / 2;
                     }
                     // The item's y is the height used before it, so the separator space it added
                     // lies below it.
@@ -207,7 +207,7 @@ public final class VerticalLayout implements Toolkit.Container.LayoutAlgorithm {
             onScreenY = lastWidget.getY();
             int onScreenHeight = lastWidget.getHeight();
             decorators.add(
-                new Toolkit.Container.Decorator.HorizontalSeparator(0, onScreenY, component.getWidth()));
+                new Toolkit.Container.Decorator.HorizontalSeparator(0, onScreenY, lastWidget.getWidth()));
             decorators.add(new Toolkit.Container.Decorator.Background(0, curY, containerWidth, 
                     Math.max(containerHeight - curY, onScreenHeight)));
         }
