@@ -86,21 +86,21 @@ public final class HwContainerUaMlWidget extends ContainerUaMlWidget implements 
     }
 
     /**
-     * Forwards this call to the vertical scrollability getter
+     * Forwards this call to the matching method call
      *
-     * @see ContainerUaLlWidget#getIsVerticallyScrollable
+     * @see ContainerUaLlWidget#getIsHorizontallyScrollable
      */
     public final boolean getIsHorizontallyScrollable() {
-        return containerUaLlWidget.getIsVerticallyScrollable();
+        return containerUaLlWidget.getIsHorizontallyScrollable();
     }
 
     /**
-     * Forwards this call to the vertical scrollability setter
+     * Forwards this call to the matching method call
      *
-     * @see ContainerUaLlWidget#setIsVerticallyScrollable
+     * @see ContainerUaLlWidget#setIsHorizontallyScrollable
      */
     public final void setIsHorizontallyScrollable(final boolean isScrollable) {
-        containerUaLlWidget.setIsVerticallyScrollable(isScrollable);
+        containerUaLlWidget.setIsHorizontallyScrollable(isScrollable);
     }
 
     /**
