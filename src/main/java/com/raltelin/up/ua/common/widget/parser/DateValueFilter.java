@@ -33,8 +33,8 @@ public abstract class DateValueFilter
     public static DateValueFilter create(
             final boolean expectTimestampWithTimezone,
             final int dateTimeStyle) {
-        // Each instance keeps state from its last filterValue call, which reverseFilterValue and
-        // getComparable depend on.
+        // Each instance keeps state from its last filterValue call, which reverseFilterValue
+        // depends on.
         return expectTimestampWithTimezone
                 ? (DateValueFilter) new ForTimestampWithTimezone(dateTimeStyle)
                 : (DateValueFilter) new ForMillisecs(dateTimeStyle);
@@ -63,6 +63,9 @@ public abstract class DateValueFilter
 
         /** The relevant field if the last given text value parses into a valid date. */
         private long dateIfSet = -1;
+
+        /** Whether dateIfSet holds a valid date from the last given text value. */
+        private boolean dateSet = false;
         
         public ForMillisecs(final int dateStyle) {
             super(dateStyle);
@@ -73,6 +76,7 @@ public abstract class DateValueFilter
 
             if (ObjectUtil.isNullOrEmpty(dateInMillis)) {
                 dateIfSet = -1;
+                dateSet = false;
                 internalFormatted = "";
             } else {
                 final long dateAsLong;
@@ -80,11 +84,13 @@ public abstract class DateValueFilter
                     dateAsLong = Long.parseLong(dateInMillis);
                 } catch (Exception e) {
                     dateIfSet = -1;
+                    dateSet = false;
                     // Unparseable text is shown unchanged, but the saved date is cleared, so
                     // reverseFilterValue then returns null.
                     return dateInMillis;
                 }
                 dateIfSet = dateAsLong;
+                dateSet = true;
                 internalFormatted
                         = UaDateFormat.formatDateWithTimezone(dateAsLong, getDateStyle());
             }
@@ -93,7 +99,7 @@ public abstract class DateValueFilter
         }
 
         public String reverseFilterValue(String uaFormattedData) {
-            return dateIfSet < 0 ? null : String.valueOf(dateIfSet);
+            return !dateSet ? null : String.valueOf(dateIfSet);
         }
 
         public J2meCollectionUtils.J2meComparable
@@ -148,9 +154,14 @@ public abstract class DateValueFilter
 
         public J2meCollectionUtils.J2meComparable
         getComparable(final String valueToCompare) {
-            // This ignores valueToCompare and uses the timestamp from the last filterValue call.
-            // That call must have parsed successfully, otherwise the field is null.
-            final long dateAsLong = timeStampWithTimeZoneIfSet.getTimeInMsec();
+            // This parses its argument directly, and throws a runtime exception for text
+            // that is not a valid timestamp.
+            final long dateAsLong;
+            try {
+                dateAsLong = TimestampWithTimeZone.fromString(valueToCompare).getTimeInMsec();
+            } catch (Exception e) {
+                throw new IllegalArgumentException(e.toString());
+            }
             return new J2meCollectionUtils.LongComparable(dateAsLong); 
         }
     }
