@@ -87,7 +87,7 @@ public final class MddWidgetController extends TabularWidgetAdapter implements M
 
         // tableAssignedToAdapter and tableModel are not checked here; they are used without null
         // checks below.
-        if ((params == null) || (enclosingFrameIfAny == null) || (llUiPlatform == null) || (initTableContent == null)) {
+        if ((params == null) || (llUiPlatform == null) || (initTableContent == null)) {
             throw new IllegalArgumentException();
         }
 
