@@ -83,7 +83,7 @@ public final class MultiCombsWidgetAdapter {
 
         final ComboBoxUiModel[] comboModels = model.getComboBoxModels();
         // Every rebuild empties the container and re-adds all combos in order; those before the
-        // start index are kept, not recreated.
+        // start index are kept, not recreated, unless the combo count changed.
         combosContainer.clear();
         // With no combo models, the container holds only the model's message, or nothing.
         // combosIfAny keeps its old contents.
@@ -103,7 +103,7 @@ public final class MultiCombsWidgetAdapter {
 
             for (int i = 0; i < combosIfAny.length; i++) {
                 final ComboBoxUiModel comboModel = comboModels[i];
-                if (i >= indexOfFirstComboToRebuildIfAny) {
+                if (i >= indexOfFirstComboToRebuildIfAny || combosIfAny[i] == null) {
                     combosIfAny[i] =
                         toolkitUtils.createEnum(comboModel.getLabel(), true,
                             0,
