@@ -32,7 +32,7 @@ public final class TextWidgetAdapter extends SimpleWidgetAdapter {
         formatterIfAny = creationContext.getFormatSpecIfAny() == null || creationContext.getIsEditable() ? null :
             new UiFieldFormatter(creationContext.getFormatSpecIfAny(), new UaFieldFixedFormatter());
         // When a formatter is present, getDataAsString returns this field instead of the widget
-        // text. Only the constructors assign it.
+        // text. The constructors and setDataFromString assign it.
         unformattedValue = creationContext.getDefaultValueAsString();
     }
 
@@ -99,7 +99,8 @@ public final class TextWidgetAdapter extends SimpleWidgetAdapter {
      */
     @Override
     protected void setDataFromString(final String ixDataAsString) {
-        // Only the displayed text is formatted. unformattedValue is not updated here.
+        // Only the displayed text is formatted. unformattedValue keeps the raw data.
+        unformattedValue = ixDataAsString;
         String displayText = formatterIfAny == null ? ixDataAsString : formatterIfAny.format(ixDataAsString);
         textWidget.setText(displayText);
     }
