@@ -25,13 +25,13 @@ public class ContainerWidgetCreationParams extends CreationContext implements
 		super(doc, xml_ID, actionContext, parentContainer);
 		// Only "horizontal" selects HorizontalLayout; any other value, or no attribute, gives a
 		// vertical layout. A border is added only for a nested container with a non-empty label.
-		// getLabel() is dereferenced for this, so it must not return null.
+		// A null label from getLabel() is treated as empty.
 		String layoutAlog = doc.getAttributeValue(xml_ID,
 				UpsUaXmlNamespace.INDEX_ATTR_GROUP_BOX_LAYOUT);
 		this.isForGroupingOnly = isForGroupingOnly;
         
         // add border if parent is not null and non-empty label
-        boolean addBorder = parentContainer != null && (getLabel().length() > 0);
+        boolean addBorder = parentContainer != null && getLabel() != null && (getLabel().length() > 0);
 
         // build appropriate layout alogrithm
         layout = HORIZONTAL.equals(layoutAlog) ?
