@@ -377,15 +377,16 @@ public abstract class UaTableColDataSource {
 
 	public final static class Date extends WrappedColDataSource {
 		/**
-		 * Static, so it is shared by every Date column; each constructor overwrites it, and the
-		 * accumulator reuses whatever was set last.
+		 * Held per column; the accumulator reuses the style of the last Date column constructed.
 		 */
-		private static int dateTimeStyle;
+		private final int dateTimeStyle;
+		private static int lastDateTimeStyle;
 		private final UaFormattedValue tmpFormattedValue = new UaFormattedValue();
 
 		public Date(Text sourceColData, int dateTimeStyle) {
 			super(TYPE_ID__DATE, sourceColData);
-			Date.dateTimeStyle = dateTimeStyle;
+			this.dateTimeStyle = dateTimeStyle;
+			Date.lastDateTimeStyle = dateTimeStyle;
 		}
 		
 		public int getDateTimeStyle() {
@@ -415,7 +416,7 @@ public abstract class UaTableColDataSource {
 		
 		private static final class DateColStatsAccumulator extends ConstantHeightColStatsAccumulator {
 			public UaTableColDataSource getTypedColDataSource(Text sourceDataSource) {
-				return new Date(sourceDataSource, dateTimeStyle);
+				return new Date(sourceDataSource, lastDateTimeStyle);
 			}
 
 			// Date columns are never detected from the data values.
