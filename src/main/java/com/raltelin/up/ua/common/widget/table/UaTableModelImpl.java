@@ -215,6 +215,8 @@ public final class UaTableModelImpl implements UaTableModel
 		final int[] newContentRowByTableRow = new int[numRows];
 		if(newSortIfAny == null)
 		{
+			if(selectedTableRowIfAny >= 0)
+				selectedTableRowIfAny = getContentRowFromTableRow(selectedTableRowIfAny);
 			contentRowByTableRowIfAny = null;
 			sortIfAny = null;
 			fireDataChanged();
@@ -357,7 +359,7 @@ public final class UaTableModelImpl implements UaTableModel
 			final UaFormattedValue value = new UaFormattedValue();
 			for(int i = 0; i < this.owner.dataSources.length; ++i)
 			{
-				this.owner.dataSources[i].getCellFormattedValue(value, contentRow);
+				this.getFilteredValueByContentRow(value, contentRow, i);
 				values[i] = value.getValue();
 			}
 			return values;
@@ -378,11 +380,19 @@ public final class UaTableModelImpl implements UaTableModel
 			final UaFormattedValue value = new UaFormattedValue();
 			for(int i = 0; i < this.owner.dataSources.length; ++i)
 			{
-				this.owner.dataSources[i].getCellFormattedValue(value, contentRow);
+				this.getFilteredValueByContentRow(value, contentRow, i);
 				if(condition.acceptValue(value))
 					return this.owner.dataSources[i];
 			}
 			return null;
+		}
+
+		private void getFilteredValueByContentRow(final UaFormattedValue value, final int contentRow, final int i)
+		{
+			final AbstractColDataSource source = (AbstractColDataSource) this.owner.dataSources[i];
+			this.owner.getCellFormattedValueByContentRow(value, contentRow, source.getTableColDataSource());
+			value.setValueAndFormat(source.filterValue(value.getValue()),
+				value.getIsEmphasized(), value.getRgbColorOrZero());
 		}
 
 		public void setAuxEventListener(final UaTableModel.EventListener auxListener)
@@ -743,7 +753,7 @@ public final class UaTableModelImpl implements UaTableModel
 		
 			// The row is a table row; tmpFormattedValue is reused on every call.
 			getCellFormattedValue(this.tmpFormattedValue, row);
-			final String value = filterValue(this.tmpFormattedValue.getValue());
+			final String value = this.tmpFormattedValue.getValue();
 			final UaLlUiPlatform.Image image;
 			// Absolute URLs load directly. Relative ones go through loadHomeScreenImage with size
 			// 32 and the red X as fallback.
@@ -994,7 +1004,8 @@ public final class UaTableModelImpl implements UaTableModel
 
 	    public UaLlUiPlatform.Image getImageIfAny(final int row)
 	    {
-		    getCellFormattedValue(this.tmpFormattedValue, row);
+		    owner.getCellFormattedValueByContentRow(this.tmpFormattedValue,
+		        owner.getContentRowFromTableRow(row), this.getTableColDataSource());
 			String retVal = formatValue(this.tmpFormattedValue.getValue());
 	        if (retVal == null)
 	            retVal = this.tmpFormattedValue.getValue();
