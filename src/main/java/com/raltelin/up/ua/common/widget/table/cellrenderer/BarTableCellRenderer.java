@@ -44,7 +44,7 @@ public final class BarTableCellRenderer implements TableCellRenderer {
 			maxValue = 0;
 		}
 		if (Double.isInfinite(minValue)) {
-			minValue = Double.MIN_VALUE;
+			minValue = minValue > 0 ? Double.MAX_VALUE : -Double.MAX_VALUE;
 		}
 		if (Double.isNaN(minValue)) {
 			minValue = 0;
