@@ -69,7 +69,7 @@ public final class TableBarRenderer implements TableCellRenderer, ColStatsComput
         }
 
         if (Double.isInfinite(minVal)) {
-            minVal = Double.MIN_VALUE;
+            minVal = minVal > 0 ? Double.MAX_VALUE : -Double.MAX_VALUE;
         }
         if (Double.isNaN(minVal)) {
             minVal = 0;
