@@ -55,10 +55,11 @@ public class TextTableCellRenderer implements TableCellRenderer,
 	 * {@inheritDoc}
 	 */
 	public int getPreferredWidth(final int row) {
-		// Measures with the normal value font even for cells that paint emphasized, and adds no
-		// padding.
+		// Measures with the font the cell paints in, and adds no padding.
 		column.getCellFormattedValue(formattedValue, row);
-		return tableAttrs.getNormValueFontAttrs().getFont().getTextWidth(
+		final UaThemeAttrs.ForFont fontAttrs = formattedValue.getIsEmphasized() ? tableAttrs
+				.getEmphValueFontAttrs() : tableAttrs.getNormValueFontAttrs();
+		return fontAttrs.getFont().getTextWidth(
 				formattedValue.getValue());
 	}
 
@@ -109,7 +110,7 @@ public class TextTableCellRenderer implements TableCellRenderer,
 			final int paintY = yo + (height - font.getHeight()) / 2;
 
 			// Every pushClip here is matched by the popClip after drawing.
-			context.pushClip(xo, paintY, width, height);
+			context.pushClip(xo, yo, width, height);
 
 			if (this.alignment == UaContentAlignment.MIDDLE_RIGHT) {
 				context.drawText(text, xo + width, paintY, platform
