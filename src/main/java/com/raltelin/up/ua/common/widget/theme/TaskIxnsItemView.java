@@ -43,11 +43,16 @@ public final class TaskIxnsItemView {
         ixnDesc = new UaMultiLineText(new UaThemeAttrs.TextWidgetFontAttrsProvider(attrsProvider));
 
         // New interactions have their state shown in red (0xFFFF0000).
-        final AnnotationTextAttrsProvider ixnStateAttrsProvider =
-                (uiModel.getIxnState().equals("New")) ? new AnnotationTextAttrsProvider(1, -65536)
-                        : new AnnotationTextAttrsProvider(1);
-        // The state color is fixed when the view is built, so a later change of the state text to
-        // or from "New" keeps the earlier color.
+        final AnnotationTextAttrsProvider newStateAttrsProvider = new AnnotationTextAttrsProvider(1, -65536);
+        final AnnotationTextAttrsProvider otherStateAttrsProvider = new AnnotationTextAttrsProvider(1);
+        final UaThemeAttrs.ForFont.Provider ixnStateAttrsProvider = new UaThemeAttrs.ForFont.Provider() {
+            public UaThemeAttrs.ForFont getAttrs() {
+                return (TaskIxnsItemView.this.uiModel.getIxnState().equals("New")) ? newStateAttrsProvider
+                        .getAttrs() : otherStateAttrsProvider.getAttrs();
+            }
+        };
+        // The state color is chosen from the current state text each time the attributes are read,
+        // so a later change of the state text to or from "New" updates the color.
         ixnState = new UaMultiLineText(ixnStateAttrsProvider);
 
         ixnTime = new UaMultiLineText(new AnnotationTextAttrsProvider());
