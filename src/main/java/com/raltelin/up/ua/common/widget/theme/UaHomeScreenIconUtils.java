@@ -15,8 +15,8 @@ public final class UaHomeScreenIconUtils {
      */
     public static String getImageName(final String iconBaseId, final int iconSize) {
         // IMG_PREFIX already ends in "/", so base "mail" and size 48 give
-        // "icon/home-screen//mail-48px.png".
-        return new StringBuffer(IMG_PREFIX).append("/").append(iconBaseId).append("-").append(iconSize).append("px.png")
+        // "icon/home-screen/mail-48px.png".
+        return new StringBuffer(IMG_PREFIX).append(iconBaseId).append("-").append(iconSize).append("px.png")
                 .toString();
     }
 
