@@ -307,6 +307,7 @@ public final class UaHomeScreenListItemView extends UaHomeScreenItemView {
             final int hPad = attrs.getHorizontalPadding();
             final int vPad = attrs.getVerticalPadding();
 
+            highlightProvider.provideHighlightStyle(getWidget(), highlightStyle);
             final int vPadTop = vPad + highlightStyle.getTopPadding();
             final int vPadBot = vPad + highlightStyle.getBottomPadding();
 
