@@ -367,7 +367,6 @@ public final class UaHomeScreenTileItemView extends UaHomeScreenItemView {
 			// status: 4+2+20+2+16+4 = 48.
 			final int requiredHeight =
 					vPadTop +
-					decoratorIconH +
 					iconH +
 					vSep +
 					tileView.titleText.getRequiredHeight() +
