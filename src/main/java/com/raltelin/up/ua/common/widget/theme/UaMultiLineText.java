@@ -299,7 +299,8 @@ public final class UaMultiLineText {
   public void setSubstringFontAttrs(FontProvider[] substrFontProvidersIfAny) {
     // This does not relayout. Breaks from the last updateLineLayout stay, and only paint's initial
     // font reads this array.
-    substrFontProviders = substrFontProvidersIfAny;
+    substrFontProviders = (substrFontProvidersIfAny == null)
+                        ? NO_SUBSTR_FONT_PROVIDERS : substrFontProvidersIfAny;
   }
 
 
@@ -344,7 +345,7 @@ public final class UaMultiLineText {
     if (UaContentAlignment.Horizontal.CENTER.equals(horizontalAlignment)) {
       curX = (lineWidth - lineWidthList.get(lineIndex)) / 2;
     } else if (UaContentAlignment.Horizontal.RIGHT.equals(horizontalAlignment)) {
-      curX = lineWidth - lineWidthList.get(lineIndex) - widthToExcludeFromFirstLine;
+      curX = lineWidth - lineWidthList.get(lineIndex);
     } else {
       curX = widthToExcludeFromFirstLine;
     }
@@ -626,7 +627,7 @@ public final class UaMultiLineText {
             breakIndex++;
           }
           textBlockWidth = curFont.getTextWidth(str.substring(textBlockStartIndex, breakIndex).trim());
-          newIndex = breakIndex + 1;
+          newIndex = breakIndex;
           newWidthLineSoFar = widthToTextBlockStart + textBlockWidth;
         }
         // Without breakLongWords the whole overlong block stays on this line, overflowing it.
