@@ -1671,7 +1671,7 @@ public final class UaTheme
             // Room is reserved for the arrow plus one more inner padding. For example, width 150,
             // padH 4, padHInner 6 and a 20 px arrow give 150 - 8 - 12 - 20 - 6 = 104.
             int innerWidth = width - padH * 2 - padHInner * 2 - arrowWidth - padHInner;
-            int arrowX = padH + width - arrowWidth - padHInner;
+            int arrowX = width - padH - arrowWidth - padHInner;
             int arrowY = padVTop;
 
             if (disabled)
