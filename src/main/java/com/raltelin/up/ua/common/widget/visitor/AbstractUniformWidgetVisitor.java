@@ -128,7 +128,9 @@ public abstract class AbstractUniformWidgetVisitor implements WidgetAdapterVisit
         private boolean checkWhetherWidgetHasBeenFound (WidgetAdapter widget)
         {
             final boolean isSoughtWidget;
-            if (!widgetAdapterType.isInstance (widget))
+            if (soughtWidgetIfAny != null)
+                isSoughtWidget = true;
+            else if (!widgetAdapterType.isInstance (widget))
                 isSoughtWidget = false;
             else
             {
