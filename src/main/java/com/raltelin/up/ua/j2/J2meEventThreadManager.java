@@ -82,13 +82,17 @@ public final class J2meEventThreadManager implements EventThreadManager
     {
         try
         {
-            // Whatever runNowOrLater throws is logged without its stack trace and then swallowed.
-            // Callers of invokeLater never see the failure.
+            // Whatever runNowOrLater throws is logged and then passed on to the caller.
             eventThreadManager.runNowOrLater( run, name );
         }
         catch ( Exception ex )
         {
-            Log.warn( "Failed to run runnable " + run );
+            Log.warn( "Failed to run runnable " + run, ex );
+            if ( ex instanceof RuntimeException )
+            {
+                throw (RuntimeException) ex;
+            }
+            throw new RuntimeException( "Failed to run runnable " + run, ex );
         }
     }
 
