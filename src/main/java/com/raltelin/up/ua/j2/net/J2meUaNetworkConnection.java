@@ -290,6 +290,7 @@ public final class J2meUaNetworkConnection extends AbstractUaNetworkConnection {
 		// Do an initial test of network availability:
 		if (!Platform.getInstance().getDevice().getHasNetworkCoverage()) {
 			this.disconnectAbruptly(ConnectionResult.error(9));
+			return;
 		}
 
 		// Try to connect.
