@@ -142,18 +142,30 @@ public final class J2meUpsUaHttpClient
     	{
     		try
     		{
-    			if (out != null)
+    			try
     			{
-    				out.close();
+    				if (out != null)
+    				{
+    					out.close();
+    				}
     			}
-    			if (in != null)
+    			finally
     			{
-    				in.close();
+    				try
+    				{
+    					if (in != null)
+    					{
+    						in.close();
+    					}
+    				}
+    				finally
+    				{
+    					if (response != null)
+    					{
+    						response.closeConnection();
+    					}
+    				}
     			}
-        		if (response != null)
-        		{
-        			response.closeConnection();
-        		}
     		}
     		catch (IOException e)
     		{
