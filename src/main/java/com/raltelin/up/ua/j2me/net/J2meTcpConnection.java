@@ -27,16 +27,30 @@ public final class J2meTcpConnection implements TcpConnection {
     public J2meTcpConnection(SocketConnection socketConnection) throws IOException {
         connection = socketConnection;
 
+        InputStream in = null;
         try {
-            inStream = ((InputConnection) connection).openInputStream();
+            in = ((InputConnection) connection).openInputStream();
             outStream = ((OutputConnection) connection).openOutputStream();
 
         } catch (final IOException e) {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (final Exception ex) {
+                Log.error("Closing input stream.", ex);
+            }
+            try {
+                connection.close();
+            } catch (final Exception ex) {
+                Log.error("Closing connection.", ex);
+            }
             // Clearing this keeps isConnected consistent with a connection that never became
             // usable.
             connection = null;
             throw e;
         }
+        inStream = in;
     }
 
     //
