@@ -52,7 +52,9 @@ public abstract class J2seTcpConnectionBase implements TcpConnection {
         }
 
         try {
-            socket.shutdownOutput();
+            if (socket != null) {
+                socket.shutdownOutput();
+            }
         } catch (final Exception ex) {
             Log.error("J2seTcpConnection.close:Error closing output stream.", ex);
         }
