@@ -85,10 +85,18 @@ public final class DispatcherResponseParser {
             case RESULT_DISPATCHER_ERROR: {
                 //get the number of error and the error message as string, server-side
                 //should be in UTF-8
-                int errTextLen = is.read(responseBuffer, 0, responseBuffer.length);
+                int errTextLen = 0;
+                int n;
+                while (errTextLen < responseBuffer.length
+                        && (n = is.read(responseBuffer, errTextLen, responseBuffer.length - errTextLen)) > 0) {
+                    errTextLen += n;
+                }
 
                 String errText = new String(responseBuffer, 0, errTextLen, "UTF-8");
                 dispatcherError = parseDispatcherErrorResponse(errText);
+                if (dispatcherError == null) {
+                    dispatcherError = new UpsDispatcherError(13);
+                }
                 break;
             }
             default: {
@@ -196,7 +204,9 @@ public final class DispatcherResponseParser {
         UpsDispatcherError dispatcherError = null;
         if (dispatcherErrorString.length() > 0 &&
                 Character.isDigit(dispatcherErrorString.charAt(0))) {
-           String errNumStr = dispatcherErrorString.substring(0, dispatcherErrorString.indexOf(' '));
+           int spaceIdx = dispatcherErrorString.indexOf(' ');
+           String errNumStr = dispatcherErrorString.substring(0,
+                   spaceIdx < 0 ? dispatcherErrorString.length() : spaceIdx);
            int errNum = Integer.parseInt(errNumStr);
            dispatcherError = new UpsDispatcherError(errNum);
         }
