@@ -49,9 +49,17 @@ public final class IndexedHash  {
 			IntEnumeration intEnum = (IntEnumeration)iterator;
 			if (intEnum.hasMoreElements()) {
 				result = intEnum.nextElement();
-				if (result==0 && intEnum.hasMoreElements()) {
-					result = intEnum.nextElement();
+				if (result==0) {
+					if (intEnum.hasMoreElements()) {
+						result = intEnum.nextElement();
+					}
+					else {
+						iterator = null;
+					}
 				}
+			}
+			else {
+				iterator = null;
 			}
 		}
 		return result;
