@@ -321,13 +321,13 @@ public abstract class UiFieldFormatSpecImpl implements UiFieldFormatSpec {
                     if (!(val2 instanceof Long)) {
                         throw new IllegalArgumentException();
                     } else {
-                        long longdiff = ((Long) val1).longValue() - ((Long) val2).longValue();
-                        result = (longdiff >= 0 ? (longdiff == 0 ? 0 : 1) : result);
+                        long long1 = ((Long) val1).longValue(), long2 = ((Long) val2).longValue();
+                        result = (long1 >= long2 ? (long1 == long2 ? 0 : 1) : result);
                     }
                 } else if (!(val1 instanceof Integer)) {
                     throw new IllegalArgumentException();
                 } else {
-                    int intdiff = ((Integer) val1).intValue() - ((Integer) val2).intValue();
+                    long intdiff = (long) ((Integer) val1).intValue() - ((Integer) val2).intValue();
                     result = (intdiff >= 0 ? (intdiff == 0 ? 0 : 1) : result);
                 }
                 return result;
