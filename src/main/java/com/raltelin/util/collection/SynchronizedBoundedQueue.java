@@ -52,6 +52,7 @@ public final class SynchronizedBoundedQueue implements BoundedQueue
 		if (object == null)
 			throw new IllegalArgumentException();
 
+		boolean added = false;
 		synchronized (sync)
 		{
 			// This waits only once; any notifyAll on sync, such as from performNotifyAll, ends it
@@ -64,6 +65,7 @@ public final class SynchronizedBoundedQueue implements BoundedQueue
 				queue[tail] = object;
 				// Wraps 31 to 0.
 				tail = ++tail % MAX_SIZE;
+				added = true;
 			}
 
 			// Wakes threads waiting in dequeue or peekAndWait.
@@ -71,7 +73,8 @@ public final class SynchronizedBoundedQueue implements BoundedQueue
 		}
 
 		// Called outside the lock, so listener work does not hold up other queue users.
-		fireObjectEnqueued();
+		if (added)
+			fireObjectEnqueued();
 	}
 
 
