@@ -49,7 +49,8 @@ final class SecureConnectionUtil
     try
     {
       int versionLength = StreamUtil.readInt(dins);
-      if (versionLength > SecureConnectionConstants.MAX_STRING_LENGTH)
+      if (versionLength < 0
+        || versionLength > SecureConnectionConstants.MAX_STRING_LENGTH)
       {
         result = -1;
       }
@@ -87,6 +88,10 @@ final class SecureConnectionUtil
     catch (final UnsupportedEncodingException uee)
     {
       // leave result as-is
+    }
+    catch (final NumberFormatException nfe)
+    {
+      result = -2;
     }
 
     return result;
