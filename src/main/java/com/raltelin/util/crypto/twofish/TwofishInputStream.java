@@ -139,7 +139,7 @@ public final class TwofishInputStream extends InputStream
     /**
      * Attempts to read the given number of bytes into the given array at the given offset.  This is
      * implemented simply using the TwofishInputStream's read() method to read and decrypt a single byte
-     * at a time for the given number of iterations.
+     * at a time until the given number is read or, after at least one byte, the current segment ends.
      * 
      * @param b  the array into which bytes will be read and decrypted
      * @param off  the offset at which to insert bytes into the array
@@ -152,7 +152,7 @@ public final class TwofishInputStream extends InputStream
     public int read (byte[] b, int off, int len) throws IOException
     {
         int numReadBytes = 0;
-        while (numReadBytes < len)
+        while (numReadBytes < len && (numReadBytes == 0 || numRemainingBytesInSegment > 0))
         {
             int readByte = read();
             if (readByte == -1) return (numReadBytes > 0)? numReadBytes: -1;
