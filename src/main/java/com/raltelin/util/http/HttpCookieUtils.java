@@ -301,7 +301,7 @@ public final class HttpCookieUtils {
             paramMap.containsKey("httponly");
 
         int version = 0;
-        long expirationTime = 0;
+        long expirationTime = -1 /* Session cookie */;
 
         String versionString = 
             (String) paramMap.get("version");
@@ -667,33 +667,39 @@ public final class HttpCookieUtils {
 
                 /* Parameter list was detected. */
 
-                String paramList =
+                String remainingParams =
                     contentTypeString.substring(
                         paramSeparatorIndex + 1).trim();
 
-                paramSeparatorIndex = paramList.indexOf(';');
-                if (paramSeparatorIndex >= 0) {
-                    /* At least one more parameter was detected. */
-                    paramList = paramList.substring(0, paramSeparatorIndex).trim();
-                }
+                while (returnVal == null && remainingParams != null) {
+                    String paramList = remainingParams;
+                    remainingParams = null;
 
-                int equalsIndex = paramList.indexOf('=');
-                if (equalsIndex >= 0) {
-                    String parameterName =
-                        paramList.substring(0, equalsIndex).trim().toLowerCase();
-                    if ("charset".equals(
-                        parameterName)) {
+                    paramSeparatorIndex = paramList.indexOf(';');
+                    if (paramSeparatorIndex >= 0) {
+                        /* At least one more parameter was detected. */
+                        remainingParams = paramList.substring(paramSeparatorIndex + 1);
+                        paramList = paramList.substring(0, paramSeparatorIndex).trim();
+                    }
 
-                        returnVal =
-                            paramList.substring(equalsIndex + 1).trim().
-                            toUpperCase();
+                    int equalsIndex = paramList.indexOf('=');
+                    if (equalsIndex >= 0) {
+                        String parameterName =
+                            paramList.substring(0, equalsIndex).trim().toLowerCase();
+                        if ("charset".equals(
+                            parameterName)) {
 
-                        if (returnVal.startsWith("\"") &&
-                            returnVal.endsWith("\"")) {
-
-                            /* Strip surrounding quotes: */
                             returnVal =
-                                returnVal.substring(1, returnVal.length() - 1);
+                                paramList.substring(equalsIndex + 1).trim().
+                                toUpperCase();
+
+                            if (returnVal.startsWith("\"") &&
+                                returnVal.endsWith("\"")) {
+
+                                /* Strip surrounding quotes: */
+                                returnVal =
+                                    returnVal.substring(1, returnVal.length() - 1);
+                            }
                         }
                     }
                 }
@@ -1051,7 +1057,7 @@ public final class HttpCookieUtils {
                    "domain=[" + this.domain + "] " +
                    "path=[" + this.path + "] " +
                    "secure=[" + this.isSecure + "]" +
-                   "] httponly=[" + this.isHttpOnly + "]";
+                   " httponly=[" + this.isHttpOnly + "]";
         }
 
         private static final class DateFormatter {
@@ -1093,9 +1099,13 @@ public final class HttpCookieUtils {
 
                 return
                     dayOfWeek + ", " + 
-                        day + "-" + mon + "-" + year + " " +
-                        hr + ":" + mi + ":" + se + " " + 
+                        pad2(day) + "-" + mon + "-" + year + " " +
+                        pad2(hr) + ":" + pad2(mi) + ":" + pad2(se) + " " + 
                         "GMT";
+            }
+
+            private static String pad2(int n) {
+                return n < 10 ? "0" + n : String.valueOf(n);
             }
 
             private static Date parseDate(String dateStr) {
@@ -1212,6 +1222,7 @@ public final class HttpCookieUtils {
             private static String getMonthString(
                 Calendar cal, int month) {
 
+                cal.set(Calendar.DAY_OF_MONTH, 1);
                 cal.set(Calendar.MONTH, month);
                 return cal.getTime().toString().substring(4, 7);
             }
