@@ -71,10 +71,10 @@ public final class WlBufferedInputStream extends InputStream {
 	// QUERIES
 	//
 
-	// returns what the underlying stream reports as available.
+	// returns the unread bytes in our buffer plus what the underlying stream reports as available.
 	public int available() throws IOException {
-		// we blindly call into available() of the underlying stream.
-		return inStream.available();
+		// we add our buffered bytes to what available() of the underlying stream reports.
+		return (numBytesInBuffer - nextByteIndex) + inStream.available();
 	}
 
 
