@@ -12,6 +12,7 @@ public final class WlExtStreamUtils {
 		final byte[] buf = new byte[4096];
 
 		// read all data
+		try {
 		while (true) {
 			final int numReadIfAny = inStream.read(buf);
 			// Only a negative count ends the loop; a zero-byte read just loops again.
@@ -22,10 +23,12 @@ public final class WlExtStreamUtils {
 			}
 		}
 
+		} finally {
 		// close the physical resources
 		outStream.close();
-		// Closed only after end of stream; an exception from read leaves it open.
+		// Closed whether reading ends normally or with an exception.
 		inStream.close();
+		}
 		return outStream.toByteArray();
 	}
 
