@@ -28,12 +28,14 @@ public final class J2meDataFormatUtils
         final int strLength = stringToParse.length();
         // Skip leading white space, opening parentheses and negative signs.
         int pos = 0;
+        boolean isNegative = false;
         for (; pos < strLength; ++pos) {
             final char ch = stringToParse.charAt(pos);				
             if (!getIsWhiteSpace(ch)) {
                 if (ch != '(' && ch != '-') {
                     break;
                 }
+                isNegative = true;
             }
         }
         // Input made only of blanks, '(' and '-' gives NaN.
@@ -64,7 +66,7 @@ public final class J2meDataFormatUtils
         }
         final String numString = stringToParse.substring(startNum, pos);
         String trailingString = "";
-        if (pos < strLength - 1) {
+        if (pos < strLength) {
             trailingString = stringToParse.substring(pos).trim();
         }
         if ("-".equals(numString) && trailingString.length() == 0) {
@@ -111,7 +113,7 @@ public final class J2meDataFormatUtils
             // e.g. "12.5 %" gives 0.125.
             value /= 100;
         }
-        return value;
+        return isNegative ? -value : value;
     }
     
     /**
