@@ -25,10 +25,10 @@ public final class J2meDecimalFormat {
     private Pattern pattern;
 
     /**
-     * This buffer is static, so all instances share it. Each constructor replaces it, every format
-     * call clears it first, and the result is returned as a new String.
+     * Each instance has its own buffer, created by the constructor. Every format call clears it
+     * first, and the result is returned as a new String.
      */
-    private static StringBuffer buffer;
+    private StringBuffer buffer;
 
     public J2meDecimalFormat() {
         this("");
@@ -491,6 +491,8 @@ public final class J2meDecimalFormat {
 
         public void applyPattern(String pattern) {
             if (pattern.length() == 0) {
+                prefix.setLength(0);
+                suffix.setLength(0);
                 setDefaultPattern();
             } else {
                 prefix.setLength(0);
@@ -893,7 +895,7 @@ public final class J2meDecimalFormat {
         private int getSpecialCharacterIdx(int i, String pattern) {
             boolean inQuotedPart = false;
             while (i < pattern.length()
-                    && ! getIsSpecialCharacter(pattern.charAt(i)) && ! inQuotedPart) {
+                    && (inQuotedPart || ! getIsSpecialCharacter(pattern.charAt(i)))) {
                 if (pattern.charAt(i) == '\'') {
                     if (inQuotedPart) {
                         inQuotedPart = false;
