@@ -89,6 +89,10 @@ public final class J2meTextUtils {
 
             int i = 0;
             while (i < wordWidths.length) {
+                if (wordWidths[i] <= 0) {
+                    i++;
+                    continue;
+                }
                 int x = 0;
 
                 if (numLinesCompleted > 0) {
