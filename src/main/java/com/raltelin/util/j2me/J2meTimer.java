@@ -215,7 +215,7 @@ public final class J2meTimer {
 
     private static final class CancelableRunnable implements Runnable {
 
-        private boolean canceled = false;
+        private volatile boolean canceled = false;
         private final Runnable clientRunnable;
 
         public CancelableRunnable(Runnable clientRunnable) {
@@ -245,11 +245,11 @@ public final class J2meTimer {
             if (runnable == null || taskName == null) {
                 throw new IllegalArgumentException();
             }
-            // If the sum passes Long.MAX_VALUE it wraps negative and is clamped to 0, so the task
-            // is due immediately.
+            // If the sum passes Long.MAX_VALUE it wraps negative and is clamped to Long.MAX_VALUE,
+            // so the task is due in the far future.
             long nextRunTime = currentTime + delay;
             if (nextRunTime < 0) {
-                nextRunTime = 0;
+                nextRunTime = Long.MAX_VALUE;
             }
 
             this.runnable = new CancelableRunnable(runnable);
