@@ -231,7 +231,8 @@ public final class J2meCollectionUtils {
 
         public int compareTo(Object other) {
             // Any object that is not a LongComparable makes this return -1.
-            return !(other instanceof LongComparable) ? -1 : (int) (value - ((LongComparable) other).value);
+            return !(other instanceof LongComparable) ? -1
+                    : (value < ((LongComparable) other).value ? -1 : (value == ((LongComparable) other).value ? 0 : 1));
         }
     }
 
@@ -253,6 +254,9 @@ public final class J2meCollectionUtils {
                     if (otherComparable.valueIfAny == null) {
                         result = 0;
                     }
+                }
+                else if (otherComparable.valueIfAny == null) {
+                    result = 1;
                 }
                 else {
                     result = this.valueIfAny.compareTo(otherComparable.valueIfAny);
