@@ -24,11 +24,23 @@ public final class J2meHashMap {
     }
 
     public Object clone() {
-        // The copy gets its own bins array, but the EntryImpl chains in it are the same objects as
-        // in this map.
+        // The copy gets its own bins array and its own EntryImpl chains, in the same order as in
+        // this map.
         J2meHashMap hashMap = new J2meHashMap();
         hashMap.bins = new EntryImpl[bins.length];
-        System.arraycopy(bins, 0, hashMap.bins, 0, bins.length);
+        for (int i = 0; i < bins.length; i++) {
+            EntryImpl prevCopy = null;
+            for (EntryImpl entry = bins[i]; entry != null; entry = entry.getNextEntryIfAny()) {
+                EntryImpl copy = new EntryImpl(entry.getKeyIfAny(), entry.getValueIfAny());
+                copy.hashCodeForKey = entry.getHashCodeForKeyIfAny();
+                if (prevCopy == null) {
+                    hashMap.bins[i] = copy;
+                } else {
+                    prevCopy.setNextEntryIfAny(copy);
+                }
+                prevCopy = copy;
+            }
+        }
         hashMap.containsNullKey = containsNullKey;
         hashMap.valueForNullKeyIfAny = valueForNullKeyIfAny;
         hashMap.numEntriesHavingNonNullKeys = numEntriesHavingNonNullKeys;
