@@ -159,8 +159,10 @@ public final class J2meLinkedHashMap {
             }
             // Clearing drops the node's links and value, so the removed node keeps nothing else
             // reachable.
+            final Object removedValue = node.valueIfAny;
             node.clear();
-            return hashMap.remove(key);
+            hashMap.remove(key);
+            return removedValue;
         }
     }
 
@@ -179,21 +181,19 @@ public final class J2meLinkedHashMap {
     private final class IteratorImpl implements Iterator {
         // fields
         private final J2meLinkedHashMap owner;
-        private final Enumeration keys; // for removal
-        private Object currentKey; // current key or null if none or if done
+        private Node lastReturnedNode; // node last returned by next, or null if none or removed
         private Node currentNode; // null if there are no more nodes
         
         public IteratorImpl(final Node firstNodeIfAny) {
             owner = J2meLinkedHashMap.this;
             this.currentNode = firstNodeIfAny;
-            keys = J2meLinkedHashMap.this.hashMap.getKeysEnumeration();
         }
         
         public Object next() {
             final Object nextValue = (currentNode != null ? currentNode.valueIfAny : null);
+            lastReturnedNode = currentNode;
             if (currentNode != null) {
                 currentNode = currentNode.nextIfAny;
-                currentKey = keys.nextElement();
             }
             return nextValue;
         }
@@ -201,13 +201,21 @@ public final class J2meLinkedHashMap {
             return currentNode != null;                
         }
         public Object remove() {
-            // The following node is captured before removal, because removal clears the current
-            // node's links.
-            final Node nextNode = (currentNode != null ? currentNode.nextIfAny : null);
-            final Object removedValueIfAny = (currentNode != null ? owner.remove(currentKey) : null);
-            currentNode = nextNode;
-            currentKey = keys.hasMoreElements() ? keys.nextElement() : null;
+            // The following node was already captured by next, so removing the node last
+            // returned leaves the iteration position intact.
+            final Object removedValueIfAny = (lastReturnedNode != null ? removeNode(lastReturnedNode) : null);
+            lastReturnedNode = null;
             return removedValueIfAny;
+        }
+        private Object removeNode(final Node node) {
+            final Enumeration entries = owner.hashMap.getEntriesEnumeration();
+            while (entries.hasMoreElements()) {
+                final J2meHashMap.Entry entry = (J2meHashMap.Entry) entries.nextElement();
+                if (entry.getValueIfAny() == node) {
+                    return owner.remove(entry.getKeyIfAny());
+                }
+            }
+            return null;
         }
     }
 }
