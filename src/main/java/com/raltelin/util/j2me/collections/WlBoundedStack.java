@@ -43,7 +43,9 @@ public final class WlBoundedStack {
 			throw new ArrayIndexOutOfBoundsException("Stack is empty.");
 		}
 
-		return this.stack[--this.size];
+		final Object object = this.stack[--this.size];
+		this.stack[this.size] = null;
+		return object;
 	}
 
 	public void clear() {
