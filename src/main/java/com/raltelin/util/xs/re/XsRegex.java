@@ -420,12 +420,12 @@ public final class XsRegex {
 		}
 		
 		/**
-		 * Both arrays null is rejected. If only one side is null, the other array is returned
+		 * Both arrays null gives null. If only one side is null, the other array is returned
 		 * itself, not copied.
 		 */
 		private CharacterSet[] append(CharacterSet[] charSets1, CharacterSet[] charSets2) {
 			if ((charSets1 == null) && (charSets2 == null)) {
-				throw new IllegalArgumentException();
+				return null;
 			}
 			if (charSets1 != null) {
 				if (charSets2 == null) {
@@ -735,7 +735,7 @@ public final class XsRegex {
 		}	
 
 		public CharacterSet[] getIncludeCharSets() {
-			return new CharacterSet[] {new CharacterRange(escChar, escChar)};
+			return new CharacterSet[] {new CharacterRange(getChar(), getChar())};
 		}
 		
 		public CharacterSet[] getExcludeCharSets() {
@@ -1829,7 +1829,7 @@ public final class XsRegex {
 								.append(getProximalCauseMessage(t)).append(".")
 								.toString());
 			}
-			if (regexOp == null) {
+			if ((regexOp == null) || !getIsPastEndOfRegex()) {
 				throw new InvalidXsRegexException(
 						ERR_MSG__INVALID_CHAR);
 			}
@@ -2279,23 +2279,30 @@ public final class XsRegex {
 		 * [45] PosCharGroup ::= ( CharRange | CharClassEsc )+
 		 */
 		private PosCharGroup matchPosCharGroupIfAny() {
-			// A member that is a bare '^' makes the whole group fail and resets the position, so a
-			// leading '^' is left for matchNegCharGroupIfAny. The group ends at the first '-' that
-			// is not part of a range, which is where CharClassSub looks for its subtraction.
+			// A leading member that is a bare '^' makes the whole group fail and resets the
+			// position, so it is left for matchNegCharGroupIfAny. A '-' at the start of the group
+			// or just before ']' is a member; otherwise the group ends at the first '-' that is not
+			// part of a range, which is where CharClassSub looks for its subtraction.
 			PosCharGroup group = null;
 			WlArrayList memberList = new WlArrayList(3);
 			PosCharGroupMember member;
 			int posBefore = curPos;
-			member = matchCharRangeOrCharClassEscIfAny();
+			member = matchHyphenIfAny(true);
+			if (member == null) {
+				member = matchCharRangeOrCharClassEscIfAny();
+			}
 			if (member != null) {
 				boolean previousCharWasHyphen = false;			
 				while (member != null) {
-					if (member.getIsCaret()) {
+					if (member.getIsCaret() && (memberList.getSize() == 0)) {
 						curPos = posBefore;
 						return group;						
 					}
 					memberList.add(member);
 					member = matchCharRangeOrCharClassEscIfAny();
+					if (member == null) {
+						member = matchHyphenIfAny(false);
+					}
 					if (member != null) {
 						if (previousCharWasHyphen) {
 							curPos = posBefore;
@@ -2310,6 +2317,19 @@ public final class XsRegex {
 			} else {
 				return group;
 			}
+		}
+
+		/**
+		 * Accepts a literal '-' at the start of a group, or anywhere just before ']'.
+		 */
+		private CharRange matchHyphenIfAny(boolean isFirst) {
+			CharRange range = null;
+			if ((curPos < regex.length()) && (regex.charAt(curPos) == '-')
+					&& (isFirst || ((curPos + 1 < regex.length()) && (regex.charAt(curPos + 1) == ']')))) {
+				curPos++;
+				range = new CharRange(new XmlChar('-'));
+			}
+			return range;
 		}
 
 		private PosCharGroupMember matchCharRangeOrCharClassEscIfAny() {
@@ -2787,9 +2807,9 @@ public final class XsRegex {
 			case 'i':
 				/*
 				 * \i	Matches letters, the underscore character (#x5F)
-				 * and the full stop (#x2E).
+				 * and the colon (#x3A).
 				 */
-				if ((ch == '_') || (ch == '.') || (WlUnicodeUtils.getIsLetter(ch))) {
+				if ((ch == '_') || (ch == ':') || (WlUnicodeUtils.getIsLetter(ch))) {
 					isMatched = true;
 				}
 				break;
