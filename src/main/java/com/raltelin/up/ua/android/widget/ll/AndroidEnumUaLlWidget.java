@@ -24,6 +24,13 @@ public final class AndroidEnumUaLlWidget implements EnumUaLlWidget, AndroidUaLlW
         // One builder is reused for every showDialog() call, so the title set by setPrompt()
         // persists.
         alertBuilder = new AlertDialog.Builder(mainApplication.getFragmentActivity());
+        // Back key or touching outside cancels; the activity then drops the dialog as well.
+        alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                mainApplication.getWlMainActivity().setCurrentWidgetDialogIfAny(null);
+            }
+        });
     }
 
     @Override
