@@ -162,7 +162,7 @@ public final class ClientSecureConnection
 
       final int challengeLength = StreamUtil.readInt(dins);
       {
-        if (challengeLength > MAX_STRING_LENGTH)
+        if (challengeLength < 0 || challengeLength > MAX_STRING_LENGTH)
         {
           msg.append("Server declared challenge of length [");
           msg.append(Integer.toString(challengeLength));
