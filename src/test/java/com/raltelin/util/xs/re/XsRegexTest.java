@@ -22,4 +22,11 @@ public class XsRegexTest {
         assertNull(XsRegex.matchOrGetReasonIsInvalidIfAny("AB1234", codePattern));
         assertNotNull(XsRegex.matchOrGetReasonIsInvalidIfAny("AB123", codePattern));
     }
+
+    @Test
+    public void hyphenAtTheEndOfAClassIsALiteral() {
+        String phonePattern = "[0-9-]+";
+        assertNull(XsRegex.matchOrGetReasonIsInvalidIfAny("555-0134", phonePattern));
+        assertNotNull(XsRegex.matchOrGetReasonIsInvalidIfAny("555 0134", phonePattern));
+    }
 }
