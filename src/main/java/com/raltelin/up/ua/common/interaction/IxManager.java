@@ -42,7 +42,9 @@ public final class IxManager {
             }
             final Interaction ix1 = (Interaction)obj1;
             final Interaction ix2 = (Interaction)obj2;
-            return ix1.getLastViewTime() > ix2.getLastViewTime() ? 1 : -1;
+            final long t1 = ix1.getLastViewTime();
+            final long t2 = ix2.getLastViewTime();
+            return t1 > t2 ? 1 : (t1 < t2 ? -1 : 0);
         }
     }
 
