@@ -14,8 +14,8 @@ import com.symantec.eme.jstylet.annotation.JStyletWrapMethod;
 import com.symantec.eme.jstylet.annotation.JStyletWrapper;
 
 /**
- * Context-level counterpart of the activity wrapper. It applies the same signed-extra, open-URL,
- * block and sharing checks to startActivity and startIntentSender.
+ * Context-level counterpart of the activity wrapper. It applies the same signed-extra, block,
+ * open-URL and sharing checks to startActivity and startIntentSender.
  */
 @JStyletWrapper(wrappedClass="android.content.ContextWrapper")
 public class BrivefenContextWrapperv1 extends ContextWrapper {
@@ -41,15 +41,15 @@ public class BrivefenContextWrapperv1 extends ContextWrapper {
                         KeyManager.getCert()).equals(
                         "brivefen_doc_share_value")) {
             ori_startActivity(intent);
-        } else if (!Utility.isSendToMySelf(intent)
-                && Utility.isOpenURLFilter(intent)) {
-            OpenUrlHelper.showOpenUrlList(this, intent,
-                    "startActivityForResult", new Object[] { intent });
         } else if (Utility.isIntentNeedBlocked(intent)) {
             // The warning is started through ori_startActivity, so it is not run through these
             // filters again.
             ori_startActivity(DocShareHelper
                     .getIntentForWarning(this));
+        } else if (!Utility.isSendToMySelf(intent)
+                && Utility.isOpenURLFilter(intent)) {
+            OpenUrlHelper.showOpenUrlList(this, intent,
+                    "startActivityForResult", new Object[] { intent });
         } else if (!Utility.isSendToMySelf(intent)
                 && Policy.SharingDocAllowed()
                 && !Utility.otherExclusionFromDocShare(intent)) {
