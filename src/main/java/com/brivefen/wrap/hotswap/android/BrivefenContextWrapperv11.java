@@ -31,21 +31,21 @@ public class BrivefenContextWrapperv11 extends ContextWrapper {
     public void startActivity(Intent intent) {
         CCAPI.v(TAG, "startActivity( intent )");
         // A verified brivefen_doc_share extra lets the intent through before any filter runs. The
-        // block check comes after the open-URL check.
+        // block check comes before the open-URL check.
         if (intent.getStringExtra("brivefen_doc_share") != null
                 && NativeUtility.pkcs7Verify(
                         intent.getStringExtra("brivefen_doc_share"),
                         KeyManager.getCert()).equals(
                         "brivefen_doc_share_value")) {
             ori_startActivity(intent);
-        } else if (!Utility.isSendToMySelf(intent)
-                && Utility.isOpenURLFilter(intent)) {
-            OpenUrlHelper.showOpenUrlList(this, intent
-                    , "startActivity", new Object[]{intent});
         } else if (Utility.isIntentNeedBlocked(intent)) {
             // The warning uses ori_startActivity, so it is not filtered a second time.
             ori_startActivity(DocShareHelper
                     .getIntentForWarning(this));
+        } else if (!Utility.isSendToMySelf(intent)
+                && Utility.isOpenURLFilter(intent)) {
+            OpenUrlHelper.showOpenUrlList(this, intent
+                    , "startActivity", new Object[]{intent});
         } else if (!Utility.isSendToMySelf(intent)
                 && Policy.SharingDocAllowed()
                 && !Utility.otherExclusionFromDocShare(intent)) {
@@ -95,7 +95,7 @@ public class BrivefenContextWrapperv11 extends ContextWrapper {
                             && !Utility.otherExclusionFromDocShare(intent)) {
                         intent = Utility.handleIntent(intent, true);
                         if ("allow".equals(Policy.getDocSharing())) {
-                            ori_startActivity(intents[i]);
+                            ori_startActivity(intent);
                         } else if ("workspace".equals(Policy.getDocSharing())) {
                             DocShareHelper.showDocShareList(this, intent
                                     , "startActivity",
