@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.mgmt.MgmtServer;
 
 /** The launch gate: sign-in against the management stand-in, lockout count, time bomb. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +85,21 @@ public class LaunchGateTest {
         assertEquals(Utility.getString("password_retry_lockout"),
                 GateSupport.awaitStarted(Announce.class).getStringExtra("message"));
         assertFalse(Auth.isAuthenticated());
+    }
+
+    @Test
+    public void exitOnTheNetworkErrorLetsTheNextLaunchSignIn() throws Exception {
+        // The management server is down at the first launch; the user taps Exit, then launches again.
+        MgmtServer.startOnce().stop();
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
+        Robolectric.buildActivity(Authenticator.class, GateSupport.awaitStarted(Authenticator.class)).create();
+        String networkIssue = Utility.getString("login_error_network_issue");
+        GateSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && networkIssue.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        MgmtServer.startOnce();
+
+        openSignIn();
     }
 
     @Test
