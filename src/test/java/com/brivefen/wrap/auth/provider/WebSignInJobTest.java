@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: device-sense names the enterprise's web sign-in, and the launch gate opens its page at its full address. */
+/** Device-sense names the enterprise's web sign-in, and the launch gate opens its page at its full address. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSignInJobTest {
 

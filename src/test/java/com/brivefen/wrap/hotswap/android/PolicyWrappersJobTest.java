@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5: the sharing policy wrapper. JStylet puts BrivefenActivityv11 in place of every activity's
+ * The sharing policy wrapper. JStylet puts BrivefenActivityv11 in place of every activity's
  * launch; the stand-in cannot, so the wrapper activity stands for the app's own activity here.
  */
 @RunWith(RobolectricTestRunner.class)

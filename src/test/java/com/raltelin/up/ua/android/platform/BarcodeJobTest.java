@@ -9,7 +9,7 @@ import com.raltelin.up.ua.common.net.ConnectSteps;
 import standin.host.JobSteps;
 
 /**
- * Job 17: a barcode field from the start: focusing the empty field opens the camera; a frame with
+ * A barcode field from the start: focusing the empty field opens the camera; a frame with
  * no code leaves the camera open, a frame with a QR code fills the field, which is posted with the
  * order and comes back from the server.
  */

@@ -10,7 +10,7 @@ import com.raltelin.up.ua.common.net.ConnectSteps;
 import standin.host.JobSteps;
 
 /**
- * Job 16: the app's dialogs from the start: a message with an extra action (the details of the
+ * The app's dialogs from the start: a message with an extra action (the details of the
  * inputs a callback refused), and a Yes/No question whose No sends nothing.
  */
 public class DialogsJobTest {

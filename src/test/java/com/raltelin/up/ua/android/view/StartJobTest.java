@@ -14,8 +14,8 @@ import standin.host.JobSteps;
 import standin.mgmt.MgmtServer;
 
 /**
- * Job 1: the app starts from its launcher, passes the launch gate and shows its first frame.
- * Job 4: left for longer than the policy's auth timeout, it asks at the gate again when it comes back.
+ * The app starts from its launcher, passes the launch gate and shows its first frame.
+ * Left for longer than the policy's auth timeout, it asks at the gate again when it comes back.
  */
 public class StartJobTest {
 

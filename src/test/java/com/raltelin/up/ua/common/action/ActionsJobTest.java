@@ -13,7 +13,7 @@ import com.raltelin.up.ua.common.net.ConnectSteps;
 import standin.host.JobSteps;
 
 /**
- * Job 14: the sign-up page opens in the browser from the Login frame; in the stand-in's "Sales
+ * The sign-up page opens in the browser from the Login frame; in the stand-in's "Sales
  * Office" the icon beside the phone number offers the call, which goes to the dialer, the one
  * beside the e-mail address then the e-mail, which goes to the mail app, and the frame's menu links
  * to the interaction's second frame. The browser, the dialer and the mail app are the device's: the

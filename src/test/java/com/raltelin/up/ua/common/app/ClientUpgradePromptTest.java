@@ -15,7 +15,7 @@ import com.raltelin.up.ua.common.net.ConnectSteps;
 import standin.host.JobSteps;
 
 /**
- * Job 20, the client-upgrade branch: a server whose oldest accepted client is newer than this one
+ * The client upgrade: a server whose oldest accepted client is newer than this one
  * refuses the login, and the app offers to download the latest client; Yes opens its page.
  */
 public class ClientUpgradePromptTest {

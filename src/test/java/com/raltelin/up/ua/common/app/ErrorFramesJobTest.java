@@ -9,7 +9,7 @@ import com.raltelin.up.ua.common.net.ConnectSteps;
 import standin.host.JobSteps;
 
 /**
- * Job 20: a request the server refuses (the stand-in refuses a Check in that comes without the
+ * A request the server refuses (the stand-in refuses a Check in that comes without the
  * device's location) shows the server's error message in an alert; a report the server sent without
  * data (its filter selects no orders) shows the no-data alert when opened.
  */

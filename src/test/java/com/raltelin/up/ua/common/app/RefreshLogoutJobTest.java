@@ -10,7 +10,7 @@ import com.raltelin.up.ua.common.net.ConnectSteps;
 import standin.host.JobSteps;
 
 /**
- * Job 15: the menu offers Refresh, Settings and Logout; after an order was placed, Refresh brings
+ * The menu offers Refresh, Settings and Logout; after an order was placed, Refresh brings
  * the orders' new data, without an error, and the new-data alert (a notification); a slow task's
  * progress can be cancelled, and its frame then does not come; Logout asks first: No keeps the user
  * logged in, Yes logs out to the Login frame.

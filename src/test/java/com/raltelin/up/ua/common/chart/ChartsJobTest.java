@@ -9,7 +9,7 @@ import com.raltelin.up.ua.common.net.ConnectSteps;
 import standin.host.JobSteps;
 
 /**
- * Job 13: the MDD's bar chart; a chart edited (an empty name offers no Save), a pie chart added,
+ * The MDD's bar chart; a chart edited (an empty name offers no Save), a pie chart added,
  * a transition back to the bar chart, which drills down into the pie; the line chart's 3D path
  * (to the host's GL stand-in); a chart removed; a chart made on a table, kept for the task's next
  * interaction.

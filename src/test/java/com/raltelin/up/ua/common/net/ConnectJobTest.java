@@ -10,7 +10,7 @@ import org.junit.Test;
 import standin.host.JobSteps;
 
 /**
- * Job 8: connect and sync. A wrong password is refused over the dispatcher and TCP session; the
+ * Connect and sync. A wrong password is refused over the dispatcher and TCP session; the
  * right one over the HTTP-only protocol syncs up and brings the server's menu.
  */
 public class ConnectJobTest {

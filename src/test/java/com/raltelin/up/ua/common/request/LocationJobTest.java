@@ -11,7 +11,7 @@ import com.raltelin.up.ua.common.net.ConnectSteps;
 import standin.host.JobSteps;
 
 /**
- * Job 18: with "Enable location tracking" on, a callback carries the device's last GPS fix; the
+ * With "Enable location tracking" on, a callback carries the device's last GPS fix; the
  * stand-in's "Sales Office" shows where its Check in came from.
  */
 public class LocationJobTest {

@@ -9,7 +9,7 @@ import com.raltelin.up.ua.common.net.ConnectSteps;
 import standin.host.JobSteps;
 
 /**
- * Job 9: the home screen shows the server's menu as tiles (folders with their item counts, the
+ * The home screen shows the server's menu as tiles (folders with their item counts, the
  * Contact Us item for a cloud account), KPIs of tasks that ran, the Current Activities folder for
  * an interaction of a task on no menu, and the list style chosen in the settings.
  */

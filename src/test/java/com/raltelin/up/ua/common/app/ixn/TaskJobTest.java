@@ -10,7 +10,7 @@ import com.raltelin.up.ua.common.net.ConnectSteps;
 import standin.host.JobSteps;
 
 /**
- * Job 10: a task started from the home screen shows its interaction's frame with the server's
+ * A task started from the home screen shows its interaction's frame with the server's
  * rows; more runs make the task's interaction list (start new, display, dismiss all); an earlier
  * interaction displayed from the list shows and searches with its own values.
  */

@@ -9,7 +9,7 @@ import com.raltelin.up.ua.common.net.ConnectSteps;
 import standin.host.JobSteps;
 
 /**
- * Job 19: links given to the app's activity run as the link command executor joins them: a
+ * Links given to the app's activity run as the link command executor joins them: a
  * start-activity link refreshes first, starts the task once the syncup completes and fills the
  * task's input named in the link; an open-report link opens the server's report of that name, one
  * for a report the server does not have shows the error.

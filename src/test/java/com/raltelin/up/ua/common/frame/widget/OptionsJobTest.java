@@ -12,7 +12,7 @@ import com.raltelin.up.ua.common.net.ConnectSteps;
 import standin.host.JobSteps;
 
 /**
- * Job 7: the options screen (server profile "Other", server name, protocol, credentials) refuses
+ * The options screen (server profile "Other", server name, protocol, credentials) refuses
  * a missing password, then logs in; the settings show what was saved, also after the activity
  * is created again.
  */

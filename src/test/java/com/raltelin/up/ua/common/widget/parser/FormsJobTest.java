@@ -9,7 +9,7 @@ import com.raltelin.up.ua.common.net.ConnectSteps;
 import standin.host.JobSteps;
 
 /**
- * Job 11: the New Order form from the start: several inputs, a confirmed callback that first
+ * The New Order form from the start: several inputs, a confirmed callback that first
  * refuses a customer against its pattern, then posts the inputs back; the answer shows in the
  * read-only formatted values.
  */

@@ -18,7 +18,7 @@ import com.raltelin.up.ua.common.net.ConnectSteps;
 import standin.host.JobSteps;
 
 /**
- * Job 12: the rows of a task's table sorted from a column header (ascending, descending, off),
+ * The rows of a task's table sorted from a column header (ascending, descending, off),
  * another column chosen into a place (a dismissed choice changes nothing), bars toggled on a
  * numeric column by a double tap on its header and off by another, a row's details from a tap,
  * and an MDD pivot whose fixed dimension is chosen in a combo. (The header's second menu is
