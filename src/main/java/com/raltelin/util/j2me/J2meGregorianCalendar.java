@@ -299,7 +299,7 @@ public final class J2meGregorianCalendar extends J2meCalendar {
             final int numComplete4YearPeriods = offsetFromYearOne / 4;
             final long numYearsInto4YearPeriod = offsetFromYearOne % 4;
             // The casts keep each product in long.
-            firstMillisOfYear = millisAtBaseYearStart + numComplete4YearPeriods * ((long)JULIAN_MILLIS_IN_4_YEARS) + numYearsInto4YearPeriod * ((long)NUM_MILLIS_IN_NON_LEAP_YEAR);
+            firstMillisOfYear = millisAtBaseYearStart + numComplete4YearPeriods * JULIAN_MILLIS_IN_4_YEARS + numYearsInto4YearPeriod * NUM_MILLIS_IN_NON_LEAP_YEAR;
             yearIsLeapYear = numYearsInto4YearPeriod == 3;            
         } else {
             int baseYear;
@@ -326,11 +326,11 @@ public final class J2meGregorianCalendar extends J2meCalendar {
             final int numYearsIntoCentury = numYearsInto400YearPeriod % 100;
             final int numComplete4YearPeriodsInCentury = numYearsIntoCentury / 4;
             final long numYearsInto4YearPeriod = numYearsIntoCentury % 4;
-            firstMillisOfYear = numComplete400YearPeriods * ((long)GREGORIAN_MILLIS_IN_400_YEARS) + 
+            firstMillisOfYear = numComplete400YearPeriods * GREGORIAN_MILLIS_IN_400_YEARS + 
                                 millisAtBaseYearStart + 
-                                (numCenturiesInto400YearPeriod * (long)NUM_MILLIS_IN_NON_LEAP_LEAP_CENTURY) + 
-                                numComplete4YearPeriodsInCentury * ((long)JULIAN_MILLIS_IN_4_YEARS) + 
-                                numYearsInto4YearPeriod * ((long)NUM_MILLIS_IN_NON_LEAP_YEAR);
+                                (numCenturiesInto400YearPeriod * NUM_MILLIS_IN_NON_LEAP_LEAP_CENTURY) + 
+                                numComplete4YearPeriodsInCentury * JULIAN_MILLIS_IN_4_YEARS + 
+                                numYearsInto4YearPeriod * NUM_MILLIS_IN_NON_LEAP_YEAR;
             yearIsLeapYear = (year % 4) == 0 && ((year % 100) != 0 || (year % 400) == 0);
         }
         

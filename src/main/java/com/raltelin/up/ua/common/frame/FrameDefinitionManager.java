@@ -186,7 +186,7 @@ public final class FrameDefinitionManager implements FrameWidgetAdapter.Provider
 		
 		FrameDefinition prevDefIfAny = null;
 		if (prevFrameSet != null) {
-			prevDefIfAny = (FrameDefinition) prevFrameSet.findMatchingDefinitionIfAny(newDefinition);
+			prevDefIfAny = prevFrameSet.findMatchingDefinitionIfAny(newDefinition);
 		}
 			
 		if (listener != null) {

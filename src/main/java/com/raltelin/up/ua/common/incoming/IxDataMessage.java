@@ -323,7 +323,7 @@ public final class IxDataMessage extends AbstractIncomingMessage {
 				Log.warn("Could not retrieve number of dimension values", e);
 			}
 
-			final Hashtable vals = (Hashtable) dataProvider.lookup(dim
+			final Hashtable vals = dataProvider.lookup(dim
 					.getValuesFieldPath());
 
 			// One params object is reused, with its last index overwritten before each lookup.

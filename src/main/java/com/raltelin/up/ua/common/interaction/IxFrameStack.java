@@ -47,7 +47,7 @@ public final class IxFrameStack {
 	public final UaFrameRef  popTopmostFrameIfAny() {
 		// Only this path disposes the frame ref. The other removal methods, and clear, drop refs
 		// without calling dispose.
-		final UaFrameRef frameRef = ( empty() ) ? null : (UaFrameRef) frames.remove( frames.getSize() - 1 );
+		final UaFrameRef frameRef = ( empty() ) ? null : frames.remove( frames.getSize() - 1 );
 		if ( frameRef != null ) {
 			frameRef.dispose();
 		}
@@ -99,7 +99,7 @@ public final class IxFrameStack {
 		// At most one chart frame per interaction is kept: the old one is removed and the new one
 		// is pushed on top. Unlike bringFrameToTop, this does not mark the interaction viewed.
 		for ( int i = 0; i < numFrames; i ++ ) {
-			final UaFrameRef frameRef = (UaFrameRef) frames.get( i );
+			final UaFrameRef frameRef = frames.get( i );
 			if ( frameRef instanceof UaFrameRef.ForChart ) {
 				final UaFrameRef.ForChart existing = (UaFrameRef.ForChart) frameRef;
 				
@@ -199,7 +199,7 @@ public final class IxFrameStack {
 		final WlIntArrayList        framesToRemove = new WlIntArrayList( 4 );
 		
 		for ( int i = 0; i < frames.getSize(); i ++ ) {
-			final UaFrameRef frameRef = (UaFrameRef) frames.get( i );
+			final UaFrameRef frameRef = frames.get( i );
 			if ( frameBelongsToIxn( frameRef, ix ) ) {
 				
 				if ( frameRef instanceof UaFrameRef.ForIxnNoDef ) {
@@ -244,7 +244,7 @@ public final class IxFrameStack {
 	//- Private methods:
 	
 	private final UaFrameRef  getFrameAt( final int frameIx ) {
-		return (UaFrameRef) frames.get( frameIx );
+		return frames.get( frameIx );
 	}
 	
 	private Frame  removeFrameOfType( final String frameTypeId, final UaIxn ix ) {
@@ -285,7 +285,7 @@ public final class IxFrameStack {
 	private final class FrameDefinitionChangeListener implements FrameDefinitionManager.Listener {
 		public final void frameDefinitionUpdated( final FrameDefinition newDef, final FrameDefinition oldDefIfAny ) {
 			for ( int i = frames.getSize() - 1; i >= 0; i -- ) {
-				final UaFrameRef frame = (UaFrameRef) frames.get( i );
+				final UaFrameRef frame = frames.get( i );
 				if ( frame instanceof Frame ) {
 					final Frame dataFrame = (Frame) frame;
 					// Frames are matched by identity with the old definition. When oldDefIfAny is

@@ -571,7 +571,7 @@ public final class J2meUaNetworkConnection extends AbstractUaNetworkConnection {
 
 		// Send message:
 		if (messageProviderIfAny != null) {
-			sendMessage((MessageProvider)messageProviderIfAny);
+			sendMessage(messageProviderIfAny);
 		}
 
 		return doSendKeepAlive;

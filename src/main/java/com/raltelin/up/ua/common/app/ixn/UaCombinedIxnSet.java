@@ -667,7 +667,7 @@ public final class UaCombinedIxnSet implements UaIxSet
          */
         public UaOnlyIxn[] getForTaskIfAny(String taskId)
         {
-            WlArrayList ixnList = (WlArrayList) taskIdToIxnMap.get(taskId);
+            WlArrayList ixnList = taskIdToIxnMap.get(taskId);
             UaOnlyIxn[] result;
             if(ixnList==null)
             {

@@ -475,7 +475,7 @@ public final class RdTupleSet
 					{
 						// Allocate new hash table if there isn't one for corresponding dim value.
 						nextHash = createIndexedHash( joinRelDimList.getDim( dimIndex + 1 ) );
-						curHash.put( (int) dimValueSel, nextHash );
+						curHash.put( dimValueSel, nextHash );
 					}
 				}
 				else

@@ -430,7 +430,7 @@ public final class ContainerUaHlWidget
                     
                     final UaTheme uaTheme = container.getUaTheme();
                     final UaTheme.Renderer renderer = 
-                		(UaTheme.Renderer) uaTheme.getRenderer();
+                		uaTheme.getRenderer();
                     renderer.drawHorizontalSeparator
                         (	g, 
                         	l_hrAttrs,  

@@ -203,7 +203,7 @@ public final class XmlAccumulator implements XmlParserListener {
 			nodeInts = accommodateBlocksOfInts (newNumNodeIntsLen, XmlConstants.NUM_INTS_PER_NODE, nodeInts);
 
 		// prevNodeIds is indexed by node ordinal (id / 4), not by id.
-		final int newPrevNodeIdArrLen = (int)(nextNodeId / XmlConstants.NUM_INTS_PER_NODE) + 1;
+		final int newPrevNodeIdArrLen = nextNodeId / XmlConstants.NUM_INTS_PER_NODE + 1;
 		
 		if (newPrevNodeIdArrLen > prevNodeIds.length) { 
 			prevNodeIds = accommodateBlocksOfInts (newPrevNodeIdArrLen, 1, prevNodeIds);

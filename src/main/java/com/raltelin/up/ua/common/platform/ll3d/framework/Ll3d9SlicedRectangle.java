@@ -106,10 +106,10 @@ public class Ll3d9SlicedRectangle
 
         // Fraction of the model each fixed part covers; e.g. 10 fixed pixels in a 100-wide model
         // with no squish gives 0.1.
-        float fixedLeftFactor = (float) (fixedLeftPxls * squishFactor) / modelWidth;
-        float fixedRightFactor = (float) (fixedRightPxls * squishFactor) / modelWidth;
-        float fixedTopFactor = (float) (fixedTopPxls * squishFactor) / modelHeight;
-        float fixedBottomFactor = (float) (fixedBottomPxls * squishFactor) / modelHeight;
+        float fixedLeftFactor = fixedLeftPxls * squishFactor / modelWidth;
+        float fixedRightFactor = fixedRightPxls * squishFactor / modelWidth;
+        float fixedTopFactor = fixedTopPxls * squishFactor / modelHeight;
+        float fixedBottomFactor = fixedBottomPxls * squishFactor / modelHeight;
 
         // Positions span -1 to 1, two units, hence the factor of 2; a left factor of 0.1 puts the
         // first inner edge at -0.8.
@@ -333,7 +333,7 @@ public class Ll3d9SlicedRectangle
         // Model pixels per texture pixel, divided by the model size, gives the fraction of the
         // model one texture pixel covers. Returns 1 while contentLeft is -1, i.e. the bottom row
         // has no control pixels.
-        float worldSquishFactor = (float)computeScalingFactor() / modelWidth;
+        float worldSquishFactor = computeScalingFactor() / modelWidth;
         return  contentLeft >= 0 ? 1-(contentLeft-contentRight+textureImgWidth)*worldSquishFactor : 1;
     }
 
@@ -346,7 +346,7 @@ public class Ll3d9SlicedRectangle
     public float getContentToModelHeightRatio()
     {
         // Returns 1 while contentTop is -1, i.e. the right column has no control pixels.
-        float worldSquishFactor = (float)computeScalingFactor() / modelHeight; 
+        float worldSquishFactor = computeScalingFactor() / modelHeight; 
         return  contentTop >= 0 ? 1-(contentTop-contentBottom+textureImgHeight+2)*worldSquishFactor : 1;
     }
 
@@ -366,8 +366,8 @@ public class Ll3d9SlicedRectangle
         // Scale texture coordinates from image size to texture buffer size
         context.setActiveMatrix(5890); // GL_TEXTURE
         context.loadIdentityMatrix();
-        context.applyScale((float)this.textureImgWidthToBufWidthRatio,
-                           (float)this.textureImgHeightToBufHeightRatio,
+        context.applyScale(this.textureImgWidthToBufWidthRatio,
+                           this.textureImgHeightToBufHeightRatio,
                            1);
         // Switch back so later transforms act on the model-view matrix, not the texture matrix.
         context.setActiveMatrix(5888); // GL_MODELVIEW

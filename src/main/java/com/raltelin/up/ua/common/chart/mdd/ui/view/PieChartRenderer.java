@@ -279,7 +279,7 @@ final class PieChartRenderer extends AbstractChartRenderer implements PieChartRe
       pieSubtendedAngle = pieChart.getSliceSubtendedAngle(sliceIndex);
       // Render the actual full selected slice now to replace the non-selected one. Use no renderer offset because we
       // use a chart offset instead and everything is the same.
-      render(selectedSlicePieChart, graphics, radialOffsetForSelected, (int) 0, selectedSliceColor,
+      render(selectedSlicePieChart, graphics, radialOffsetForSelected, 0, selectedSliceColor,
           selectedSlicePieChartContrast, 1.0f, 0f, // No slice labels.
           1.0f, pieSubtendedAngle);
     }
