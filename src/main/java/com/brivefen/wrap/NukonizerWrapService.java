@@ -92,15 +92,15 @@ public class NukonizerWrapService {
                     switch (item.optype)
                     {
                         case OP_SERVICE_CREATE:
-                            ((Service)curService).onCreate();
+                            curService.onCreate();
                             break;
 
                         case OP_SERVICE_START:
-                            ((Service)curService).onStartCommand(item.intent, item.flags, item.startId);
+                            curService.onStartCommand(item.intent, item.flags, item.startId);
                             break;
 
                         case OP_SERVICE_BIND:
-                            ((Service)curService).onBind(item.intent);
+                            curService.onBind(item.intent);
                             break;
 
                         default:

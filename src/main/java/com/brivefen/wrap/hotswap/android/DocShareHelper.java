@@ -418,7 +418,7 @@ public class DocShareHelper extends Activity {
 		Iterator<String> it = keySet.iterator();
 
 		while (it.hasNext()) {
-			String packName = (String) it.next();	  
+			String packName = it.next();	  
 
 			sb.append(packName);
 			sb.append(",");
@@ -428,7 +428,7 @@ public class DocShareHelper extends Activity {
 		it = keySet.iterator();
 
 		while (it.hasNext()) {
-			String packName = (String) it.next();
+			String packName = it.next();
 
 			sb.append(packName);
 			sb.append(",");

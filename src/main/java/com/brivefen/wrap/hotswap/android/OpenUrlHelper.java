@@ -272,13 +272,13 @@ public class OpenUrlHelper extends Activity {
         StringBuffer sb = new StringBuffer();
         
         for (Iterator<String> iterator = appInfoMap.keySet().iterator(); iterator.hasNext();) {
-            String packName = (String) iterator.next();
+            String packName = iterator.next();
             sb.append(packName);
             sb.append(",");
         }
         
         for (Iterator<String> iterator = entAppInfoMap.keySet().iterator(); iterator.hasNext();) {
-            String packName = (String) iterator.next();
+            String packName = iterator.next();
             sb.append(packName);
             sb.append(",");
         }
