@@ -1281,7 +1281,7 @@ public class Utility
         return rList;
 }
 	public synchronized static boolean clearVmDnsCache() {
-		if (Build.VERSION.SDK_INT > 10) { // 10 == Gingerbread
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             try {
                 Method methodClearDnsCache = InetAddress.class.getMethod("clearDnsCache");
                 methodClearDnsCache.invoke(null);

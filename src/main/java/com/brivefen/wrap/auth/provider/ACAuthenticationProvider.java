@@ -139,7 +139,7 @@ public class ACAuthenticationProvider extends AuthenticationProvider implements 
         if (Auth.isOfflineSaltInitialized())
         {
             // Offline sign-in is offered only on SDK levels above 8.
-            if (Build.VERSION.SDK_INT > 8)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
             {
                 // If offline, show that.
 
