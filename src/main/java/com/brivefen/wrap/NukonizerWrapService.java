@@ -82,13 +82,9 @@ public class NukonizerWrapService {
         if (!mPendingQueue.isEmpty())
         {
             for (int index = 0; index < mPendingQueue.size(); index++) {
-                OperatorItem item = new OperatorItem();
-
-                item = mPendingQueue.get(index);
+                OperatorItem item = mPendingQueue.get(index);
                 if (item.context != null) {
-                    Service curService = null;;
-
-                    curService = (Service)item.context;
+                    Service curService = (Service)item.context;
                     switch (item.optype)
                     {
                         case OP_SERVICE_CREATE:
