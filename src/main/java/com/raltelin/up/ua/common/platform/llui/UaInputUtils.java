@@ -67,17 +67,15 @@ public final class UaInputUtils {
 	//
 
 	public static boolean getIsTouchEvent(int touchEvent) {
-		// These literal bounds mirror TOUCH__FIRST_EVENT_CONSTANT and TOUCH__LAST_EVENT_CONSTANT.
-		// The mouse and pointer checks below do the same with their ranges.
-		return touchEvent >= 0 && touchEvent <= 8;
+		return touchEvent >= UaInputMechanism.TOUCH__FIRST_EVENT_CONSTANT && touchEvent <= UaInputMechanism.TOUCH__LAST_EVENT_CONSTANT;
 	}
 
 	public static boolean getIsMouseEvent(int mouseEvent) {
-		return mouseEvent >= 10 && mouseEvent <= 17;
+		return mouseEvent >= UaInputMechanism.MOUSE__FIRST_EVENT_CONSTANT && mouseEvent <= UaInputMechanism.MOUSE__LAST_EVENT_CONSTANT;
 	}
 
 	public static boolean getIsPointerEvent(int pointerEvent) {
-		return pointerEvent >= 20 && pointerEvent <= 26;
+		return pointerEvent >= POINTER__CANCEL && pointerEvent <= POINTER__SCROLL;
 	}
 
 	/** Maps touch and mouse events to pointer events; returns -1 for events without a pointer equivalent */

@@ -5,6 +5,7 @@ import com.raltelin.up.ua.common.chart.mdd.ui.model.MddBarChartScreenModel;
 import com.raltelin.up.ua.common.chart.mdd.ui.model.MddLineChartScreenModel;
 import com.raltelin.up.ua.common.chart.mdd.ui.model.MddNonBadChartScreenModel;
 import com.raltelin.up.ua.common.chart.mdd.ui.model.MddPieChartScreenModel;
+import com.raltelin.up.ua.common.platform.llui.UaInputMechanism;
 
 /**
  * Records the last pointer (touch or mouse) event and applies it to the
@@ -52,20 +53,20 @@ final class ChartPointerNavigationHandler implements UaChartNavUiModel.ScreenMod
     public void processTouchEvent(int touchEventType, int x, int y, long timestampMs) {
         final int internalEventType;
         switch (touchEventType) {
-            case 1:
+            case UaInputMechanism.TOUCH__DOWN:
                 internalEventType = POINTER_EVENT__DOWN;
                 break;
-            case 3:
+            case UaInputMechanism.TOUCH__MOVE:
                 internalEventType = POINTER_EVENT__MOVE;
                 break;
-            case 0:
-            case 2:
+            case UaInputMechanism.TOUCH__CANCEL:
+            case UaInputMechanism.TOUCH__UP:
                 internalEventType = POINTER_EVENT__UP;
                 break;
-            case 4:
+            case UaInputMechanism.TOUCH__TAP:
                 internalEventType = POINTER_EVENT__CLICK;
                 break;
-            case 5:
+            case UaInputMechanism.TOUCH__DOUBLE_TAP:
                 internalEventType = POINTER_EVENT__DOUBLE_CLICK;
                 break;
             default:
