@@ -316,27 +316,27 @@ public abstract class AbstractUaMlWidget implements UaMlWidget {
       if (widget.getEnablement() && selectionHandler != null) {
         isHandled = true;
         switch (pointerType) {
-          case 21: // pointer down
+          case UaInputUtils.POINTER__DOWN:
             handlePointerDown(x, y);
             break;
 
-          case 23: // pointer move
+          case UaInputUtils.POINTER__MOVE:
             handlePointerMove(isOutside, x, y);
             break;
             
-          case 22: // pointer up
+          case UaInputUtils.POINTER__UP:
             handlePointerUp(isOutside, x, y);
             break;
 
-          case 24: // tap
+          case UaInputUtils.POINTER__CLICK:
             handlePointerTap(x, y);
             break;
             
-          case 25: // double tap
+          case UaInputUtils.POINTER__DOUBLE_CLICK:
             handlePointerDoubleTap(x, y);
             break;
           
-          case 20: // cancel
+          case UaInputUtils.POINTER__CANCEL:
             handlePointerCancel(x, y);
             break;
 
