@@ -38,9 +38,9 @@ public final class AndroidLogger implements UaLogger {
     public void log(final String message, final Throwable throwable,
             final int severity) {
         switch(severity) {
-            // Severities 0 and 1 both log at error level.
-            case 0:
-            case 1:
+            // SEVERE and ERROR both log at error level.
+            case UaLogger.SEVERE:
+            case UaLogger.ERROR:
                 if (throwable != null){
                     Log.e(tag, message, throwable);
                 }
@@ -49,7 +49,7 @@ public final class AndroidLogger implements UaLogger {
                 }
                 break;
 
-            case 2:
+            case UaLogger.WARN:
                 if (throwable != null){
                     Log.w(tag, message, throwable);
                 }
@@ -58,7 +58,7 @@ public final class AndroidLogger implements UaLogger {
                 }
                 break;
 
-            case 3:
+            case UaLogger.INFO:
                 // Only info and verbose are gated by isLoggable. By default a tag is loggable at
                 // INFO and above, so verbose output normally needs the tag's level raised.
                 if (Log.isLoggable(this.tag, Log.INFO)) {
@@ -71,7 +71,7 @@ public final class AndroidLogger implements UaLogger {
                 }
                 break;
 
-            case 4:
+            case UaLogger.DEBUG:
                 if (throwable != null){
                     Log.d(tag, message, throwable);
                 }
@@ -80,7 +80,7 @@ public final class AndroidLogger implements UaLogger {
                 }
                 break;
 
-            case 5:
+            case UaLogger.TRACE:
                 if (Log.isLoggable(this.tag, Log.VERBOSE)) {
                     if (throwable != null){
                         Log.v(tag, message, throwable);

@@ -28,20 +28,20 @@ public class DefaultLogger implements UaLogger {
 	 */
 	public void log( String message, int level ) {
 
-		// Levels 0 and 1 go to the error stream and 2 to 5 to standard output. Any other level is
+		// SEVERE and ERROR go to the error stream and WARN to TRACE to standard output. Any other level is
 		// dropped here, so getLevel is never reached with an index outside the levels array.
 		switch ( level ) 	{ 
-		case 0:   
-    	case 1:   
+		case SEVERE:   
+    	case ERROR:   
     		if ( appender != null ) {
     			appender.toError( "[" + getLevel( level ) + "] " 
     					+ System.currentTimeMillis() + " - " + message );
     		}
     		break;
-    	case 2:
-    	case 3:
-    	case 4:
-    	case 5:
+    	case WARN:
+    	case INFO:
+    	case DEBUG:
+    	case TRACE:
     		if ( appender != null ) {
     			appender.toOut( "[" + getLevel( level ) + "] " 
     					+ System.currentTimeMillis() + " - " + message );    		
