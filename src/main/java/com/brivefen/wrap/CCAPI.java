@@ -1337,11 +1337,7 @@ public class CCAPI
     {
         accumulatedFileData = new ByteBuilder(nexpectedMax);
         debugFileData = new StringBuilder( 5000 );
-        if(pPostBoundary == null) {
-            pPostBoundary = UUID.randomUUID().toString();
-            boundaryMarker = new String( "--" + pPostBoundary + "\r\n");
-            endMarker = new String( "--" + pPostBoundary + "--\r\n");
-        }
+        initPostBoundary();
     }
 
     static private void initPostBoundary()
