@@ -73,7 +73,26 @@ public final class UaChartNavUiModel {
 
       // The visitor captures the map spec taken from the initial chart above. Every screen model
       // it creates gets that map spec.
-      screenModelVisitor = new UaChartVisitor() {
+      screenModelVisitor = createScreenModelVisitor( fvmToRdscMapSpecIfAny );
+
+      // Any failure here, including the MddChartModel cast when the model has another type,
+      // becomes a BadChartScreenModel. The constructor therefore always ends with a screen model
+      // set.
+      try {
+         initChart.getRdscChartSpec().accept( screenModelVisitor );
+      } catch ( Exception e ) {
+         Log.error( new StringBuffer().append( "Exception while visiting chart." ).toString(), e );
+         // No view is attached yet during construction, so this only stores the model. A view set
+         // later has to read getScreenModel itself.
+         setScreenModel( new BadChartScreenModel( this, initChart.getRdscChartSpec(), e.getMessage(), null ) );
+      }
+   }
+
+   /**
+    * Builds the visitor that sets the screen model of the visited chart, with the given map spec.
+    */
+   private UaChartVisitor createScreenModelVisitor( final MddChartSpec.FvmToRdscMapSpec fvmToRdscMapSpecIfAny ) {
+      return new UaChartVisitor() {
 
          public void visit( MddChartSpec.PieChart chart ) throws Exception {
             setScreenModel( new MddPieChartScreenModel( UaChartNavUiModel.this, chart, fvmToRdscMapSpecIfAny,
@@ -90,18 +109,6 @@ public final class UaChartNavUiModel {
                   (MddChartModel) model ) );
          }
       };
-
-      // Any failure here, including the MddChartModel cast when the model has another type,
-      // becomes a BadChartScreenModel. The constructor therefore always ends with a screen model
-      // set.
-      try {
-         initChart.getRdscChartSpec().accept( screenModelVisitor );
-      } catch ( Exception e ) {
-         Log.error( new StringBuffer().append( "Exception while visiting chart." ).toString(), e );
-         // No view is attached yet during construction, so this only stores the model. A view set
-         // later has to read getScreenModel itself.
-         setScreenModel( new BadChartScreenModel( this, initChart.getRdscChartSpec(), e.getMessage(), null ) );
-      }
    }
 
    public void setView( View view ) {
@@ -495,23 +502,7 @@ public final class UaChartNavUiModel {
        */
       protected final void setScreenModelForChartSubtype( long time, MddChartSpec.RdscChartSpec untypedNextChartSpec,
             final MddChartSpec.FvmToRdscMapSpec fvmToRdscMapSpecIfAny ) throws Exception {
-         untypedNextChartSpec.accept( new UaChartVisitor() {
-
-            public void visit( MddChartSpec.PieChart chart ) throws Exception {
-               navUiModel.setScreenModel( new MddPieChartScreenModel( navUiModel, chart, fvmToRdscMapSpecIfAny,
-                     (MddChartModel) navUiModel.model ) );
-            }
-
-            public void visit( MddChartSpec.BarChart chart ) throws Exception {
-               navUiModel.setScreenModel( new MddBarChartScreenModel( navUiModel, chart, fvmToRdscMapSpecIfAny,
-                     (MddChartModel) navUiModel.model ) );
-            }
-
-            public void visit( MddChartSpec.LineChart chart ) throws Exception {
-               navUiModel.setScreenModel( new MddLineChartScreenModel( navUiModel, chart, fvmToRdscMapSpecIfAny,
-                     (MddChartModel) navUiModel.model ) );
-            }
-         } );
+         untypedNextChartSpec.accept( navUiModel.createScreenModelVisitor( fvmToRdscMapSpecIfAny ) );
       }
    }
 
