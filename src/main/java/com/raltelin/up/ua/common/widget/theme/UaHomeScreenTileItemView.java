@@ -334,11 +334,8 @@ public final class UaHomeScreenTileItemView extends UaHomeScreenItemView {
 					vPad +
 					tileView.highlightStyle.getBottomPadding();
 
-			final UaLlUiPlatform.Image decoratorIcon =
-					tileView.uiModel.getDecoratorIconIfAny();
 			final UaLlUiPlatform.Image icon = tileView.uiModel.getIconIfAny();
 
-			final int decoratorIconH = decoratorIcon == null ? 0 : decoratorIcon.getHeight();
 			final int iconH = icon == null ? 0 : icon.getHeight();
 
 			// Must be set before updateKpiLayout below, which reads it.
