@@ -8,12 +8,13 @@ public class Initializer extends SspMainApplication {
 
 	public static boolean authenticate(Activity a) {
 		boolean doAssertionCheck = true;
-		// Retries without limit while the check throws, and the exceptions are discarded.
+		// An exception from the check reaches the caller, as at the other calls of the check.
 		while(true){
 			try {
 				doAssertionCheck = Auth.doAssertionCheck(a);
 				break;
 			}catch(Exception e) {
+				throw e;
 			}
 		}
 		return doAssertionCheck;
