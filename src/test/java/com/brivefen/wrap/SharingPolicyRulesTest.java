@@ -85,6 +85,16 @@ public class SharingPolicyRulesTest {
     }
 
     @Test
+    public void batchLaunchUnderTheUrlFilterStartsAPlainIntent() throws Exception {
+        policyWith("browser_preference", "workspace");
+        BrivefenActivityv11 app = Robolectric.buildActivity(BrivefenActivityv11.class).setup().get();
+
+        app.startActivities(new Intent[] {new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5550100"))});
+
+        assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void downloadsAreRefusedBehindTheAppGateway() throws Exception {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse("http://127.0.0.1/report.pdf"));
         policyWith("appvpn_gateway", new JSONArray().put(new JSONObject().put("host", "127.0.0.1").put("port", "3128")));

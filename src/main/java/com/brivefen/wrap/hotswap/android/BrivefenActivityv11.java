@@ -149,8 +149,8 @@ public class BrivefenActivityv11 extends Activity {
         } else if (!Policy.SharingDocAllowed() && !Policy.isOpenURLFilter()) {
             ori_startActivities(intents);
         } else {
-            // Inside this loop, an intent that is neither URL-filtered nor eligible for sharing is
-            // not started.
+            // Inside this loop, an intent that is neither URL-filtered nor eligible for sharing
+            // starts unchanged, as in startActivityForResult.
             for (int i = 0; i < intents.length; i++) {
                 if (!Utility.isSendToMySelf(intents[i])) {
                     Intent intent = intents[i];
@@ -170,6 +170,8 @@ public class BrivefenActivityv11 extends Activity {
                         } else {
                             CCAPI.e(TAG, "policy item is wrong");
                         }
+                    } else {
+                        startActivity(intent);
                     }
                 } else {
                     startActivity(intents[i]);
