@@ -95,6 +95,17 @@ public class SharingPolicyRulesTest {
     }
 
     @Test
+    public void contextBatchLaunchUnderSharingStartsAPlainIntent() throws Exception {
+        policyWith("document_sharing", "allow");
+
+        new BrivefenContextWrapperv11().startActivities(new Intent[] {
+                new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5550100")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)});
+
+        assertEquals(Intent.ACTION_DIAL,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void downloadsAreRefusedBehindTheAppGateway() throws Exception {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse("http://127.0.0.1/report.pdf"));
         policyWith("appvpn_gateway", new JSONArray().put(new JSONObject().put("host", "127.0.0.1").put("port", "3128")));

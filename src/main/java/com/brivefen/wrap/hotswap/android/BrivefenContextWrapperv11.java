@@ -83,8 +83,8 @@ public class BrivefenContextWrapperv11 extends ContextWrapper {
         } else if (!Policy.SharingDocAllowed() && !Policy.isOpenURLFilter()) {
             ori_startActivities(intents);
         } else {
-            // An intent that matches neither the URL filter nor the sharing conditions is not
-            // started by this loop.
+            // An intent that matches neither the URL filter nor the sharing conditions starts
+            // unchanged, as in startActivity.
             for (int i = 0; i < intents.length; i++) {
                 if (!Utility.isSendToMySelf(intents[i])) {
                     Intent intent = intents[i];
@@ -103,6 +103,8 @@ public class BrivefenContextWrapperv11 extends ContextWrapper {
                         } else {
                             CCAPI.e(TAG, "policy item is wrong");
                         }
+                    } else {
+                        ori_startActivity(intent);
                     }
                 } else {
                     ori_startActivity(intents[i]);
