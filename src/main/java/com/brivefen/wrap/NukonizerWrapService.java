@@ -38,12 +38,12 @@ public class NukonizerWrapService {
         Auth.setApplicationContext(mCtx);
 
         if (!isWrappedService()) {
+            // Every queued OperatorItem takes this context and later casts it to Service, so it
+            // must be the Service instance itself, also while another service's fetch is pending.
+            context = mCtx;
             if (!bWrapping) {
                 if (Auth.isEnterpriseApp() || (ACRTypeChecker.getAcrType() != null)) {
                     bWrapping = true;
-                    // Every queued OperatorItem takes this context and later casts it to Service,
-                    // so it must be the Service instance itself.
-                    context = mCtx;
 
                     Authenticator.doFetchDeviceInfo(mCtx);
                 }
