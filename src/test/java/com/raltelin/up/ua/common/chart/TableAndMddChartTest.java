@@ -248,6 +248,13 @@ public class TableAndMddChartTest {
     }
 
     @Test
+    public void mddPieChartWithoutFixedDimSumsEachRegionsQuarters() throws Exception {
+        final MddChartSpec.PieChart spec = new MddChartSpec.PieChart("c1", "Pie", "r1", new String[0], null, null, "d1");
+        final MddPieChartScreenModel pie = (MddPieChartScreenModel) chart(mddChartModel(new UaChartSpec(spec, null)));
+        assertEquals("East=17 West=6", slices(pie));
+    }
+
+    @Test
     public void mddConfiguredPieKeepsTheOtherDimensionFixed() throws Exception {
         final MddChartConfigUiModel config = new MddChartConfigUiModel(UaChartType.PIE_CHART, null, mdd, new DefaultNumberParser());
         final UaChartSpec spec = config.createNewChartSpec(params("Quarterly"));

@@ -171,6 +171,9 @@ public final class DefaultMddChartDataModel implements MddChartDataModel {
                 final String tupleValueString;
                 double tupleValue = 0.0;
                 final Tuple cursorTuple = tupleIterator.getCursorTuple();
+                // hasNext() loads each match into the cursor, so the first match's value is read
+                // before hasNext() is asked again below.
+                final String firstValueString = cursorTuple.getValueString();
                 
                 // More than one tuple: sum them.
                 tupleIterator.next();
@@ -178,20 +181,21 @@ public final class DefaultMddChartDataModel implements MddChartDataModel {
                     Log.warn("Attempt to get value from relation, but specified dimensions identified more than one tuple.");
 
                     boolean foundBadValue = false;
-                    // The first match was already consumed above, so the first pass must not call
-                    // next() again.
+                    // The first pass adds the first match, read above; each later pass reads the
+                    // match that hasNext() loaded into the cursor, then marks it used with next().
                     boolean firstIter = true;
                     
                     do {
+                        final String valueString;
                         if (firstIter) {
                             firstIter = false;
+                            valueString = firstValueString;
                         } else {
+                            valueString = cursorTuple.getValueString();
                             tupleIterator.next();
                         }
                         
-                        // The same cursorTuple object is read on every pass, so the loop relies on
-                        // the iterator updating it as it advances.
-                        final double tupleValueParsed = this.numberParser.parseDouble(cursorTuple.getValueString());
+                        final double tupleValueParsed = this.numberParser.parseDouble(valueString);
                         
                         if (!Double.isNaN(tupleValueParsed)) {
                             tupleValue += tupleValueParsed;
@@ -212,7 +216,7 @@ public final class DefaultMddChartDataModel implements MddChartDataModel {
                 } else {
                     // Single tuple -- this is the preferred case.
                     // Consider parsing the value to a number...
-                    tupleValueString = cursorTuple.getValueString();
+                    tupleValueString = firstValueString;
                     
                     final double tupleValueParsed = this.numberParser.parseDouble(tupleValueString);
                     
