@@ -259,12 +259,12 @@ public final class DefaultMddChartDataModel implements MddChartDataModel {
                 do {
                     try {
                         valList.add(cursorTuple.getValueString());
-                        tupleIterator.next();
                     } catch (Exception e) {
                         // A tuple whose value cannot be read is kept as "" rather than aborting
                         // the whole list.
                         valList.add("");
                     }
+                    tupleIterator.next();
 
                 } while (tupleIterator.hasNext());
                 
