@@ -97,6 +97,7 @@ public final class SphereChartView implements Ll3dRenderer {
     this.pointerListener = new PointerListener();
     this.rootRegion = new SphereChartViewRegion(bufferFactory, model.getRootRegion());
     this.rootLabel = new SphereChartViewRegionLabel(canvas, model.getRootRegion());
+    canvas.setTouchListener(pointerListener);
 
     // Registered last, after every field is assigned, because the canvas calls back into this
     // renderer.
