@@ -86,12 +86,12 @@ public final class Ll3dMatrixTransformation
      */
     public Ll3dVector inverseTransform(Ll3dVector inVector)
     {
-        // Apply the inverse scale, then rotate by the negative angle, then translate by the
-        // negative of the location.
+        // Translate by the negative of the location, then rotate by the negative angle, then
+        // apply the inverse scale: the steps of transform() undone in reverse order.
         Ll3dVector outVector = inVector.cloneVector();
-        outVector = Ll3dMatrix.createScale(new Ll3dVector(1/scale.getX(), 1/scale.getY(), 1/scale.getZ())).multiply(outVector);
-        outVector = Ll3dMatrix.createRotation(-angle, axis).multiply(outVector);
         outVector = Ll3dMatrix.createTranslation(new Ll3dVector(-location.getX(), -location.getY(), -location.getZ())).multiply(outVector);
+        outVector = Ll3dMatrix.createRotation(-angle, axis).multiply(outVector);
+        outVector = Ll3dMatrix.createScale(new Ll3dVector(1/scale.getX(), 1/scale.getY(), 1/scale.getZ())).multiply(outVector);
         return outVector;
     }
 }
