@@ -993,7 +993,7 @@ public final class UaIxnController implements FrameStackController {
 			return publishSettingsIfAdminAction;
 		}
 
-		public void executeUserSyncOp(Action action, 
+		public void executeUserSyncOp(final Action action, 
 				String partialDescription) {
 
 			final UserSynchronousOperation syncOp = 
@@ -1004,16 +1004,24 @@ public final class UaIxnController implements FrameStackController {
 				owner.syncOpSet.add(syncOp);
 				
 				owner.eventThreadManager.invokeLater(
-						new Action.AsRunnable(action), "save chart");
+						new Runnable() {
+							public void run() {
+								try {
+									new Action.AsRunnable(action).run();
+								} finally {
+									// The sync op is removed once the action has run, whether
+									// or not it throws.
+									owner.syncOpSet.remove(syncOp);
+								}
+							}
+						}, "save chart");
 			} catch (Exception ex) {
 
 				Log.warn(new StringBuffer(
 						"Could not execute action: ").append(
 						partialDescription).toString(), ex);
 
-			} finally {
-
-				// The sync op is removed in finally, whether or not scheduling the action throws.
+				// Scheduling failed, so the action will not run to remove the sync op.
 				owner.syncOpSet.remove(syncOp);
 			}
 		}
