@@ -99,7 +99,7 @@ public abstract class WidgetUaFrameUiModel implements UaFrameUiModel {
         // Null frame and widget ask the container for its frame-independent menu.
         UaMenuActionList globalActions = container.getMenuActionListIfAny(null, null);
         if (globalActions != null) {
-            frameActions = frameActions != null ? frameActions.addSeparator().append(globalActions)
+            frameActions = frameActions != null ? new UaMenuActionList(frameActions).addSeparator().append(globalActions)
                     : globalActions;
         }
         return frameActions;

@@ -1,5 +1,6 @@
 package com.raltelin.up.ua.common.action;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -8,7 +9,11 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.raltelin.up.ua.common.frame.UaUiPlatformFrame;
+import com.raltelin.up.ua.common.frame.WidgetUaFrameUiModel;
 import com.raltelin.up.ua.common.net.ConnectSteps;
+import com.raltelin.up.ua.common.platform.Toolkit;
+import com.raltelin.up.ua.common.widget.theme.UaTheme;
 
 import standin.host.JobSteps;
 
@@ -39,5 +44,40 @@ public class ActionsJobTest {
         String linked = JobSteps.lastScreen(played);
         assertTrue(linked, linked.contains("Office Orders"));
         assertTrue(linked, linked.contains("Orders:8"));
+    }
+
+    @Test
+    public void frameMenuIsTheSameOnEveryQuery() {
+        final UaMenuActionList global = new UaMenuActionList(new AbstractUpUaAction("About") {
+            public void execute() {
+            }
+        });
+        WidgetUaFrameUiModel.Container container = new WidgetUaFrameUiModel.Container() {
+            public UaMenuActionList getMenuActionListIfAny(UaUiPlatformFrame frame, Toolkit.Widget focus) {
+                return global;
+            }
+            public Action.IxnContext getActionContext() {
+                return null;
+            }
+            public Action.WithImage[] getNavActionsIfAny() {
+                return null;
+            }
+            public String getTitleIconNameIfAny() {
+                return null;
+            }
+            public UaTheme getTheme() {
+                return null;
+            }
+            public void handleBackPressed() {
+            }
+        };
+        UaMenuActionList own = new UaMenuActionList(new AbstractUpUaAction("Login") {
+            public void execute() {
+            }
+        });
+        WidgetUaFrameUiModel model = new WidgetUaFrameUiModel.Default(container, "Login", own);
+        assertEquals(3, model.getContextMenuIfAny().getNumActions());
+        assertEquals(3, model.getContextMenuIfAny().getNumActions());
+        assertEquals(1, own.getNumActions());
     }
 }
