@@ -68,7 +68,7 @@ public final class ServerPropertiesIncomingMessage extends
 		// recorded as -1, matching what getServerRevisionNumber documents.
 		IncomingMessage message;
 		final String serverRevisionStr = document.getAttributeValue(
-				elementId, UpsUaXmlNamespace.INDEX_ATTR_USER_INFO_ADMIN_STATUS);
+				elementId, UpsUaXmlNamespace.INDEX_ATTR_SERVER_REVISION);
 		try {
 			message = new ServerPropertiesIncomingMessage(connectionSeqNum,
 					Integer.parseInt(serverRevisionStr));
