@@ -184,9 +184,9 @@ public final class FrameWidgetParserImpl {
                 WidgetAdapter containedWidget = createWidgetFor(doc, widgetNodeId, nesting+1,
                         containerAdapterWrappingWidget);
                 containerAdapterWrappingWidget.addWidget(containedWidget);
+                i++;
             }
             optionNodeId = doc.getNextSibling(optionNodeId);
-            i++;
         }
         choice.setChoices(widgets);
     }
