@@ -55,6 +55,7 @@ public abstract class FilePersistenceStoreBase implements PersistenceStore {
             }
             catch (Exception e) {
                 Log.warn(new StringBuffer("Error when reading file ").append(theFileName).append(". ").append(e).toString());
+                throw e;
             }
         }
         existingContents = tmpExistingContents;
