@@ -993,7 +993,7 @@ public final class UaIxnController implements FrameStackController {
 			return publishSettingsIfAdminAction;
 		}
 
-		public void executeUserSyncOp(final Action action, 
+		public void executeUserSyncOp(Action action, 
 				String partialDescription) {
 
 			final UserSynchronousOperation syncOp = 
@@ -1002,12 +1002,13 @@ public final class UaIxnController implements FrameStackController {
 
 			try {
 				owner.syncOpSet.add(syncOp);
+				final Runnable actionRunnable = new Action.AsRunnable(action);
 				
 				owner.eventThreadManager.invokeLater(
 						new Runnable() {
 							public void run() {
 								try {
-									new Action.AsRunnable(action).run();
+									actionRunnable.run();
 								} finally {
 									// The sync op is removed once the action has run, whether
 									// or not it throws.
